@@ -1,0 +1,859 @@
+package com.ralvinex;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.VelocityTracker;
+
+import com.lcfld.vision410w.R;
+
+import java.lang.ref.WeakReference;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import unnamed.TextureRenderer;
+import unnamed.FrameRenderer;
+import unnamed.PendingItemHandler;
+
+public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallback, SurfaceTexture.OnFrameAvailableListener {
+    public enum DisplayMode {
+        Color,
+        Yuv420P,
+        Bitmap,
+        SfTt;
+        
+        public static DisplayMode[] allModes() {
+            return new DisplayMode[]{Color, Yuv420P, Bitmap, SfTt};
+        }
+    }
+
+    /**
+     * The view is held weakly so queued delayed messages do not keep it alive. Message 256 is the
+     * single-tap timer. 257 keeps the display mode and only requests a render.
+     */
+    public static class MainHandler extends Handler {
+        public WeakReference viewRef = null;
+
+        public MainHandler(garsaTro view) {
+            super();
+            this.viewRef = new WeakReference(view);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            garsaTro grayVideoView = (garsaTro) this.viewRef.get();
+            if (grayVideoView != null && msg != null) {
+                switch (msg.what) {
+                    case 256:
+                        removeMessages(256);
+                        return;
+                    case 257:
+                        if (grayVideoView.drawer == null) {
+                            return;
+                        }
+                        if (grayVideoView.glRenderer != null) {
+                            grayVideoView.glRenderer.setDisplayMode(null);
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    public class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
+        public float lastSpan = 0.0f;
+        public Vec2 lastFocus = new Vec2();
+
+        public ScaleListener() {
+        }
+
+        @Override
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
+            this.lastSpan = detector.getCurrentSpan();
+            Vec2 vec2 = garsaTro.this.viewSize.half();
+            // The focus is converted to view-centre coordinates with y pointing up, matching the
+            // pan axes.
+            this.lastFocus.set(detector.getFocusX() - vec2.xValue, vec2.yValue - detector.getFocusY());
+            return true;
+        }
+
+        @Override
+        public void onScaleEnd(ScaleGestureDetector detector) {
+        }
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            float currentSpan = detector.getCurrentSpan();
+            // A span change of 200 px changes zoom by 1. The focus fixed at gesture start is used
+            // throughout.
+            garsaTro.this.zoomBy((currentSpan - this.lastSpan) / 200.0f, this.lastFocus);
+            this.lastSpan = currentSpan;
+            garsaTro.this.requestRefresh();
+            return false;
+        }
+    }
+
+    public class RenderThread extends Thread {
+        public int state = 0;
+        public boolean running = true;
+        public Long lastFrameTime = Long.valueOf(0);
+
+        @Override
+        public void run() {
+            float f;
+            while (this.running) {
+                boolean xRefresh;
+                boolean yRefresh;
+                Long currTime = new Date().getTime();
+                // On the first pass the previous time is set one millisecond back, so the first
+                // elapsed time is 1 and f is 1 rather than a division by zero.
+                if (this.lastFrameTime.longValue() == 0) {
+                    this.lastFrameTime = currTime;
+                    this.lastFrameTime--;
+                }
+                // f is the reciprocal of the elapsed milliseconds, so a 20 ms gap gives 0.05.
+                // applyInertia uses it as the time step.
+                f = 1.0f / ((float) (currTime.longValue() - this.lastFrameTime.longValue()));
+                this.lastFrameTime = currTime;
+                // In state 1 only the axes enabled by lockAxes bit 1 (x) and bit 2 (y) move. Once
+                // neither moves, the thread stays in state 0 until a fling sets 1 again.
+                if (this.state == 1) {
+                    xRefresh = false;
+                    if ((garsaTro.this.lockAxes & 1) == 1) {
+                        xRefresh = stepAxis(0, f);
+                    }
+                    yRefresh = false;
+                    if ((garsaTro.this.lockAxes & 2) == 2) {
+                        yRefresh = stepAxis(1, f);
+                    }
+                    if (!xRefresh && !yRefresh) {
+                        this.state = 0;
+                    }
+                } else {
+                    this.state = 0;
+                }
+                if (this.state != 0) {
+                    garsaTro.this.requestRefresh();
+                }
+                try {
+                    // The thread polls about every 20 ms, and an interrupt during the sleep ends
+                    // it.
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        public final boolean stepAxis(int axis, float deltaTime) {
+            if (axis == 0) {
+                // Motion stops once the decelerated speed in panOffset has crossed zero and no
+                // longer shares the sign of the previous speed. Two zeros still count as the same
+                // sign.
+                if (!sameSign(garsaTro.this.panOffset.offsetX, garsaTro.this.velocity.offsetX)) {
+                    return false;
+                }
+                // velocity takes the speed computed on the previous step, and applyInertia writes
+                // the new speed into panOffset.
+                garsaTro.this.velocity.offsetX = garsaTro.this.panOffset.offsetX;
+                float distance = applyInertia(axis, deltaTime);
+                // A distance of 48.125 becomes a pan of 48.125 * 0.05 / 200 ≈ 0.012. A false
+                // result from panBy means the pan hit its bound, and that also ends this axis.
+                return garsaTro.this.panBy(distance * 0.05f / 200.0f, 0.0f);
+            } else if (!sameSign(garsaTro.this.panOffset.offsetY, garsaTro.this.velocity.offsetY)) {
+                return false;
+            } else {
+                garsaTro.this.velocity.offsetY = garsaTro.this.panOffset.offsetY;
+                float distance = applyInertia(axis, deltaTime);
+                return garsaTro.this.panBy(0.0f, distance * 0.05f / 200.0f);
+            }
+        }
+
+        public final boolean sameSign(float value1, float value2) {
+            return (value1 > 0.0f && value2 > 0.0f) || ((value1 < 0.0f && value2 < 0.0f) || (value1 == 0.0f && value2 == 0.0f));
+        }
+
+        // Decelerates the velocity on one axis and returns the distance travelled in this step.
+        public final float applyInertia(int axis, float deltaTime) {
+            // Acceleration always opposes the velocity: -1500 when it is positive and +1500
+            // otherwise, so the speed falls towards zero.
+            float a = 1500.0f;
+            if (axis == 0) {
+                if (garsaTro.this.velocity.offsetX > 0.0f) {
+                    a = (float) (1500.0f * -1.0d);
+                }
+                garsaTro.this.panOffset.offsetX = garsaTro.this.velocity.offsetX + (deltaTime * a);
+                // Distance follows v² = u² + 2as. Example: u 1000, step 0.05 and a -1500 give a
+                // new speed of 925 and a distance of (925² - 1000²) / -3000 = 48.125.
+                return (float) ((Math.pow(garsaTro.this.panOffset.offsetX, 2.0d) - Math.pow(garsaTro.this.velocity.offsetX, 2.0d)) / (a * 2.0f));
+            }
+            if (garsaTro.this.velocity.offsetY > 0.0f) {
+                a = (float) (1500.0f * -1.0d);
+            }
+            garsaTro.this.panOffset.offsetY = garsaTro.this.velocity.offsetY + (deltaTime * a);
+            return (float) ((Math.pow(garsaTro.this.panOffset.offsetY, 2.0d) - Math.pow(garsaTro.this.velocity.offsetY, 2.0d)) / (a * 2.0f));
+        }
+    }
+
+    public static class Vec2 {
+        public float xValue = 0.0f;
+        public float yValue = 0.0f;
+
+        public Vec2() {
+            this.xValue = 0.0f;
+            this.yValue = 0.0f;
+        }
+
+        public Vec2(float x, float y) {
+            this.xValue = x;
+            this.yValue = y;
+        }
+
+        public Vec2 half() {
+            return new Vec2(this.xValue / 2.0f, this.yValue / 2.0f);
+        }
+
+        public void set(float x, float y) {
+            this.xValue = x;
+            this.yValue = y;
+        }
+    }
+
+    public class TouchVector {
+        public float offsetX = 0.0f;
+        public float offsetY = 0.0f;
+
+        public void setOffset(float x, float y) {
+            this.offsetX = x;
+            this.offsetY = y;
+        }
+
+    }
+
+    public class YuvFrame {
+        public final ByteBuffer uPlane;
+        public final ByteBuffer vPlane;
+        public final ByteBuffer yPlane;
+        public final Vec2 size;
+
+        public YuvFrame() {
+            this.size = new Vec2();
+            // Each chroma plane holds a quarter of the luma capacity, which matches 4:2:0
+            // subsampling. Direct buffers in native byte order are what the GLES20 calls read
+            // from. The size stays 0x0 until set, and drawYuv rejects sizes below 1.
+            this.yPlane = ByteBuffer.allocateDirect(16400000);
+            this.uPlane = ByteBuffer.allocateDirect(4100000);
+            this.vPlane = ByteBuffer.allocateDirect(4100000);
+            this.size.set(0.0f, 0.0f);
+            this.yPlane.order(ByteOrder.nativeOrder());
+            this.uPlane.order(ByteOrder.nativeOrder());
+            this.vPlane.order(ByteOrder.nativeOrder());
+        }
+
+        public int getWidth() {
+            return (int) this.size.xValue;
+        }
+
+        public int getHeight() {
+            return (int) this.size.yValue;
+        }
+    }
+
+    public class GlRenderer implements GLSurfaceView.Renderer {
+        public int clearColor = 0;
+        public DisplayMode displayMode = DisplayMode.Color;
+        public boolean needsClear = false;
+        public final YuvFrame frameBuffers = new YuvFrame();
+        public final List pendingBitmaps = new ArrayList();
+
+        public final boolean renderToFbo(float r, float g, float b, float width, float height, int fbo) {
+            // A negative id is rejected, which covers the -1 held before allocateFbo runs. An id
+            // of 0 selects the default framebuffer.
+            if (fbo < 0 || width < 0.0f || height < 0.0f) {
+                return false;
+            }
+            GLES20.glBindFramebuffer(36160, fbo);
+            GLES20.glViewport(0, 0, (int) width, (int) height);
+            GLES20.glClearColor(r, g, b, 1.0f);
+            // 36160 is GL_FRAMEBUFFER. The mask clears colour (16384) and depth (256), and the
+            // depth test enabled in onSurfaceCreated uses the depth values.
+            GLES20.glClear(16384 | 256);
+            return true;
+        }
+
+        public final int drawYuv(Vec2 target, Buffer yBuffer, Buffer uBuffer, Buffer vBuffer, int width, int height) {
+            if (yBuffer == null || uBuffer == null || vBuffer == null || garsaTro.this.drawer == null || width < 1 || height < 1) {
+                return -1;
+            }
+            float viewWidth = target.xValue;
+            float viewHeight = target.yValue;
+            garsaTro.this.drawer.mirrorMode = garsaTro.this.mirrorMode;
+            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultMirror;
+            if (garsaTro.this.vrEnabled) {
+                // Side-by-side rendering: one half-width image per eye.
+                garsaTro.this.drawer.scaleX = 0.5f;
+                // This keeps the frame's aspect ratio inside a half-width eye. Example: a
+                // 1920x1080 frame in a 2000x1000 view gives 0.5 * (1080 * 2000 / 1920) / 1000 =
+                // 0.5625.
+                garsaTro.this.drawer.scaleY = garsaTro.this.drawer.scaleX * (((((float) height) * viewWidth) / ((float) width)) / viewHeight);
+                garsaTro.this.drawer.centerX = -0.25f;
+                garsaTro.this.drawer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
+                garsaTro.this.drawer.centerX = 0.25f;
+                garsaTro.this.drawer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
+            } else {
+                garsaTro.this.drawer.centerX = 0.0f;
+                garsaTro.this.drawer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
+            }
+            return 0;
+        }
+
+        public float red() {
+            return ((float) (this.clearColor & 255)) / 255.0f;
+        }
+
+        public float green() {
+            return ((float) ((this.clearColor >> 8) & 255)) / 255.0f;
+        }
+
+        public float blue() {
+            return ((float) ((this.clearColor >> 16) & 255)) / 255.0f;
+        }
+
+        public void setDisplayMode(DisplayMode mode) {
+            if (mode != null) {
+                this.displayMode = mode;
+            }
+            garsaTro.this.requestRender();
+        }
+
+        public int setClearColor(int color) {
+            this.clearColor = color;
+            setDisplayMode(DisplayMode.Color);
+            return 0;
+        }
+
+        public int drawBitmap(Vec2 target, Bitmap bitmap) {
+            if (bitmap == null || garsaTro.this.drawer == null) {
+                return -1;
+            }
+            float viewWidth = target.xValue;
+            float viewHeight = target.yValue;
+            garsaTro.this.drawer.mirrorMode = garsaTro.this.mirrorMode;
+            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultMirror;
+            if (garsaTro.this.vrEnabled) {
+                float textureWidth = (float) bitmap.getWidth();
+                float textureHeight = (float) bitmap.getHeight();
+                garsaTro.this.drawer.scaleX = 0.5f;
+                garsaTro.this.drawer.scaleY = garsaTro.this.drawer.scaleX * (((textureHeight * viewWidth) / textureWidth) / viewHeight);
+                garsaTro.this.drawer.centerX = -0.25f;
+                garsaTro.this.drawer.drawBitmap(bitmap);
+                garsaTro.this.drawer.centerX = 0.25f;
+                // Only the second eye's result is returned; the first draw's result is dropped.
+                return garsaTro.this.drawer.drawBitmap(bitmap);
+            }
+            garsaTro.this.drawer.centerX = 0.0f;
+            return garsaTro.this.drawer.drawBitmap(bitmap);
+        }
+
+        public int drawTexture(Vec2 target, int textureId) {
+            if (garsaTro.this.drawer == null) {
+                return -1;
+            }
+            if (textureId < 0) {
+                String.format(Locale.ENGLISH, "Error: onDrawTextureId(%d)", Integer.valueOf(textureId));
+                // -2 means no offscreen texture exists yet, while -1 means the drawer is missing.
+                return -2;
+            }
+            float viewWidth = target.xValue;
+            float viewHeight = target.yValue;
+            garsaTro.this.drawer.mirrorMode = garsaTro.this.mirrorMode;
+            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultMirror;
+            if (garsaTro.this.vrEnabled) {
+                float textureWidth = garsaTro.this.textureSize.xValue;
+                float textureHeight = garsaTro.this.textureSize.yValue;
+                garsaTro.this.drawer.scaleX = 0.5f;
+                garsaTro.this.drawer.scaleY = garsaTro.this.drawer.scaleX * (((textureHeight * viewWidth) / textureWidth) / viewHeight);
+                garsaTro.this.drawer.centerX = -0.25f;
+                garsaTro.this.drawer.drawTexture(textureId);
+                garsaTro.this.drawer.centerX = 0.25f;
+                return garsaTro.this.drawer.drawTexture(textureId);
+            }
+            garsaTro.this.drawer.centerX = 0.0f;
+            return garsaTro.this.drawer.drawTexture(textureId);
+        }
+
+        @Override
+        public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+            GLES20.glEnable(2929);
+            GLES20.glEnable(3553);
+            GLES20.glActiveTexture(33984);
+            // The drawer and the SurfaceTexture are created here because they need the GL context
+            // current on this thread. needsClear makes the next onSurfaceChanged set a black clear
+            // colour.
+            garsaTro.this.drawer = new FrameRenderer(null);
+            garsaTro.this.initSurface();
+            this.needsClear = true;
+        }
+
+        @Override
+        public void onSurfaceChanged(GL10 unused, int width, int height) {
+            garsaTro.this.viewSize.set((float) width, (float) height);
+            garsaTro.this.drawer.setViewSize(width, height);
+            if (this.needsClear) {
+                this.needsClear = false;
+                // -16777216 is 0xFF000000, so all three channels are 0 and the first frame is
+                // black. setClearColor switches to Color mode and requests a render itself, hence
+                // the early return.
+                setClearColor(-16777216);
+                return;
+            }
+            garsaTro.this.requestRender();
+        }
+
+        @Override
+        public void onDrawFrame(GL10 unused) {
+            if (this.displayMode == DisplayMode.SfTt && garsaTro.this.cameraTexture != null && garsaTro.this.inputSurface != null) {
+                // Render the incoming SurfaceTexture frame into the offscreen framebuffer first.
+                garsaTro.this.allocateFbo(garsaTro.this.inputSurface.getWidth(), garsaTro.this.inputSurface.getHeight());
+                // blue() is passed as red and red() as blue because an Android ARGB int holds red
+                // in bits 16 to 23. Example: 0xFF336699 gives r = 0x33/255 = 0.2 and b = 0x99/255
+                // = 0.6.
+                renderToFbo(blue(), green(), red(), garsaTro.this.textureSize.xValue, garsaTro.this.textureSize.yValue, garsaTro.this.framebufferId);
+                // updateTexImage must run on this GL thread with the context current. The decoder
+                // then draws the new frame into the offscreen framebuffer that renderToFbo left
+                // bound.
+                garsaTro.this.cameraTexture.updateTexImage();
+                if (garsaTro.this.decoder != null) {
+                    garsaTro.this.decoder.draw(garsaTro.this.cameraTexture);
+                }
+            }
+            synchronized (this.pendingBitmaps) {
+                if (this.pendingBitmaps.size() > 0) {
+                    // At most one pending item is handled per frame, while holding the list's
+                    // lock.
+                    PendingItemHandler.handle(this.pendingBitmaps.get(0));
+                    this.pendingBitmaps.remove(null);
+                }
+            }
+            // This rebinds the default framebuffer (0) and clears it, so every mode draws onto a
+            // freshly cleared screen. Color mode shows only this clear.
+            renderToFbo(blue(), green(), red(), garsaTro.this.viewSize.xValue, garsaTro.this.viewSize.yValue, 0);
+            switch (this.displayMode) {
+                case Color:
+                    return;
+                case Bitmap:
+                    drawBitmap(garsaTro.this.viewSize, garsaTro.this.startBitmap);
+                    return;
+                case Yuv420P:
+                    // Holding the frameBuffers lock stops writers that lock the same object from
+                    // changing the planes or size mid-draw.
+                    synchronized (this.frameBuffers) {
+                        drawYuv(garsaTro.this.viewSize, this.frameBuffers.yPlane, this.frameBuffers.uPlane, this.frameBuffers.vPlane, this.frameBuffers.getWidth(), this.frameBuffers.getHeight());
+                    }
+                    return;
+                case SfTt:
+                    drawTexture(garsaTro.this.viewSize, garsaTro.this.textureId);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private void onDoubleTap() {
+    }
+
+    public boolean panBy(float offsetX, float offsetY) {
+        if (this.drawer == null) {
+            return false;
+        }
+        float boundX = this.drawer.getPanLimitX();
+        float boundY = this.drawer.getPanLimitY();
+        // Clamp the movement so the pan stays within [-bound, bound] on each axis.
+        float panX = this.drawer.panX;
+        // The comparisons are inclusive, so landing exactly on a bound is treated like passing it.
+        // Example: with bound 0.5 and pan 0.45, an offset of 0.1 is cut to 0.05 and the pan stops
+        // at 0.5.
+        if (panX + offsetX <= -boundX) {
+            offsetX = (-boundX) - panX;
+        } else if (panX + offsetX >= boundX) {
+            offsetX = boundX - panX;
+        }
+        float panY = this.drawer.panY;
+        if (panY + offsetY <= (-boundY)) {
+            offsetY = (-boundY) - panY;
+        } else if (panY + offsetY >= boundY) {
+            offsetY = boundY - panY;
+        }
+        this.drawer.panX = panX + offsetX;
+        this.drawer.panY = panY + offsetY;
+        // The result reports whether any movement survived clamping, with 1e-4 absorbing float
+        // error. A pan pinned at its bound therefore returns false, which ends inertia.
+        return Math.abs(offsetX - 0.0f) > 1.0E-4d || Math.abs(offsetY - 0.0f) > 1.0E-4d;
+    }
+
+    public boolean zoomBy(float absScale, Vec2 vec) {
+        if (drawer == null) {
+            return false;
+        }
+        // absScale is cut so that zoom stays within [1, maxZoom]. Example: zoom 1 with absScale
+        // -0.2 gives 0, so nothing changes and false is returned.
+        if ((absScale + drawer.zoom) <= 1.0f) {
+            absScale = 1.0f - this.drawer.zoom;
+        } else if ((absScale + drawer.zoom) >= drawer.maxZoom) {
+            absScale = drawer.maxZoom - drawer.zoom;
+        }
+
+        // Shift the image so that the zoom stays centred on the gesture focus.
+        switch ((int) (drawer.rotation % 360.0)) {
+        case 0:
+            panScreenVector.set(this.drawer.getWidthFactor() * viewSize.xValue, this.drawer.getHeightFactor() * viewSize.yValue);
+            this.panVector.set(this.panScreenVector.xValue - vec.xValue, this.panScreenVector.yValue - vec.yValue);
+            // The pan shift uses the zoom from before this step is added, and it is normalised by
+            // the view size.
+            panBy(((this.panVector.xValue * absScale) / this.drawer.zoom) / this.viewSize.xValue, ((this.panVector.yValue * absScale) / this.drawer.zoom) / this.viewSize.yValue);
+            break;
+        case 90:
+            panScreenVector.set(this.drawer.getHeightFactor() * viewSize.xValue, this.drawer.getWidthFactor() * viewSize.yValue);
+            this.panVector.set((-vec.xValue) - this.panScreenVector.xValue, this.panScreenVector.yValue - vec.yValue);
+            panBy(((this.panVector.xValue * absScale) / this.drawer.zoom) / this.viewSize.xValue, ((this.panVector.yValue * absScale) / this.drawer.zoom) / this.viewSize.yValue);
+            break;
+        case 180:
+            panScreenVector.set(this.drawer.getWidthFactor() * viewSize.xValue, this.drawer.getHeightFactor() * viewSize.yValue);
+            this.panVector.set((-this.panScreenVector.xValue) - vec.xValue, (-this.panScreenVector.yValue) - vec.yValue);
+            panBy(((this.panVector.xValue * absScale) / this.drawer.zoom) / this.viewSize.xValue, ((this.panVector.yValue * absScale) / this.drawer.zoom) / this.viewSize.yValue);
+            break;
+        case 270:
+            panScreenVector.set(this.drawer.getHeightFactor() * viewSize.xValue, this.drawer.getWidthFactor() * viewSize.yValue);
+            this.panVector.set((-vec.xValue) - this.panScreenVector.xValue, (-this.panScreenVector.yValue) - vec.yValue);
+            panBy(((this.panVector.xValue * absScale) / this.drawer.zoom) / this.viewSize.xValue, ((this.panVector.yValue * absScale) / this.drawer.zoom) / this.viewSize.yValue);
+            break;
+        default:
+            break;
+        }
+        drawer.zoom += absScale;
+        if (drawer.zoom <= 1.0f) {
+            drawer.zoom = 1.0f;
+        } else if (drawer.zoom >= drawer.maxZoom) {
+            drawer.zoom = drawer.maxZoom;
+        }
+        // This returns true only while zoom is strictly inside its limits; reaching either limit
+        // returns false.
+        if (!(Math.abs(drawer.zoom - 1.0f) < 1.0E-5f) && !(Math.abs(drawer.zoom - drawer.maxZoom) < 1.0E-5f)) {
+            return true;
+        }
+        return false;
+    }
+
+    public void requestRefresh() {
+    }
+
+    public final Vec2 viewSize = new Vec2();
+    public Bitmap startBitmap = null;
+    public Context context = null;
+    public boolean touchEnabled = true;
+    public GlRenderer glRenderer = null;
+    public FrameRenderer drawer = null;
+    public boolean vrEnabled = false;
+    public int lockAxes = 0;
+    public int mirrorMode = 0;
+    public int defaultMirror = 0;
+    public ScaleGestureDetector scaleDetector;
+
+    public int textureId = -1;
+    public int framebufferId = -1;
+    public int renderbufferId = -1;
+    public final Vec2 textureSize = new Vec2();
+
+    public int spareTextureId = -1;
+    public int spareFramebufferId = -1;
+    public int spareRenderbufferId = -1;
+    public final Vec2 auxSize = new Vec2();
+
+    public SurfaceTexture cameraTexture;
+    public TextureRenderer decoder;
+    public WindowSurface inputSurface;
+    public RenderThread inertiaThread = null;
+    public TouchVector panOffset = new TouchVector();
+    public TouchVector velocity = new TouchVector();
+    public VelocityTracker velocityTracker = VelocityTracker.obtain();
+    public long lastTapTime = 0;
+    public int multiTouchState = 0;
+    public int gestureState = 0;
+    public int moveCount = 0;
+    public int tapCount = 0;
+    public TouchVector touchDownPos = new TouchVector();
+    public TouchVector touchPos = new TouchVector();
+    public TouchVector dragDelta = new TouchVector();
+    public Vec2 panVector = new Vec2();
+    public Vec2 panScreenVector = new Vec2();
+
+    public boolean renderReady = true;
+    public final MainHandler handler = new MainHandler(this);
+
+    public garsaTro(Context context) {
+        super(context);
+        initView(context);
+    }
+
+    public garsaTro(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        initView(context);
+    }
+
+    public final void initView(Context context) {
+        if (context != null) {
+            this.context = context;
+            // The client version must be set before setRenderer. Render mode 0 is
+            // RENDERMODE_WHEN_DIRTY, so frames are drawn only on requestRender.
+            setEGLContextClientVersion(2);
+            this.glRenderer = new GlRenderer();
+            setRenderer(this.glRenderer);
+            setRenderMode(0);
+            this.startBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.startimg);
+            this.scaleDetector = new ScaleGestureDetector(this.context, new ScaleListener());
+            // Each view has one inertia thread, which runs until interrupted.
+            this.inertiaThread = new RenderThread();
+            this.inertiaThread.start();
+        }
+    }
+
+    public boolean getVR() {
+        return this.vrEnabled;
+    }
+
+    public void setVR(boolean vr) {
+        this.vrEnabled = vr;
+        requestRender();
+    }
+
+    public void setMirror(int mirrorMode) {
+        this.mirrorMode = mirrorMode;
+        // The draw methods copy mirrorMode into the drawer on each frame, so the value still takes
+        // effect when no drawer exists yet.
+        if (this.drawer != null) {
+            this.drawer.mirrorMode = mirrorMode;
+        }
+        requestRender();
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        super.surfaceCreated(holder);
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+        super.surfaceChanged(holder, format, w, h);
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        super.surfaceDestroyed(holder);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!this.touchEnabled) {
+            return true;
+        }
+        int pointerCount = event.getPointerCount();
+        this.touchPos.setOffset(event.getX(), event.getY());
+        this.velocityTracker.addMovement(event);
+        // These are unmasked MotionEvent actions: 0 down, 1 up, 2 move and 6 first finger up. 261
+        // and 262 are the second finger going down and up.
+        switch (event.getAction()) {
+            case 0:
+                // A new touch stops any running inertia.
+                this.inertiaThread.state = 0;
+                this.touchDownPos.setOffset(this.touchPos.offsetX, this.touchPos.offsetY);
+                this.multiTouchState = 0;
+                this.gestureState = 0;
+                this.moveCount = 0;
+                long currTime = new Date().getTime();
+                // A down within 300 ms of the previous down keeps the tap count, and slower taps
+                // start over.
+                if (currTime - this.lastTapTime >= 300) {
+                    this.tapCount = 0;
+                }
+                this.lastTapTime = currTime;
+                break;
+            case 1:
+                if (this.gestureState == 0) {
+                    boolean isDoubleTapped = false;
+                    // Up to 10 move events still count as a tap. The second such tap is a double
+                    // tap; otherwise message 256 is queued as a 300 ms timer.
+                    if (this.moveCount <= 10) {
+                        this.tapCount++;
+                        this.handler.removeMessages(256);
+                        if (this.tapCount >= 2) {
+                            this.tapCount = 0;
+                            onDoubleTap();
+                            isDoubleTapped = true;
+                        } else {
+                            this.handler.sendEmptyMessageDelayed(256, 300);
+                        }
+                    }
+                    if (!isDoubleTapped) {
+                        // A fast enough fling starts the inertia thread.
+                        this.velocityTracker.computeCurrentVelocity(1000, 8000.0f);
+                        float xVelocity = this.velocityTracker.getXVelocity();
+                        float yVelocity = this.velocityTracker.getYVelocity();
+                        this.velocity.setOffset(xVelocity, yVelocity * -1.0f);
+                        // Inertia starts only above 400 px/s on either axis. panOffset is seeded
+                        // with the fling speed as the thread's first current speed.
+                        this.inertiaThread.state = !(Math.abs(this.velocity.offsetX) > 400.0f) && !(Math.abs(this.velocity.offsetY) > 400.0f) ? 0 : 1;
+                        if (this.inertiaThread.state == 1) {
+                            this.handler.removeMessages(256);
+                            this.panOffset.setOffset(this.velocity.offsetX, this.velocity.offsetY);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                if (this.gestureState == 0) {
+                    this.moveCount++;
+                    // Pixel motion is scaled by 0.25 and y is flipped. Resetting touchDownPos
+                    // after each move makes the delta incremental. Example: a 40 px move gives 10,
+                    // then a pan of 0.05.
+                    this.dragDelta.setOffset((this.touchPos.offsetX - this.touchDownPos.offsetX) * 0.25f, (this.touchDownPos.offsetY - this.touchPos.offsetY) * 0.25f);
+                    if ((this.lockAxes & 1) != 1) {
+                        this.dragDelta.offsetX = 0.0f;
+                    }
+                    if ((this.lockAxes & 2) != 2) {
+                        this.dragDelta.offsetY = 0.0f;
+                    }
+                    panBy(this.dragDelta.offsetX / 200.0f, this.dragDelta.offsetY / 200.0f);
+                    this.touchDownPos.setOffset(this.touchPos.offsetX, this.touchPos.offsetY);
+                    requestRefresh();
+                    break;
+                }
+                break;
+            case 6:
+                this.multiTouchState = 0;
+                break;
+            case 261:
+                this.multiTouchState = 1;
+                break;
+            case 262:
+                this.multiTouchState = 0;
+                break;
+        }
+        // A second finger sets gestureState 2, which suppresses taps and drag panning until the
+        // next down. Pinch zoom also needs lockAxes bit 4.
+        if (this.multiTouchState == 1 && pointerCount == 2) {
+            this.gestureState = 2;
+            this.inertiaThread.state = 0;
+            if ((this.lockAxes & 4) == 4) {
+                this.scaleDetector.onTouchEvent(event);
+            }
+        }
+        return true;
+    }
+
+    // Recreates the offscreen texture, framebuffer and depth buffer when the size changes.
+    public final void allocateFbo(int width, int height) {
+        // This runs only when the size changes, so the initial 0x0 textureSize makes the first
+        // nonzero call allocate.
+        if (this.textureSize.xValue != ((float) width) || this.textureSize.yValue != ((float) height)) {
+            releaseFbo();
+            this.textureSize.set((float) width, (float) height);
+            int[] ids = new int[1];
+            GLES20.glGenTextures(1, ids, 0);
+            this.textureId = ids[0];
+            GLES20.glBindTexture(3553, this.textureId);
+            // 6408 RGBA with 5121 unsigned bytes and null data reserves storage only. Filters are
+            // nearest (9728) for minifying and linear (9729) for magnifying. 33071 clamps to edge,
+            // which non-power-of-two sizes need in GLES 2.
+            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
+            GLES20.glTexParameterf(3553, 10241, 9728.0f);
+            GLES20.glTexParameterf(3553, 10240, 9729.0f);
+            GLES20.glTexParameteri(3553, 10242, 33071);
+            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glGenFramebuffers(1, ids, 0);
+            this.framebufferId = ids[0];
+            GLES20.glBindFramebuffer(36160, this.framebufferId);
+            GLES20.glGenRenderbuffers(1, ids, 0);
+            this.renderbufferId = ids[0];
+            GLES20.glBindRenderbuffer(36161, this.renderbufferId);
+            // 33189 is a 16-bit depth buffer attached at 36096. The texture goes to colour
+            // attachment 36064.
+            GLES20.glRenderbufferStorage(36161, 33189, width, height);
+            GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, this.renderbufferId);
+            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureId, 0);
+            int glCheckFramebufferStatus = GLES20.glCheckFramebufferStatus(36160);
+            // 36053 is GL_FRAMEBUFFER_COMPLETE, and any other status throws on the GL thread.
+            if (glCheckFramebufferStatus != 36053) {
+                throw new RuntimeException("Framebuffer not complete, status=" + glCheckFramebufferStatus);
+            }
+            // This leaves the default framebuffer bound; renderToFbo rebinds the offscreen one
+            // before drawing.
+            GLES20.glBindFramebuffer(36160, 0);
+        }
+    }
+
+    public final void releaseFbo() {
+        int[] ids = new int[1];
+        // Only ids above 0 are deleted, so the -1 marker is skipped. Resetting to -1 makes a
+        // second call do nothing.
+        if (this.textureId > 0) {
+            ids[0] = this.textureId;
+            GLES20.glDeleteTextures(1, ids, 0);
+            this.textureId = -1;
+        }
+        if (this.framebufferId > 0) {
+            ids[0] = this.framebufferId;
+            GLES20.glDeleteFramebuffers(1, ids, 0);
+            this.framebufferId = -1;
+        }
+        if (this.renderbufferId > 0) {
+            ids[0] = this.renderbufferId;
+            GLES20.glDeleteRenderbuffers(1, ids, 0);
+            this.renderbufferId = -1;
+        }
+    }
+
+    /**
+     * This must run on the GL thread. The SurfaceTexture wraps the decoder's texture and reports
+     * new frames to onFrameAvailable.
+     */
+    public final boolean initSurface() {
+        this.decoder = new TextureRenderer();
+        this.decoder.setup();
+        this.decoder.prepare();
+        this.cameraTexture = new SurfaceTexture(this.decoder.getTextureId());
+        this.cameraTexture.setOnFrameAvailableListener(this);
+        this.inputSurface = new WindowSurface(new Surface(this.cameraTexture));
+        return true;
+    }
+
+    @Override
+    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        if (this.glRenderer != null) {
+            this.glRenderer.setDisplayMode(DisplayMode.SfTt);
+        }
+    }
+
+}
