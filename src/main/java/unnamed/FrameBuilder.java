@@ -16,10 +16,10 @@ public class FrameBuilder extends EncoderBase {
 	
 	/**
 	 * Mode 0 is a frame whose checksum is byte 6, covering bytes 1..5. Mode 1 is the 20-byte
-	 * buildFrame layout with its checksum at byte 18. Changing a state byte recomputes that
+	 * build layout with its checksum at byte 18. Changing a state byte recomputes that
 	 * checksum.
 	 */
-	public void setPrimary(byte[] frame, byte state, int mode) {
+	public void setXRoll(byte[] frame, byte state, int mode) {
 		if( frame==null ) return;
 		switch(mode) {
 		case 0: frame[1] = state; frame[6] = xorChecksum(frame, frame.length, 1, 5); break;
@@ -27,7 +27,7 @@ public class FrameBuilder extends EncoderBase {
 		}
 	}
 	
-	public void setSecondary(byte[] frame, byte state, int mode) {
+	public void setYRoll(byte[] frame, byte state, int mode) {
 		if( frame==null ) return;
 		switch(mode) {
 		case 0: frame[2] = state; frame[6] = xorChecksum(frame, frame.length, 1, 5); break;
@@ -49,7 +49,7 @@ public class FrameBuilder extends EncoderBase {
 	 * 构造绘制帧
 	 * @return 固定返回20字节长度的数组（包括了帧头帧尾等所有字节）
 	 */
-	public byte[] buildFrame() {
+	public byte[] build() {
 		// Layout: 0x66 header, length 20, four axis bytes, two button bytes, ten zero bytes, XOR
 		// of bytes 2..17, then 0x99.
 		byte b;
@@ -58,24 +58,24 @@ public class FrameBuilder extends EncoderBase {
 		arr[0] = (byte)0x66;
 		// 帧长度
 		arr[1] = (byte)arr.length;
-		arr[2] = scaleToByte(axis1X, axis1Y, weightIndex, true);
-		arr[3] = scaleToByte(axis2X, axis2Y, weightIndex, true);
-		arr[4] = scaleToByte(axis3X, axis3Y, 2, btn7);
-		arr[5] = scaleToByte(axis4X, axis4Y, weightIndex, true);
+		arr[2] = scaleToByte(aileron, aileronTrim, speed, true);
+		arr[3] = scaleToByte(elevator, elevatorTrim, speed, true);
+		arr[4] = scaleToByte(throttle, throttleTrim, 2, hlBtn);
+		arr[5] = scaleToByte(rudder, rudderTrim, speed, true);
 		// 按键1~5
 		b = 0;
-		b |= btn1?1<<0:0;
-		b |= btn2?1<<0:0;
-		b |= btn3?1<<1:0;
-		b |= btn4?1<<2:0;
-		b |= btn5?1<<3:0;
+		b |= upBtn?1<<0:0;
+		b |= downBtn?1<<0:0;
+		b |= stopBtn?1<<1:0;
+		b |= rollBtn?1<<2:0;
+		b |= backBtn?1<<3:0;
 		arr[6] = b;
 		// 按键6~9
 		b = 0;
-		b |= btn6?1<<0:0;
-		b |= btn7?1<<1:0;
-		b |= btn9?1<<2:0;
-		b |= btn8?1<<7:0;
+		b |= headlessBtn?1<<0:0;
+		b |= hlBtn?1<<1:0;
+		b |= handFlow?1<<2:0;
+		b |= gyroCheckBtn?1<<7:0;
 		arr[7] = b;
 		// 保留
 		arr[8] = 0;

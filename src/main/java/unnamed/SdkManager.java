@@ -151,13 +151,13 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
     }
 
     @Override
-    public boolean openSdk(boolean open) {
+    public boolean setHandFlow(boolean open) {
         synchronized (sdks) {
             // Closing goes to every controller, whatever sdkType is, and always reports true.
             if (!open) {
                 for (Object key : sdks.keySet()) {
                     ControllerBase controller = (ControllerBase) sdks.get(key);
-                    controller.openSdk(false);
+                    controller.setHandFlow(false);
                 }
                 return true;
             }
@@ -170,7 +170,7 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
             if (controller == null) {
                 return false;
             }
-            return controller.openSdk(true);
+            return controller.setHandFlow(true);
         }
     }
 

@@ -279,8 +279,8 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 
 	static public final UavController getInstance() { return instance; }
 
-	@Override public void onRestoreState(Bundle savedInstanceState) { }
-	@Override public void releaseResources() { }
+	@Override public void onCreate(Bundle savedInstanceState) { }
+	@Override public void release() { }
 
 	public Listener listener = null;
 	public UpdateListener updateListener = null;
@@ -305,7 +305,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 
 	@Override
-	public void pauseStream() {
+	public void onPause() {
 		String debugTxt = "xxh onPause: " + streaming;
 		// The streaming flag keeps nativeStart and nativeStop from being called twice in a row.
 		// connect() shares the same guard.
@@ -316,7 +316,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 
 	@Override
-	public void resumeStream() {
+	public void onResume() {
 		String debugTxt = "xxh onResume: " + streaming;
 		if( !streaming) {
 			streaming = true;
@@ -325,7 +325,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 
 	@Override
-	public boolean setPalmTrack(boolean palm) {
+	public boolean setHandFlow(boolean palm) {
 		if(palm)
 			sdk.nativeStartPalmTrack();
 		else
@@ -334,13 +334,13 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 
 	@Override
-	public boolean startPersonTrack(float x, float y) {
+	public boolean moveJoystick(float x, float y) {
 		sdk.nativeStartPersonTrack(x, y);
 		return true;
 	}
 
 	@Override
-	public void stopPersonTrack() {
+	public void stopSdk() {
 		sdk.nativeStopPersonTrack();
 	}
 
@@ -417,12 +417,12 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 	
 	@Override
-	public int getDeviceType() {
+	public int getStatus() {
 		return 1;
 	}
 	
 	@Override
-	public int init(Context context) {
+	public int attachContext(Context context) {
 		sdk.nativeInit();
 		sdk.setDataListener(this);
 		startHeartbeat();
@@ -440,57 +440,57 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 	
 	@Override
-	public int sendCtlMsg(byte[] arr) {
+	public int sendData(byte[] arr) {
 		// arr must not be null, because its length is read directly.
 		sdk.nativeSendCtlMsg(arr, arr.length);
 		return 0;
 	}
 	
 	@Override
-	public String getDeviceName(int index) {
+	public String getInfo(int index) {
 		return "";
 	}
 
 	@Override
-	public int getCameraType(int index) {
+	public int setParam(int index) {
 		return -1;
 	}
 
 	@Override
-	public int getCameraCount(boolean isFlow) {
+	public int setFlag(boolean isFlow) {
 		return -1;
 	}
 
 	@Override
-	public void setQParams(int minQP, int maxQP, int value, int qp4) {
+	public void onClick(int minQP, int maxQP, int value, int qp4) {
 		sdk.nativeSetQPara(minQP, maxQP, value, qp4);
 	}
 
 	@Override
-	public int getRemoteInfo(String key) {
+	public int queryValue(String key) {
 		return -1;
 	}
 	
 	@Override
-	public int selectMainCamera() {
+	public int getState() {
 		sdk.nativeSetCameraIndex(0);
 		return 0;
 	}
 
 	@Override
-	public int switchCamera(boolean isFlow) {
+	public int setMute(boolean isFlow) {
 		sdk.nativeSetCameraIndex(isFlow? 1:0);
 		String debugTxt = "SwitchCamera: " + (isFlow ? "光流镜头" : "主镜头");
 		return 0;
 	}
 
 	@Override
-	public int getStatus() {
+	public int getPlayState() {
 		return 0;
 	}
 	
 	@Override
-	public void clearState() {
+	public void onStart() {
 	}
 
 	/**
@@ -510,7 +510,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 			parseVersion(verStr);
 			
 			String debugTxt = "MCU Version : " + verStr;
-			debugTxt = "bRollCamera: " + isRollCamera() + "  isFlowDev:" + isFlowDevice();
+			debugTxt = "bRollCamera: " + isRecording() + "  isFlowDev:" + isFlowDev();
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -554,7 +554,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	@Override
 	public void handleJpeg(byte[] jpeg, long param, byte priv, int type) {
 		// This timestamp drives both the 2 s heartbeat timeout and the 1.5 s check in
-		// isFrameFresh().
+		// isReady().
 		lastDataTime = lastFrameTime = System.currentTimeMillis();
 		// 重置计数器
 		frameCount = 0;
@@ -617,7 +617,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 
 	@Override
-	public int setWifiSsid(String wifiSsid) {
+	public int setName(String wifiSsid) {
 		if( TextUtils.isEmpty(wifiSsid) ) return -1;
 		// The message is 0x01 0x67 followed by this string, so "abc" gives 17 bytes and 19 are
 		// sent. The encoded string must fit in 126 bytes, or the copy into the 128-byte buffer
@@ -638,13 +638,13 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 
 
 	@Override
-	public boolean isFrameFresh() {
+	public boolean isReady() {
 		// Frames count as fresh for 1.5 s, which is shorter than the 2 s heartbeat timeout.
 		return mcuConnected && System.currentTimeMillis()-lastFrameTime<1500;
 	}
 
 	@Override
-	public boolean supportsZoom() {
+	public boolean isBusy() {
 		return false;
 	}
 	
@@ -652,7 +652,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	 * 是否滚轴相机
 	 */
 	@Override
-	public boolean isRollCamera() {
+	public boolean isRecording() {
 		return verInfo.isSs60x();
 	}
 	
@@ -661,7 +661,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	 * @return 仅当此返回true时，后面的方法才有效
 	 */
 	@Override
-	public boolean hasDiyInfo() {
+	public boolean hasCustomSize() {
 		return verInfo.hasDiyInfo();
 	}
 	
@@ -669,19 +669,19 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	 * 是否光流
 	 */
 	@Override
-	public boolean isFlowDevice(){
+	public boolean isFlowDev(){
 		return verInfo.isFlow();
 	}
 	/**
 	 * 预览的宽和高
 	 */
 	@Override
-	public Point getPreviewSize(int defW, int defH, int camIdx) {
+	public Point getCustomSize(int defW, int defH, int camIdx) {
 		return verInfo.computePreviewSize(defW, defH, camIdx);
 	}
 
 	@Override
-	public boolean isCameraInfoReady() {
+	public boolean isConnected() {
 		return cameraInfoReady;
 	}
 

@@ -488,8 +488,8 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         if (this.drawer == null) {
             return false;
         }
-        float boundX = this.drawer.getPanLimitX();
-        float boundY = this.drawer.getPanLimitY();
+        float boundX = this.drawer.getMaxPanX();
+        float boundY = this.drawer.getMaxPanY();
         // Clamp the movement so the pan stays within [-bound, bound] on each axis.
         float panX = this.drawer.panX;
         // The comparisons are inclusive, so landing exactly on a bound is treated like passing it.
@@ -528,24 +528,24 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         // Shift the image so that the zoom stays centred on the gesture focus.
         switch ((int) (drawer.rotation % 360.0)) {
         case 0:
-            panScreenVector.set(this.drawer.getWidthFactor() * viewSize.xValue, this.drawer.getHeightFactor() * viewSize.yValue);
+            panScreenVector.set(this.drawer.getCenterX() * viewSize.xValue, this.drawer.getCenterY() * viewSize.yValue);
             this.panVector.set(this.panScreenVector.xValue - vec.xValue, this.panScreenVector.yValue - vec.yValue);
             // The pan shift uses the zoom from before this step is added, and it is normalised by
             // the view size.
             panBy(((this.panVector.xValue * absScale) / this.drawer.zoom) / this.viewSize.xValue, ((this.panVector.yValue * absScale) / this.drawer.zoom) / this.viewSize.yValue);
             break;
         case 90:
-            panScreenVector.set(this.drawer.getHeightFactor() * viewSize.xValue, this.drawer.getWidthFactor() * viewSize.yValue);
+            panScreenVector.set(this.drawer.getCenterY() * viewSize.xValue, this.drawer.getCenterX() * viewSize.yValue);
             this.panVector.set((-vec.xValue) - this.panScreenVector.xValue, this.panScreenVector.yValue - vec.yValue);
             panBy(((this.panVector.xValue * absScale) / this.drawer.zoom) / this.viewSize.xValue, ((this.panVector.yValue * absScale) / this.drawer.zoom) / this.viewSize.yValue);
             break;
         case 180:
-            panScreenVector.set(this.drawer.getWidthFactor() * viewSize.xValue, this.drawer.getHeightFactor() * viewSize.yValue);
+            panScreenVector.set(this.drawer.getCenterX() * viewSize.xValue, this.drawer.getCenterY() * viewSize.yValue);
             this.panVector.set((-this.panScreenVector.xValue) - vec.xValue, (-this.panScreenVector.yValue) - vec.yValue);
             panBy(((this.panVector.xValue * absScale) / this.drawer.zoom) / this.viewSize.xValue, ((this.panVector.yValue * absScale) / this.drawer.zoom) / this.viewSize.yValue);
             break;
         case 270:
-            panScreenVector.set(this.drawer.getHeightFactor() * viewSize.xValue, this.drawer.getWidthFactor() * viewSize.yValue);
+            panScreenVector.set(this.drawer.getCenterY() * viewSize.xValue, this.drawer.getCenterX() * viewSize.yValue);
             this.panVector.set((-vec.xValue) - this.panScreenVector.xValue, (-this.panScreenVector.yValue) - vec.yValue);
             panBy(((this.panVector.xValue * absScale) / this.drawer.zoom) / this.viewSize.xValue, ((this.panVector.yValue * absScale) / this.drawer.zoom) / this.viewSize.yValue);
             break;
@@ -841,8 +841,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
      */
     public final boolean initSurface() {
         this.decoder = new TextureRenderer();
-        this.decoder.setup();
-        this.decoder.prepare();
+        this.decoder.init();
         this.cameraTexture = new SurfaceTexture(this.decoder.getTextureId());
         this.cameraTexture.setOnFrameAvailableListener(this);
         this.inputSurface = new WindowSurface(new Surface(this.cameraTexture));

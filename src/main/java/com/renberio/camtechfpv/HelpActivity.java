@@ -193,9 +193,9 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 		versionText.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				boolean oldValue = (boolean) PrefsUtil.get(HelpActivity.this, "bShowFpsText", false);
+				boolean oldValue = (boolean) PrefsUtil.getPref(HelpActivity.this, "bShowFpsText", false);
 				boolean newValue = !oldValue;
-				PrefsUtil.put(HelpActivity.this, "bShowFpsText", newValue);
+				PrefsUtil.putPref(HelpActivity.this, "bShowFpsText", newValue);
 				
 				String message = "onLongClick: " + newValue;
 				return true;

@@ -126,7 +126,7 @@ public class ImagePagerVideo extends Activity implements View.OnClickListener, l
         }
     };
 
-    protected void onConfigurationChanged(Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }
 

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppSettings;
+import unnamed.ConnectionState;
 import unnamed.ControllerBase;
 import unnamed.FileUtils;
 import unnamed.NetUtil;
@@ -94,7 +95,7 @@ public class MainActivity extends Activity implements View.OnClickListener, SdkM
     }
 
     @Override
-    public void onTypeChanged(ControllerBase deviceBase, ControllerBase.Type curType) {
+    public void onStateChanged(ControllerBase deviceBase, ConnectionState curType) {
 
     }
 
@@ -176,7 +177,7 @@ public class MainActivity extends Activity implements View.OnClickListener, SdkM
     private WifiPollThread pollThread = null;
 
     @Override
-    public void onSdkTypeChanged(SdkManager.SdkType type) {
+    public void onSdkChanged(SdkManager.SdkType type) {
     }
 
     private void initWifiButton() {
@@ -254,7 +255,7 @@ public class MainActivity extends Activity implements View.OnClickListener, SdkM
         }
     }
 
-    protected void onConfigurationChanged(Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         // Settings are re-applied before the superclass handles the configuration change.
         AppSettings.applySettings(this);
         super.onConfigurationChanged(newConfig);

@@ -58,6 +58,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import unnamed.AppSettings;
+import unnamed.ConnectionState;
 import unnamed.ControllerBase;
 import unnamed.DateFormats;
 import unnamed.DeviceWatcher;
@@ -67,17 +68,17 @@ import unnamed.LayoutHelper;
 import unnamed.LogUtil;
 import unnamed.MediaStoreUtil;
 import unnamed.NetUtil;
-import unnamed.PalmTracker;
+import unnamed.UavController;
 import unnamed.PrefsUtil;
 import unnamed.SdkManager;
 import unnamed.ViewAnimator;
 
 @SuppressLint({"HandlerLeak", "ClickableViewAccessibility"})
 public class NewControlActivity extends Activity implements
-        com.renberio.camtechfpv.lxCtrlView.PanelListener, lxEglView.SnapshotCbk, lxEglView.GestureCbk,
-        com.renberio.camtechfpv.lxCtrlView.OnPointTouchListener, DeviceWatcher.Listener, SdkManager.StateListener
+        lxMvView.PanelListener, lxEglView.SnapshotCbk, lxEglView.GestureCbk,
+        lxRectView.OnPointTouchListener, DeviceWatcher.Listener, SdkManager.StateListener
         , SdkManager.DataListener, SdkManager.FrameListener
-        , SdkManager.CfgListener, com.renberio.camtechfpv.myview.ValueListener, com.renberio.camtechfpv.lxCtrlView.Callback
+        , SdkManager.CfgListener, lx2bSlider.ValueListener, lxCtrlView.Callback
         , AccelHelper.ViewCallback {
     private final int modeCodeA = 100;
     private final int modeCodeB = 200;//手势检测
@@ -121,7 +122,7 @@ public class NewControlActivity extends Activity implements
     OrientationEventListener orientationListener = null;
 
 
-    // Delivery of modeCodeB sets detectPending again, so onFrameInCbk may take the next gesture
+    // Delivery of modeCodeB sets detectPending again, so onFrame may take the next gesture
     // snapshot.
     private Handler uiHandler = new Handler() {
         @Override
@@ -432,7 +433,7 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public void onSdkTypeCbk(SdkManager.SdkType type) {
+    public void onSdkChanged(SdkManager.SdkType type) {
         if (ctrlView == null) {
             return;
         }
@@ -440,11 +441,11 @@ public class NewControlActivity extends Activity implements
     }
 
     private void setUavViewType(boolean isHand) {
-        ctrlView.setViewType(isHand ? com.renberio.camtechfpv.lxCtrlView.ViewType.elxCtrlViewTypeUav : com.renberio.camtechfpv.lxCtrlView.ViewType.elxCtrlViewTypeUav);
+        ctrlView.setViewType(isHand ? lxCtrlView.ViewType.elxCtrlViewTypeUav : lxCtrlView.ViewType.elxCtrlViewTypeUav);
     }
 
     @Override
-    public void onFrameInCbk(ControllerBase ss, lxPro.lgFrameInFo frameInfo) {
+    public void onFrame(ControllerBase ss, lxPro.lgFrameInFo frameInfo) {
         //收到图像帧数据（bitmap,yuv）
         if (ss == null || frameInfo == null) {
             return;
@@ -679,7 +680,7 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public boolean onHandFlowChanged(lxBasicView view, boolean isChecked) {
+    public boolean onKeyPressed(lxBasicView view, boolean isChecked) {
         boolean ok = sdk.setHandFlow(isChecked);
         // Counts as active only when the SDK accepted the change and the request was to turn on.
         handFlowActive = ok && isChecked;
@@ -709,14 +710,14 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public void onDataCbk(ControllerBase c, byte[] dd) {
+    public void onData(ControllerBase c, byte[] dd) {
     }
 
     @Override
-    public void onConnStateCbk(ControllerBase con, ControllerBase.ConnState state) {
+    public void onStateChanged(ControllerBase con, ConnectionState state) {
         // On connect the controller is started and the power-off countdown refilled, so a later
         // power-off sends the full sequence again.
-        if (state == ControllerBase.ConnState.Ed) {//连接
+        if (state == ConnectionState.Ed) {//连接
             con.start();
             if (ctrlView != null) {
                 ctrlView.setGyoEnabled(false);
@@ -725,7 +726,7 @@ public class NewControlActivity extends Activity implements
             resetOnoffCountdown();
 
             devBusyView.setVisibility(View.GONE);
-        } else if (state == ControllerBase.ConnState.Dis) {
+        } else if (state == ConnectionState.Dis) {
             if (ctrlView != null) {
                 ctrlView.setRecordBtnState(false);
             }
@@ -734,7 +735,7 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public void onFldSdkCmdCbk(ControllerBase c, int type, String json) {
+    public void onCfg(ControllerBase c, int type, String json) {
         // uav平台中fld
         int nCmd = -1;
         // Only type 0 with a non-empty JSON body is handled; parse errors are printed and ignored.
@@ -772,7 +773,7 @@ public class NewControlActivity extends Activity implements
     private int lastRecState = -1;
 
     @Override
-    public void onUavSrlDataCbk(ControllerBase con, byte[] data) {
+    public void onMessage(ControllerBase con, byte[] data) {
         // Empty or null packets are ignored. data[0] selects button input (0) or a reply (1).
         if (data == null || data.length < 1) {
             return;
@@ -894,12 +895,12 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public void onSnapshotClick(lxBasicView view) {
+    public void onReleased(lxBasicView view) {
         takeSnapshot();
     }
 
     @Override
-    public void onGyroChanged(lxBasicView view, boolean isChecked) {
+    public void onStateChanged(lxBasicView view, boolean isChecked) {
         lockOrientation(isChecked);
     }
 
@@ -926,7 +927,7 @@ public class NewControlActivity extends Activity implements
 
     private void updateMirror(boolean bSelMirror) {
         if (eglView != null) {
-            // Same under-320 px rule as onFrameInCbk, applied to the last stored frame size.
+            // Same under-320 px rule as onFrame, applied to the last stored frame size.
             boolean fld = Math.min(frameSize.x, frameSize.y) < 320;
             boolean bSet = ctrlView.isBackOrStop(fld);
             new StringBuilder().append("setMirrorBtnState: ").append(bSelMirror).append("  ").append(bSet).append("  ").append(fld);
@@ -1420,7 +1421,7 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public void onTrakePalmCbk(int flag, PalmTracker.TrackData result) {
+    public void onTrack(int flag, UavController.TrackData result) {
         if (flag == 200) {
             lastPalmTime = System.currentTimeMillis();//手掌
             // palmHistory is a 4-slot ring; the index moves before the write, so the newest sample
@@ -1430,11 +1431,11 @@ public class NewControlActivity extends Activity implements
             // Converts the box centre, treated as fractions of the frame, to an offset from the
             // frame centre with x growing right and y growing up. Example: left 0.6, right 0.8,
             // top 0.2, bottom 0.4 gives (0.2, 0.2).
-            cur.set((result.left + result.right) / 2 - 0.5f, 0.5f - (result.top + result.bottom) / 2);
+            cur.set((result.x1 + result.x2) / 2 - 0.5f, 0.5f - (result.y1 + result.y2) / 2);
             cur = getAveragePalmPoint();
-            rectView.setDrawRect(result.left, result.top, result.right, result.bottom);
-            float w2 = Math.abs(result.left - result.right) / 2;
-            float h2 = Math.abs(result.top - result.bottom) / 2;
+            rectView.setDrawRect(result.x1, result.y1, result.x2, result.y2);
+            float w2 = Math.abs(result.x1 - result.x2) / 2;
+            float h2 = Math.abs(result.y1 - result.y2) / 2;
             // The selection box is drawn around the averaged centre using the latest box's half
             // sizes; y is flipped back to top-down screen order.
             rectView.setSelectRect(0.5f + cur.x - w2, 0.5f - cur.y - h2, 0.5f + cur.x + w2, 0.5f - cur.y + h2);
@@ -1457,11 +1458,11 @@ public class NewControlActivity extends Activity implements
             lastFollowTime = System.currentTimeMillis();
             palmIndex = (palmIndex + 1) % palmHistory.length;
             PointF cur = palmHistory[palmIndex];
-            cur.set((result.left + result.right) / 2 - 0.5f, 0.5f - (result.top + result.bottom) / 2);
+            cur.set((result.x1 + result.x2) / 2 - 0.5f, 0.5f - (result.y1 + result.y2) / 2);
             cur = getAveragePalmPoint();
-            rectView.setDrawRect(result.left, result.top, result.right, result.bottom);
-            float w2 = Math.abs(result.left - result.right) / 2;
-            float h2 = Math.abs(result.top - result.bottom) / 2;
+            rectView.setDrawRect(result.x1, result.y1, result.x2, result.y2);
+            float w2 = Math.abs(result.x1 - result.x2) / 2;
+            float h2 = Math.abs(result.y1 - result.y2) / 2;
             rectView.setSelectRect(0.5f + cur.x - w2, 0.5f - cur.y - h2, 0.5f + cur.x + w2, 0.5f - cur.y + h2);
             palmOffset.set(cur);
             // Sets following and state 2; sendControlFrame uses palmOffset for this only while

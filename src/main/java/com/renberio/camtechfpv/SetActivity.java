@@ -283,7 +283,7 @@ public class SetActivity extends Activity implements View.OnClickListener
         wifiBtn = findViewById(R.id.act_set_wifi_btn);
         wifiBtn.setOnClickListener(this);
         wifiInput = findViewById(R.id.act_set_wifi_ipt);
-        wifiInput.bind(com.renberio.camtechfpv.myview.InputType.TEXT, "", "WiFi SSID");
+        wifiInput.bind(lgInputView.InputType.TEXT, "", "WiFi SSID");
         // The stored flag is passed in, but setWifiViewVisible hides the row whatever it receives.
         setWifiViewVisible((Boolean) PrefsUtil.getPref(this, "UserDataSetWiFi", false));
     }

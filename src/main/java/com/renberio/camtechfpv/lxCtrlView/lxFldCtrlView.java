@@ -24,15 +24,15 @@ import unnamed.PrefsUtil;
 import unnamed.ViewAnimator;
 import unnamed.ViewUtil;
 
-public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfpv.myview.SliderListener,
-        lxHraeSlider.HraeListener, com.renberio.camtechfpv.myview.PathListener, View.OnClickListener, com.renberio.camtechfpv.myview.ValueChangeListener {
+public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderListener,
+        lxHraeSlider.Listener, lxPathView.PathListener, View.OnClickListener, lgCarSlider.ValueChangeListener {
     /**
      * 0 means no poll loop is running, 1 means running, and 2 means a stop was requested. The
      * thread sets 1 on start and 0 on exit.
      */
     public int loopState = 0;
     /**
-     * Latched by onSliderChanged while roll is selected, and set back to 0 by deselectBtn when the
+     * Latched by onHraeEvent while roll is selected, and set back to 0 by deselectBtn when the
      * roll button times out.
      */
     public int xyRollFlag = 0;  //0:无 ±1:X轴 ±2:Y轴
@@ -188,7 +188,7 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
     }
 
     public final lgCarSlider createCarSlider(Context context, FrameLayout parentView,
-                                             com.renberio.camtechfpv.myview.ValueChangeListener listener) {
+                                             lgCarSlider.ValueChangeListener listener) {
         lgCarSlider sclSlider = new lgCarSlider(context);
         sclSlider.listener = listener;
         parentView.addView(sclSlider);
@@ -197,7 +197,7 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
 
     public final lxHraeSlider createHraeSlider(Context context, FrameLayout parentView,
                                                float min, float max,
-                                               lxHraeSlider.HraeListener listener) {
+                                               lxHraeSlider.Listener listener) {
         lxHraeSlider sclSlider = new lxHraeSlider(context);
         sclSlider.setXRange(min, max);
         sclSlider.setYRange(min, max);
@@ -210,7 +210,7 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
     }
 
     public final lxPathView createPathView(Context context, FrameLayout parentView,
-                                           com.renberio.camtechfpv.myview.PathListener listener) {
+                                           lxPathView.PathListener listener) {
         lxPathView pathView = new lxPathView(context);
         pathView.listener = listener;
         parentView.addView(pathView);
@@ -649,8 +649,8 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
                     hMainH - co - coRoll + (coRoll - colRevH) / 2,
                     colRevW, colRevH, rTuningSlider);
 
-            eaSlider.setEnMg(new lxHraeSlider.EnableFlags(true, true, true, true));
-            trSlider.setEnMg(new lxHraeSlider.EnableFlags(true, true, true, true));
+            eaSlider.setEnMg(new lxHraeSlider.HraeEnableMask(true, true, true, true));
+            trSlider.setEnMg(new lxHraeSlider.HraeEnableMask(true, true, true, true));
         } else {
             ViewUtil.layoutView((viewWidth / 2 - xth) / 2, (hMainH - yth) / 2, xth, yth, trSlider);
 
@@ -664,8 +664,8 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
                     hMainH - co - coRoll + (coRoll - colRevH) / 2,
                     colRevW, colRevH, aTuningSlider);
 
-            trSlider.setEnMg(new lxHraeSlider.EnableFlags(true, true, true, true));
-            eaSlider.setEnMg(new lxHraeSlider.EnableFlags(true, true, true, true));
+            trSlider.setEnMg(new lxHraeSlider.HraeEnableMask(true, true, true, true));
+            eaSlider.setEnMg(new lxHraeSlider.HraeEnableMask(true, true, true, true));
         }
 
         StringBuilder logMsg = new StringBuilder();
@@ -688,7 +688,7 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
         {
             StringBuilder logMsg = new StringBuilder();
             logMsg.append("onClick: xxx ").append(v instanceof lxBtn)
-                    .append("  ").append(ctrlListener);
+                    .append("  ").append(callback);
         }
         if (v instanceof lxBtn) {
             lxBtn btn = (lxBtn) v;
@@ -702,12 +702,12 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
             } else if (btn == stopBtn) {
                 btn.toggle();
             } else if (btn == returnBtn) {
-                if (ctrlListener != null) {
-                    ctrlListener.onSelected(this);
+                if (callback != null) {
+                    callback.onSelected(this);
                 }
             } else if (btn == photoBtn) {
-                if (ctrlListener != null) {
-                    ctrlListener.onReleased(this);
+                if (callback != null) {
+                    callback.onReleased(this);
                 }
             } else if (btn == recordBtn) {
                 // The listener may replace the requested state; see setRecordBtnState.
@@ -720,8 +720,8 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
             } else if (btn == speedBtn) {
                 setSpeedLevel(speedLevel + 1);
             } else if (btn == filesBtn) {
-                if (ctrlListener != null) {
-                    ctrlListener.onExit(this);
+                if (callback != null) {
+                    callback.onExit(this);
                 }
             } else if (btn == hlBtn) {
                 setHlBtnState(!btn.getSel());
@@ -756,8 +756,8 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
                 setMoreBtnState(false);
                 setSclBtnState(false);
 
-                if (ctrlListener != null) {
-                    ctrlListener.onEnter(this);
+                if (callback != null) {
+                    callback.onEnter(this);
                 }
             }
         }
@@ -801,8 +801,8 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
 
     @Override
     public void onSliderEvent(lxSclSlider slider, int event) {
-        if (ctrlListener != null) {
-            ctrlListener.onValueChanged(this, slider.getValue());
+        if (callback != null) {
+            callback.onValueChanged(this, slider.getValue());
         }
     }
 
@@ -811,7 +811,7 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
      * ignored, and sliders other than the three tuning ones are not stored.
      */
     @Override
-    public void onValueChange(lgCarSlider slider, float value) {
+    public void onValueChanged(lgCarSlider slider, float value) {
         if (slider != null && context != null) {
             boolean bAutoSave = (boolean) PrefsUtil.getPref(context, "UserDataAudoSave", true);
             if (bAutoSave) {
@@ -829,7 +829,7 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
     }
 
     @Override
-    public void onSliderChanged(lxHraeSlider view, lxHraeSlider.Status status) {
+    public void onHraeEvent(lxHraeSlider view, lxHraeSlider.Event status) {
         if (view == null) {
             return;
         }
@@ -927,12 +927,12 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
 
     @Override
     public void setTouchPosition(float x, float y) {
-        eaSlider.setTouchPosition(x, y);
+        eaSlider.setPosition(x, y);
     }
 
     @Override
     public void updateProgress(float v, int i) {
-        sclSlider.updateProgress(v, i);
+        sclSlider.setValueWithLabel(v, i);
     }
 
     @Override
@@ -1037,8 +1037,8 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
     }
 
     @Override
-    public com.renberio.camtechfpv.lxCtrlView.ViewType getViewType() {
-        return com.renberio.camtechfpv.lxCtrlView.ViewType.elxCtrlViewTypeFld;
+    public lxCtrlView.ViewType getViewType() {
+        return lxCtrlView.ViewType.elxCtrlViewTypeFld;
     }
 
     @Override
@@ -1152,11 +1152,11 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
     @Override
     public void setGyoBtnState(boolean b) {
         gyoBtn.setSel(b);
-        eaSlider.gyoMode = b;
+        eaSlider.gyoEnabled = b;
         eaSlider.refresh();
 
-        if (ctrlListener != null) {
-            ctrlListener.onStateChanged(this, b);
+        if (callback != null) {
+            callback.onStateChanged(this, b);
         }
     }
 
@@ -1177,16 +1177,16 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
         // which also notifies the listener.
         pathPoint.x = 0;
         pathPoint.y = 0;
-        pathView.reset();
+        pathView.clearPath();
         setGyoBtnState(false);
     }
 
     @Override
     public void setRecordBtnState(boolean b) {
-        if (ctrlListener != null) {
+        if (callback != null) {
             // The listener decides the final state, so a refused start leaves the button off. The
             // timer text is reset to 00:00 either way.
-            b = ctrlListener.onSwitchRequested(this, b);
+            b = callback.onSwitchRequested(this, b);
         }
         recordBtn.setSel(b);
         recordTimeText.setVisibility(b ? View.VISIBLE : View.GONE);
@@ -1207,16 +1207,16 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
     @Override
     public void setMirrorBtnState(boolean b) {
         mirrorBtn.setSel(b);
-        if (ctrlListener != null) {
-            ctrlListener.onAttached(this, b);
+        if (callback != null) {
+            callback.onAttached(this, b);
         }
     }
 
     @Override
     public void setVr3DBtnState(boolean b) {
         vr3DBtn.setSel(b);
-        if (ctrlListener != null) {
-            ctrlListener.onUpdated(this, b);
+        if (callback != null) {
+            callback.onUpdated(this, b);
         }
     }
 
@@ -1224,7 +1224,7 @@ public class lxFldCtrlView extends lxBasicView implements com.renberio.camtechfp
     public void setPathBtnState(boolean b) {
         pathBtn.setSel(b);
         pathView.setVisibility(b ? View.VISIBLE : View.GONE);
-        pathView.reset();
+        pathView.clearPath();
 
         pathPoint.x = 0;
         pathPoint.y = 0;

@@ -29,7 +29,7 @@ import unnamed.ViewAnimator;
  * reports button and stick state through its getters and callback. A background loop releases some
  * buttons after they have been held for a while.
  */
-public class lxUavCtrlView extends lxBasicView implements com.renberio.camtechfpv.myview.SliderListener, lxHraeSlider.Listener, com.renberio.camtechfpv.myview.PathListener, View.OnClickListener {
+public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderListener, lxHraeSlider.Listener, lxPathView.PathListener, View.OnClickListener {
     /**
      * Timeouts in milliseconds, checked by the loop started in init. Each is measured from the
      * last tick on which the button was not selected.
@@ -460,7 +460,7 @@ public class lxUavCtrlView extends lxBasicView implements com.renberio.camtechfp
         return btn;
     }
 
-    private lxPathView createPathView(Context context, FrameLayout parent, com.renberio.camtechfpv.myview.PathListener listener) {
+    private lxPathView createPathView(Context context, FrameLayout parent, lxPathView.PathListener listener) {
         lxPathView view = new lxPathView(context);
         view.listener = listener;
         parent.addView(view);
@@ -485,8 +485,8 @@ public class lxUavCtrlView extends lxBasicView implements com.renberio.camtechfp
     }
 
     @Override
-    public com.renberio.camtechfpv.lxCtrlView.ViewType getViewType() {
-        return com.renberio.camtechfpv.lxCtrlView.ViewType.elxCtrlViewTypeUav;
+    public lxCtrlView.ViewType getViewType() {
+        return lxCtrlView.ViewType.elxCtrlViewTypeUav;
     }
 
     @Override
@@ -661,7 +661,7 @@ public class lxUavCtrlView extends lxBasicView implements com.renberio.camtechfp
 
     @Override
     public void setSclSliderValue(float value, int flag) {
-        this.sclSlider.setValue(value, flag);
+        this.sclSlider.setValueWithLabel(value, flag);
     }
 
     @Override

@@ -110,13 +110,13 @@ public class lgDialog extends FrameLayout {
     };
 
     // 输入框要类型
-    public com.renberio.camtechfpv.myview.InputType inputType0 = com.renberio.camtechfpv.myview.InputType.TEXT;
+    public lgInputView.InputType inputType0 = lgInputView.InputType.TEXT;
     public String inputText0 = null;
 
-    public com.renberio.camtechfpv.myview.InputType inputType1 = com.renberio.camtechfpv.myview.InputType.TEXT;
+    public lgInputView.InputType inputType1 = lgInputView.InputType.TEXT;
     public String inputText1 = null;
 
-    public com.renberio.camtechfpv.myview.InputType inputType2 = com.renberio.camtechfpv.myview.InputType.TEXT;
+    public lgInputView.InputType inputType2 = lgInputView.InputType.TEXT;
     public String inputText2 = null;
 
     /**
@@ -355,7 +355,7 @@ public class lgDialog extends FrameLayout {
     public void setInputText(String text) {
         inputText0 = text;
     }
-    public void setInputType(com.renberio.camtechfpv.myview.InputType type) { inputType0 = type; }
+    public void setInputType(lgInputView.InputType type) { inputType0 = type; }
 
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams layoutParams) {

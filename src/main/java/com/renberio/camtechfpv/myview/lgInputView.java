@@ -154,7 +154,7 @@ public class lgInputView extends FrameLayout {
      * The raw, possibly null, text and hint are kept, so a later re-bind from setLayoutParams
      * passes the same values. Only the displayed copy falls back to "".
      */
-    public void bind(com.renberio.camtechfpv.myview.InputType type, String text, String hint) {
+    public void bind(lgInputView.InputType type, String text, String hint) {
         // 初始化编辑框
         inputType = type;
         this.text = text;

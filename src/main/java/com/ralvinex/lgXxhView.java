@@ -1,4 +1,4 @@
-package com.garsaTro;
+package com.ralvinex;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -191,7 +191,7 @@ public class lgXxhView extends SurfaceView
                     eglHelper.getSurfaceWidth(eglSurface),
                     eglHelper.getSurfaceHeight(eglSurface));
             // Mode 3 is used for VR, otherwise the rotation value.
-            renderer.displayMode = vrEnabled ? 3 : displayRotation;
+            renderer.viewMode = vrEnabled ? 3 : displayRotation;
             if (vrEnabled) {
                 float viewWidth = eglHelper.getSurfaceWidth(eglSurface);
                 float viewHeight = eglHelper.getSurfaceHeight(eglSurface);
@@ -202,12 +202,12 @@ public class lgXxhView extends SurfaceView
                 renderer.scaleY = viewWidth * height / width / viewHeight * 0.5f;
                 // Each eye is drawn by shifting the viewport left and then right by a quarter,
                 // with the same planes drawn twice before a single swap.
-                renderer.viewportShift = -0.25f;
+                renderer.centerX = -0.25f;
                 renderer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
-                renderer.viewportShift = 0.25f;
+                renderer.centerX = 0.25f;
                 renderer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
             } else {
-                renderer.viewportShift = 0.0f;
+                renderer.centerX = 0.0f;
                 renderer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
             }
             eglHelper.swapBuffers(eglSurface);
@@ -223,7 +223,7 @@ public class lgXxhView extends SurfaceView
             GLES20.glViewport(0, 0,
                     eglHelper.getSurfaceWidth(eglSurface),
                     eglHelper.getSurfaceHeight(eglSurface));
-            renderer.displayMode = vrEnabled ? 3 : displayRotation;
+            renderer.viewMode = vrEnabled ? 3 : displayRotation;
             if (vrEnabled) {
                 // The aspect ratio comes from previewBitmap, not from the bitmap argument. refresh
                 // passes previewBitmap, so the two match there.
@@ -233,12 +233,12 @@ public class lgXxhView extends SurfaceView
                 float viewHeight = eglHelper.getSurfaceHeight(eglSurface);
                 renderer.scaleX = 0.5f;
                 renderer.scaleY = viewWidth * imgHeight / imgWidth / viewHeight * 0.5f;
-                renderer.viewportShift = -0.25f;
+                renderer.centerX = -0.25f;
                 renderer.drawBitmap(bitmap);
-                renderer.viewportShift = 0.25f;
+                renderer.centerX = 0.25f;
                 renderer.drawBitmap(bitmap);
             } else {
-                renderer.viewportShift = 0.0f;
+                renderer.centerX = 0.0f;
                 renderer.drawBitmap(bitmap);
             }
             eglHelper.swapBuffers(eglSurface);
@@ -305,7 +305,7 @@ public class lgXxhView extends SurfaceView
     public synchronized void setMirror(int mode) {
         mirrorMode = mode;
         if (renderer != null)
-            renderer.mirror = mirrorMode;
+            renderer.mirrorMode = mirrorMode;
         refresh();
     }
 
@@ -435,7 +435,7 @@ public class lgXxhView extends SurfaceView
             vBuffer.put(data, s * 5 / 4, s / 4);
 
             // Mirror is reapplied on every frame so a setMirror call takes effect on the next one.
-            renderer.mirror = mirrorMode;
+            renderer.mirrorMode = mirrorMode;
             renderYuv(yBuffer, uBuffer, vBuffer, width, height);
             return 0;
         }
@@ -497,10 +497,10 @@ public class lgXxhView extends SurfaceView
         if (renderer == null) {
             return false;
         }
-        if (renderer.scale + scale <= 1.0f) {
-            scale = 1.0f - renderer.scale;
-        } else if (renderer.scale + scale >= renderer.maxScale) {
-            scale = renderer.maxScale - renderer.scale;
+        if (renderer.zoom + scale <= 1.0f) {
+            scale = 1.0f - renderer.zoom;
+        } else if (renderer.zoom + scale >= renderer.maxZoom) {
+            scale = renderer.maxZoom - renderer.zoom;
         }
         // The pan is shifted so the pinch focus stays fixed on screen. The shift is divided by the
         // scale before the change. Only rotations of exactly 0, 90, 180 and 270 adjust the pan.
@@ -508,29 +508,29 @@ public class lgXxhView extends SurfaceView
             case 0:
                 panBase.set(renderer.getCenterX() * viewSize.x, renderer.getCenterY() * viewSize.y);
                 panOffset.set(panBase.x - focus.x, panBase.y - focus.y);
-                translate((panOffset.x * scale) / renderer.scale / viewSize.x, (panOffset.y * scale) / renderer.scale / viewSize.y);
+                translate((panOffset.x * scale) / renderer.zoom / viewSize.x, (panOffset.y * scale) / renderer.zoom / viewSize.y);
                 break;
             case 90:
                 panBase.set(renderer.getCenterY() * viewSize.x, renderer.getCenterX() * viewSize.y);
                 panOffset.set(-focus.x - panBase.x, panBase.y - focus.y);
-                translate((panOffset.x * scale) / renderer.scale / viewSize.x, (panOffset.y * scale) / renderer.scale / viewSize.y);
+                translate((panOffset.x * scale) / renderer.zoom / viewSize.x, (panOffset.y * scale) / renderer.zoom / viewSize.y);
                 break;
             case 180:
                 panBase.set(renderer.getCenterX() * viewSize.x, renderer.getCenterY() * viewSize.y);
                 panOffset.set(-focus.x - panBase.x, -focus.y - panBase.y);
-                translate((panOffset.x * scale) / renderer.scale / viewSize.x, (panOffset.y * scale) / renderer.scale / viewSize.y);
+                translate((panOffset.x * scale) / renderer.zoom / viewSize.x, (panOffset.y * scale) / renderer.zoom / viewSize.y);
                 break;
             case 270:
                 panBase.set(renderer.getCenterY() * viewSize.x, renderer.getCenterX() * viewSize.y);
                 panOffset.set(-focus.x - panBase.x, -focus.y - panBase.y);
-                translate((panOffset.x * scale) / renderer.scale / viewSize.x, (panOffset.y * scale) / renderer.scale / viewSize.y);
+                translate((panOffset.x * scale) / renderer.zoom / viewSize.x, (panOffset.y * scale) / renderer.zoom / viewSize.y);
                 break;
         }
-        renderer.scale += scale;
-        if (renderer.scale <= 1.0f) renderer.scale = 1.0f;
-        else if (renderer.scale >= renderer.maxScale) renderer.scale = renderer.maxScale;
+        renderer.zoom += scale;
+        if (renderer.zoom <= 1.0f) renderer.zoom = 1.0f;
+        else if (renderer.zoom >= renderer.maxZoom) renderer.zoom = renderer.maxZoom;
         //noinspection SimplifiableIfStatement
-        if (Math.abs(renderer.scale - 1.0f) < 0.00001f || Math.abs(renderer.scale - renderer.maxScale) < 0.00001f)
+        if (Math.abs(renderer.zoom - 1.0f) < 0.00001f || Math.abs(renderer.zoom - renderer.maxZoom) < 0.00001f)
             return false;
         return true;
     }

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class DeviceWatcher {
+    public interface Listener {
+        void onDeviceChanged(DeviceWatcher w);
+    }
+}
