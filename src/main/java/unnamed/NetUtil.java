@@ -36,8 +36,10 @@ public class NetUtil {
     // The WebView last given to loadUrl, until releaseWebView lets it go.
     private static WebView webView = null;
 
-    // Current Wi-Fi SSID without the quotes Android puts around it; "" when not connected.
+    // Current Wi-Fi SSID without the quotes Android puts around it; "" when not connected, null
+    // while there is no context to ask (SdkManager's watcher then keeps the last name it saw).
     public static String getWifiSsid(Context context) {
+        if (context == null) return null;
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wm == null ? null : wm.getConnectionInfo();
         String ssid = info == null ? null : info.getSSID();

@@ -23,7 +23,8 @@ public class MyApplication extends Application {
     // Design canvas in pixels: a size of n design pixels is n * screen / design on the screen.
     public static final int designWidth = 1920;
     public static final int designHeight = 1080;
-    public static final int baseHeight = designHeight;
+    // Height of the smaller design the title bars are drawn on (ActivityPrivacy's 49/667 too).
+    public static final int baseHeight = 667;
     public static String logFilePath = null;
     // Screens created and not yet destroyed, oldest first.
     public static final List<Activity> activities = new ArrayList<>();

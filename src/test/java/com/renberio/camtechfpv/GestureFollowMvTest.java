@@ -27,11 +27,13 @@ import com.renberio.camtechfpv.lxCtrlView.lxCtrlView;
 import com.renberio.camtechfpv.lxCtrlView.lxMvView;
 import com.renberio.camtechfpv.lxCtrlView.lxUavCtrlView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
 
 // Issue 7: gestures, palm and person follow, and the MV panel on the control screen, started from
 // the home screen's start button with the UAV stand-in connected and sending JPEG frames.
@@ -47,6 +51,7 @@ import java.util.Collections;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class GestureFollowMvTest {
 
+    private ActivityController<NewControlActivity> screen;
     private NewControlActivity act;
     private lxUavCtrlView uav;
     private UAVSDK.DataListener device;
@@ -57,7 +62,8 @@ public class GestureFollowMvTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.mainStart).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        act = Robolectric.buildActivity(NewControlActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(NewControlActivity.class, intent).setup();
+        act = screen.get();
         device = UAVSDK.getInstance().listener;
         device.handleCtlMsg("\u0001\u0065SS60X_V1.0.0".getBytes("ISO-8859-1"), 0);
         Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -67,7 +73,11 @@ public class GestureFollowMvTest {
         jpeg = out.toByteArray();
         sendFrame();
         uav = (lxUavCtrlView) act.ctrlView.views.get(lxCtrlView.ViewType.elxCtrlViewTypeUav);
-        uav.onoffBtn.performClick();   // flight on: the loop sends steering frames
+    }
+
+    @After
+    public void closeScreen() {
+        screen.pause().stop().destroy();   // ends its control loop
     }
 
     private void sendFrame() {
@@ -79,22 +89,21 @@ public class GestureFollowMvTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    // The next 20-byte steering frame the control loop sends after now.
-    private byte[] nextControlFrame() throws InterruptedException {
-        int from = UAVSDK.getInstance().ctlMsgs.size();
-        idleFor(60);
+    // The first 20-byte steering frame the control loop sends from now on that matches.
+    private byte[] nextControlFrame(Predicate<byte[]> match) throws InterruptedException {
+        List<byte[]> sent = UAVSDK.getInstance().ctlMsgs;
+        int from = sent.size();
         for (int i = 0; i < 100; i++) {
-            synchronized (UAVSDK.getInstance().ctlMsgs) {
-                for (int k = from; k < UAVSDK.getInstance().ctlMsgs.size(); k++) {
-                    byte[] f = UAVSDK.getInstance().ctlMsgs.get(k);
-                    if (f.length == 20 && f[0] == 0x66) return f;
+            idleFor(30);
+            Thread.sleep(20);
+            synchronized (sent) {
+                for (int k = from; k < sent.size(); k++) {
+                    byte[] f = sent.get(k);
+                    if (f.length == 20 && f[0] == 0x66 && match.test(f)) return f;
                 }
             }
-            Thread.sleep(10);
         }
-        StringBuilder sb = new StringBuilder();
-        for (byte[] f : UAVSDK.getInstance().ctlMsgs) sb.append(java.util.Arrays.toString(f)).append('\n');
-        throw new AssertionError("no control frame " + from + " onoff=" + uav.onoffBtn.getSel() + "\n" + sb);
+        throw new AssertionError("no matching control frame");
     }
 
     private void tap(View v, float fx, float fy) {
@@ -120,19 +129,19 @@ public class GestureFollowMvTest {
     @Test
     public void palmTrackDrawsBoxAndSteersThrottleAndRudder() throws Exception {
         uav.handFlowBtn.performClick();
+        assertTrue(uav.handFlowBtn.getSel());
         assertTrue(UAVSDK.getInstance().palmTracking);
         idleFor(50);
         assertEquals(View.VISIBLE, act.rectView.getVisibility());
-        byte[] still = nextControlFrame();
+        byte[] still = nextControlFrame(f -> (f[7] & 4) != 0);   // hand-flow flag, no palm yet
 
         sendFrame();
         track(200, 0.6f, 0.2f, 0.8f, 0.4f);   // palm up and to the right of centre
         float w = act.rectView.getWidth(), h = act.rectView.getHeight();
         assertEquals(0.6f * w, act.rectView.drawLeft, 1);
         assertEquals(0.4f * h, act.rectView.drawBottom, 1);
-        byte[] steered = nextControlFrame();
-        assertTrue(u(steered[4]) > u(still[4]) + 20);   // throttle up
-        assertTrue(u(steered[5]) > u(still[5]) + 5);    // rudder right
+        // Throttle up, rudder right.
+        nextControlFrame(f -> u(f[4]) > u(still[4]) + 20 && u(f[5]) > u(still[5]) + 5);
 
         track(201);
         assertEquals(0f, act.rectView.drawRight, 0);
@@ -163,11 +172,10 @@ public class GestureFollowMvTest {
         // Second tap; the device locks on and reports the target left of and above centre.
         sendFrame();
         tap(act.rectView, 0.3f, 0.3f);
-        byte[] still = nextControlFrame();
+        byte[] still = nextControlFrame(f -> true);
         track(301, 0.1f, 0.1f, 0.3f, 0.3f);
-        byte[] steered = nextControlFrame();
-        assertTrue(u(steered[5]) < u(still[5]) - 5);   // rudder left
-        assertTrue(u(steered[3]) > u(still[3]) + 5);   // elevator forward
+        // Rudder left, elevator forward.
+        nextControlFrame(f -> u(f[5]) < u(still[5]) - 5 && u(f[3]) > u(still[3]) + 5);
     }
 
     @Test

@@ -87,11 +87,11 @@ public class MainActivityTest {
 
     @Test
     public void doubleBackExits() {
+        HelpActivity other = Robolectric.buildActivity(HelpActivity.class).setup().get();
         MainActivity act = start();
         act.onBackPressed();
         assertEquals(act.getString(R.string.ShowMsg_DClickExit), ShadowToast.getTextOfLatestToast());
         assertFalse(act.isFinishing());
-        HelpActivity other = Robolectric.buildActivity(HelpActivity.class).setup().get();
         act.onBackPressed();
         assertTrue(act.isFinishing());
         assertTrue(other.isFinishing());

@@ -164,7 +164,11 @@ public class lxHraeSlider extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (gyoEnabled || !isEnabled()) return false;
+        if (gyoEnabled || !isEnabled()) {
+            // No finger holds the stick while the gyro steers it.
+            touching = false;
+            return false;
+        }
         float r = padRadius();
         if (r <= 0) return false;
         float dx = Math.max(-1f, Math.min(1f, (event.getX() - padCenterX()) / r));
