@@ -70,7 +70,9 @@ public class PhotoRecordTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.mainStart).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        NewControlActivity act = Robolectric.buildActivity(NewControlActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<NewControlActivity> screen =
+                Robolectric.buildActivity(NewControlActivity.class, intent).setup();
+        NewControlActivity act = screen.get();
         UAVSDK.DataListener device = UAVSDK.getInstance().listener;
         byte[] version = "\u0001\u0065SS60X_V1.0.0".getBytes("ISO-8859-1");
         device.handleCtlMsg(version, 0);
@@ -118,5 +120,6 @@ public class PhotoRecordTest {
                     && mp4.getName().equals(s.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         }
         assertTrue(inserted);
+        screen.pause().stop().destroy();
     }
 }
