@@ -84,9 +84,11 @@ public class lgAVPlayer {
             boolean showOne = false;
             while (true) {
                 long seek;
+                int gen;
                 synchronized (lock) {
                     seek = seekMs;
                     seekMs = -1;
+                    gen = generation;
                 }
                 if (seek >= 0) {
                     grab.seekToSecondPrecise(seek / 1000.0);
@@ -100,7 +102,7 @@ public class lgAVPlayer {
                     continue; // a seek came in while waiting
                 }
                 showOne = false;
-                deliver(pts, frame.getPicture());
+                deliver(pts, frame.getPicture(), gen);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,13 +119,12 @@ public class lgAVPlayer {
         if (wasRunning) setState(Ste.Stop);
     }
 
-    private void deliver(final long pts, Picture pic) {
+    /** gen is the generation the frame was read under: a start, stop or seek since drops it. */
+    private void deliver(final long pts, Picture pic, final int gen) {
         final byte[] yuv = toYuv420p(pic);
         final int w = pic.getCroppedWidth(), h = pic.getCroppedHeight();
-        final int gen;
         synchronized (lock) {
             framePending = true;
-            gen = generation;
         }
         mainHandler.post(new Runnable() {
             public void run() {
