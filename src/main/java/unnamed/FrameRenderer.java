@@ -192,6 +192,11 @@ public class FrameRenderer {
         for (int i = 0; i < samplers; i++) {
             GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uTex" + i), i);
         }
+        drawStrip(vertices);
+    }
+
+    /** Draws 4 vertices of (x, y, s, t) as a triangle strip: position to attribute 0, texture coordinate to 1. */
+    static void drawStrip(FloatBuffer vertices) {
         vertices.position(0);
         GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 16, vertices);
         GLES20.glEnableVertexAttribArray(0);

@@ -73,13 +73,7 @@ public class TextureRenderer {
         GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uTex"), 0);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, texMatrix, 0);
-        vertices.position(0);
-        GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 16, vertices);
-        GLES20.glEnableVertexAttribArray(0);
-        vertices.position(2);
-        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 16, vertices);
-        GLES20.glEnableVertexAttribArray(1);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        FrameRenderer.drawStrip(vertices);
     }
 
     public void release() {
