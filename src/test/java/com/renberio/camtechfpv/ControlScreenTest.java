@@ -200,6 +200,8 @@ public class ControlScreenTest {
         openConnected();
         uav.moreBtn.performClick();
         uav.gyoBtn.performClick();
+        idle();
+        StartApp.save(act, "control_more");
         // Tilt: x -3 and y 4 m/s² -> stick at 50 + 40 right and 50 + 30 up (of 0..100).
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
                 .setValues(new float[]{-3f, 4f, 8f}).setTimestamp(1).build());

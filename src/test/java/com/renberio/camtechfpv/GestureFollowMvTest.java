@@ -226,6 +226,7 @@ public class GestureFollowMvTest {
         assertTrue(mv.lookupFilter.isUse);
         assertNotNull(mv.lookupFilter.bitmap);
         assertEquals(View.VISIBLE, mv.intensitySeekBar.getVisibility());
+        StartApp.save(act, "mv");
 
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         mv.musicButton.performClick();
