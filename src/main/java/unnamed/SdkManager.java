@@ -381,8 +381,8 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
 
     // Polls the Wi-Fi SSID every 500 ms while not paused.
     public class WifiWatcher extends Thread {
-        public boolean running = true;
-        public boolean paused = false;
+        public volatile boolean running = true;
+        public volatile boolean paused = false;
         public long tick = 0;
         public long nowTicks = 0;
         public String wifiSsid = null;
