@@ -52,6 +52,11 @@ public class EglHelper {
         return egl.eglCreateWindowSurface(display, config, holder, null);
     }
 
+    public void destroySurface(EGLSurface surface) {
+        egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+        egl.eglDestroySurface(display, surface);
+    }
+
     public boolean makeCurrent(EGLSurface surface) {
         if (surface == null || surface == EGL10.EGL_NO_SURFACE) return false;
         return egl.eglMakeCurrent(display, surface, surface, context);

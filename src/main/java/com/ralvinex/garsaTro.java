@@ -115,8 +115,9 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
     }
 
     public class RenderThread extends Thread {
-        public int state = 0;
-        public boolean running = true;
+        // Touch handling on the UI thread stops a fling through state.
+        public volatile int state = 0;
+        public volatile boolean running = true;
         public Long lastFrameTime = Long.valueOf(0);
 
         @Override
@@ -411,6 +412,9 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             // The drawer and the SurfaceTexture are created here because they need the GL context
             // current on this thread. needsClear makes the next onSurfaceChanged set a black clear
             // colour.
+            // A new context holds none of the old offscreen objects, so allocateFbo makes them again.
+            garsaTro.this.textureSize.set(0.0f, 0.0f);
+            garsaTro.this.textureId = garsaTro.this.framebufferId = garsaTro.this.renderbufferId = -1;
             garsaTro.this.drawer = new FrameRenderer(null);
             garsaTro.this.initSurface();
             this.needsClear = true;
@@ -453,7 +457,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                     // At most one pending item is handled per frame, while holding the list's
                     // lock.
                     PendingItemHandler.handle(this.pendingBitmaps.get(0));
-                    this.pendingBitmaps.remove(null);
+                    this.pendingBitmaps.remove(0);
                 }
             }
             // This rebinds the default framebuffer (0) and clears it, so every mode draws onto a
@@ -484,7 +488,8 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
     private void onDoubleTap() {
     }
 
-    public boolean panBy(float offsetX, float offsetY) {
+    // The inertia thread and touch handling both pan, so a pan holds the view's lock.
+    public synchronized boolean panBy(float offsetX, float offsetY) {
         if (this.drawer == null) {
             return false;
         }
@@ -633,7 +638,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             setRenderMode(0);
             this.startBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.startimg);
             this.scaleDetector = new ScaleGestureDetector(this.context, new ScaleListener());
-            // Each view has one inertia thread, which runs until interrupted.
+            // Each view has one inertia thread, which runs until it is interrupted at detach.
             this.inertiaThread = new RenderThread();
             this.inertiaThread.start();
         }
@@ -671,6 +676,25 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         super.surfaceDestroyed(holder);
+    }
+
+    // The inertia thread ends when the view leaves its window; a view attached again gets a new one.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.inertiaThread != null && !this.inertiaThread.running) {
+            this.inertiaThread = new RenderThread();
+            this.inertiaThread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (this.inertiaThread != null) {
+            this.inertiaThread.running = false;
+            this.inertiaThread.interrupt();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -840,6 +864,9 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
      * new frames to onFrameAvailable.
      */
     public final boolean initSurface() {
+        // A recreated surface replaces the previous texture and its surface.
+        if (this.cameraTexture != null) this.cameraTexture.release();
+        if (this.inputSurface != null) this.inputSurface.release();
         this.decoder = new TextureRenderer();
         this.decoder.init();
         this.cameraTexture = new SurfaceTexture(this.decoder.getTextureId());

@@ -468,9 +468,10 @@ public class lgXxhView extends SurfaceView
 
     /**
      * Pan is clamped to [-max, max] on each axis. With max 0.5, pan 0.4 and x 0.3, x is cut to
-     * 0.1.
+     * 0.1. It holds the view's lock, so surfaceDestroyed cannot drop the renderer while a fling
+     * pans on the render thread.
      */
-    public boolean translate(float x, float y) {
+    public synchronized boolean translate(float x, float y) {
         if (renderer == null) {
             return false;
         }
@@ -565,7 +566,7 @@ public class lgXxhView extends SurfaceView
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
+    public synchronized void surfaceDestroyed(SurfaceHolder holder) {
         deleteGlObjects();
         if (textureRenderer != null) {
             textureRenderer.release();
@@ -579,6 +580,34 @@ public class lgXxhView extends SurfaceView
             windowSurface.release();
             windowSurface = null;
         }
+        // surfaceCreated makes a new texture and EGL surface each time.
+        if (cameraTexture != null) {
+            cameraTexture.release();
+            cameraTexture = null;
+        }
+        if (eglSurface != null) {
+            eglHelper.destroySurface(eglSurface);
+            eglSurface = null;
+        }
+    }
+
+    // The render thread ends when the view leaves its window; a view attached again gets a new one.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (renderThread != null && !renderThread.running) {
+            renderThread = new RenderThread();
+            renderThread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (renderThread != null) {
+            renderThread.running = false;
+            renderThread.interrupt();
+        }
+        super.onDetachedFromWindow();
     }
 
     public final void deleteGlObjects() {
@@ -674,8 +703,8 @@ public class lgXxhView extends SurfaceView
          * 0 is idle and 1 is fling. Touch handling writes it from the UI thread while run reads it
          * here.
          */
-        public int state = 0;
-        public boolean running = true;
+        public volatile int state = 0;
+        public volatile boolean running = true;
         public Long lastFrameTime = 0L;
 
         /**
