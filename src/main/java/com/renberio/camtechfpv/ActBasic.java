@@ -184,6 +184,8 @@ public class ActBasic extends Activity {
 	
 	@Override
 	public void onPause() {
+		// The orientation sensor is released while paused; onResume enables it again.
+		this.orientationListener.disable();
 		super.onPause();
 	}
 	
@@ -212,6 +214,7 @@ public class ActBasic extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		this.updateScreenMetrics();
 		
 		Locale simplifiedChinese = Locale.SIMPLIFIED_CHINESE;
 		Locale traditionalChinese = Locale.TRADITIONAL_CHINESE;

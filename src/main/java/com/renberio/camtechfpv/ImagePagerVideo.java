@@ -71,9 +71,11 @@ public class ImagePagerVideo extends Activity implements View.OnClickListener, l
                 case 101:
                     totalTimeView.setText(LayoutHelper.formatDuration(player.GetDurTimeMs()) + "");
                     break;
-                // new frame: update time text and seek bar
+                // new frame: hide the loading text, update time text and seek bar (not while the
+                // user drags it)
                 case 102:
-                    if (player.PlayState() == lgAVPlayer.Ste.Start) {
+                    loadingView.setVisibility(View.GONE);
+                    if (player.PlayState() == lgAVPlayer.Ste.Start && !seekBar.isPressed()) {
                         setTimeText(player.GetCurTimeMs(), player.GetDurTimeMs());
                         // The seek bar works in milliseconds. A 90 s clip gives max 90000, and
                         // progress is the position in ms. The int cast overflows only past about
@@ -104,8 +106,12 @@ public class ImagePagerVideo extends Activity implements View.OnClickListener, l
         } else if (state == lgAVPlayer.Ste.Pause) {
             setPlaying(false);
         } else if (state == lgAVPlayer.Ste.Stop) {
-            stopAndExit();
-            setTimeText(player.GetCurTimeMs(), player.GetDurTimeMs());
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    stopAndExit();
+                    setTimeText(player.GetCurTimeMs(), player.GetDurTimeMs());
+                }
+            });
         }
     }
 
@@ -228,9 +234,14 @@ public class ImagePagerVideo extends Activity implements View.OnClickListener, l
         }
     }
 
-    private void setPlaying(boolean yes) {
+    // The player reports Start and Pause from its own thread, so the icon is set on the main thread.
+    private void setPlaying(final boolean yes) {
         playing = yes;
-        playButton.setImageResource(yes ? R.drawable.video_btn_on : R.drawable.video_btn_down);
+        runOnUiThread(new Runnable() {
+            public void run() {
+                playButton.setImageResource(yes ? R.drawable.video_btn_on : R.drawable.video_btn_down);
+            }
+        });
     }
 
     public void onBackPressed() {
@@ -283,7 +294,6 @@ public class ImagePagerVideo extends Activity implements View.OnClickListener, l
     public void lgAVPlayerStreamCallback(lgAVPlayer player,
                                          long pts, byte[] realbuffer, int realsize, int nWidth, int nHeight) {
         if (realbuffer != null) {
-            loadingView.setVisibility(View.GONE);
             if (videoView != null)
                 videoView.updateYuvFrame(realbuffer, nWidth, nHeight);
             curTimeMs = player.GetCurTimeMs();
@@ -297,7 +307,8 @@ public class ImagePagerVideo extends Activity implements View.OnClickListener, l
 
         @Override
         public void onProgressChanged(SeekBar sb, int prg, boolean fromUser) {
-            resetHideTimer();
+            // Frames move the bar too; only a user's change outside a drag re-arms the hide timer.
+            if (fromUser && !sb.isPressed()) resetHideTimer();
             progress = prg;
 
             setTimeText(progress, durTimeMs);

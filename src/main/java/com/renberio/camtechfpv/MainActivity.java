@@ -320,7 +320,8 @@ public class MainActivity extends Activity implements View.OnClickListener, SdkM
         }
         startPollThread();
         File pictureFolder = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        new StringBuilder().append("onCreate  cnnect:").append(pictureFolder.getAbsolutePath());
+        // pictureFolder is null while shared storage is unavailable.
+        new StringBuilder().append("onCreate  cnnect:").append(pictureFolder);
         // Asks for location and storage together under request code 3.
         requestPermissions(requiredPermissions, 3, true);
     }

@@ -1389,7 +1389,8 @@ public class NewControlActivity extends Activity implements
         if (ctrlView != null && ctrlView.getGestureBtnState() && path == null) {
             snapshotCount++;
             if (gestureState != 0) {
-                detectPending = false;
+                // A failed snapshot re-arms detection as a pass without a result does.
+                uiHandler.sendEmptyMessageDelayed(modeCodeB, 300);
                 return;
             }
             FrameData g = new SnapshotFrame(pp, 1);

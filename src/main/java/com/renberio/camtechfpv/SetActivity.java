@@ -599,6 +599,13 @@ public class SetActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        // The manager outlives this screen, so it must not keep calling it back.
+        if (sdkManager.updateListener == this) sdkManager.updateListener = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lcfld.vision410w.R;
+import com.lxProLib.lgAVPlayer;
 import com.ralvinex.lgXxhView;
 
 import org.jcodec.api.FrameGrab;
@@ -185,11 +186,7 @@ public class FilesPlayerTest {
         // Controls hide 4 s after the last touch and come back on a tap on the video.
         View top = p.findViewById(R.id.reviewvideo_top_layout);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        // View animations advance when the window is drawn.
-        for (int i = 0; i < 3; i++) {
-            p.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        runAnimations(p);
         assertEquals(View.GONE, top.getVisibility());
         long t = SystemClock.uptimeMillis();
         p.findViewById(R.id.reviewvideolayout).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
@@ -204,6 +201,79 @@ public class FilesPlayerTest {
         }
         assertTrue(p.isFinishing());
         ctl.destroy();
+    }
+
+    @Test
+    public void playerCallbacksFromThePlayersOwnThread() throws Exception {
+        ImagePagerVideo p = Robolectric.buildActivity(ImagePagerVideo.class, new Intent()).setup().get();
+        Field f = ImagePagerVideo.class.getDeclaredField("player");
+        f.setAccessible(true);
+        lgAVPlayer player = (lgAVPlayer) f.get(p);
+        fromPlayerThread(() -> p.lgAVPlayerStreamCallback(player, 0, new byte[64 * 48 * 3 / 2], 64 * 48 * 3 / 2, 64, 48));
+        assertEquals(View.GONE, p.findViewById(R.id.loading).getVisibility());
+        fromPlayerThread(() -> p.lgAVPlayerSateCallback(player, lgAVPlayer.Ste.Stop));
+        assertEquals("00:00/00:00", ((TextView) p.findViewById(R.id.reviewplay_time)).getText().toString());
+        assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void barsHideWhilePlayingAndAHeldDragKeepsItsPlace() throws Exception {
+        Intent play = new Intent(RuntimeEnvironment.getApplication(), ImagePagerVideo.class)
+                .putExtra(ImagePagerVideo.EXTRA_VIDEO_URL, video.getAbsolutePath());
+        ActivityController<ImagePagerVideo> ctl = Robolectric.buildActivity(ImagePagerVideo.class, play).setup();
+        ImagePagerVideo p = ctl.get();
+        FrameLog log = new FrameLog(p);
+        Field f = ImagePagerVideo.class.getDeclaredField("videoView");
+        f.setAccessible(true);
+        f.set(p, log);
+        SeekBar bar = p.findViewById(R.id.reviewseekbar);
+        runUntil(log, 3);
+
+        // A held drag keeps its place while frames arrive.
+        long t = SystemClock.uptimeMillis();
+        int y = bar.getHeight() / 2;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.7f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.75f, y, 0));
+        int held = bar.getProgress();
+        assertTrue(held + "", held > 2500);
+        runUntil(log, log.frames.size() + 2);
+        assertEquals(held, bar.getProgress());
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() * 0.75f, y, 0));
+
+        // Frames keep coming while 5 s pass: the bars still hide 4 s after the last touch.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        runAnimations(p);
+        assertEquals(View.GONE, p.findViewById(R.id.reviewvideo_top_layout).getVisibility());
+        ctl.destroy();
+    }
+
+    /** Runs a player callback the way a device library calls it: from its own thread. */
+    private static void fromPlayerThread(Runnable callback) throws InterruptedException {
+        // A frame's layout pass first, so that a view change made off the main thread is caught.
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        Throwable[] error = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                callback.run();
+            } catch (Throwable e) {
+                error[0] = e;
+            }
+        });
+        t.start();
+        t.join();
+        if (error[0] != null) throw new AssertionError("callback off the main thread", error[0]);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** View animations advance when the window is drawn. */
+    private static void runAnimations(Activity a) {
+        for (int i = 0; i < 3; i++) {
+            a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
     }
 
     private static View listRow(Activity a, int position) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.FrameLayout;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -47,6 +49,14 @@ public class MainActivityTest {
         assertEquals((int) (base * 2.48f), lp.width);
         assertEquals((int) (800 - 480 * 0.08f - base * 2.48f), lp.leftMargin);
         StartApp.save(act, "main");
+    }
+
+    @Test
+    public void startsWhileSharedStorageIsUnavailable() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        MainActivity act = start();
+        assertEquals(null, act.getExternalFilesDir(null));
+        assertTrue(act.findViewById(R.id.mainStart).isShown());
     }
 
     @Test

@@ -27,10 +27,10 @@ import unnamed.ViewUtil;
 public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderListener,
         lxHraeSlider.Listener, lxPathView.PathListener, View.OnClickListener, lgCarSlider.ValueChangeListener {
     /**
-     * 0 means no poll loop is running, 1 means running, and 2 means a stop was requested. The
-     * thread sets 1 on start and 0 on exit.
+     * 0 means no poll loop is running, 1 means running, and 2 means a stop was requested.
+     * initViews sets 1 before it starts the thread, and the thread sets 0 on exit.
      */
-    public int loopState = 0;
+    public volatile int loopState = 0;
     /**
      * Latched by onHraeEvent while roll is selected, and set back to 0 by deselectBtn when the
      * roll button times out.
@@ -114,7 +114,9 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
         setHlBtnState(true);
         setOnoffBtnState(false);
 
-        // 轮询按钮按住时间，超时自动取消选中
+        // 轮询按钮按住时间，超时自动取消选中. The state is running before the thread starts, so a
+        // stopLoop made before its first pass still ends it.
+        loopState = 1;
         Thread loopThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -127,7 +129,6 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
                 long[] rollShortHoldTm = new long[]{0};
                 long[] rollLongHoldTm = new long[]{0};
                 long[] gyoCheckHoldTm = new long[]{0};
-                loopState = 1;
 
                 while (loopState == 1) {
                     try {
@@ -637,7 +638,7 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
         // rlHand swaps the two sticks between the left and right halves, and swaps aTuningSlider
         // and rTuningSlider with them.
         if (rlHand) {
-            ViewUtil.layoutView((viewWidth / 2 - yth) / 2, (hMainH - yth) / 2, xth, yth, eaSlider);
+            ViewUtil.layoutView((viewWidth / 2 - xth) / 2, (hMainH - yth) / 2, xth, yth, eaSlider);
 
             ViewUtil.layoutView((viewWidth / 2 - xth) / 2 + viewWidth / 2, (hMainH - yth) / 2, xth, yth, trSlider);
 

@@ -583,11 +583,10 @@ public class lxMvView extends FrameLayout implements View.OnClickListener, Adapt
                 return 0;
             } else {
                 // 文件不存在,拷贝
-                try {
-                    // 记录时间
-                    long startTime = System.currentTimeMillis();
-                    InputStream inputStream = context2.getAssets().open(assetFileName);
-                    FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+                // 记录时间
+                long startTime = System.currentTimeMillis();
+                try (InputStream inputStream = context2.getAssets().open(assetFileName);
+                     FileOutputStream fileOutputStream = new FileOutputStream(outFile)) {
                     byte[] buffer = new byte[1024];
                     while (true) {
                         int byteCount = inputStream.read(buffer);
@@ -596,8 +595,7 @@ public class lxMvView extends FrameLayout implements View.OnClickListener, Adapt
                         }
                         fileOutputStream.write(buffer, 0, byteCount);
                     }
-                    // The output is flushed and closed only on the success path. An exception
-                    // skips these closes.
+                    // Both streams are also closed when the copy throws.
                     fileOutputStream.flush();
                     inputStream.close();
                     fileOutputStream.close();
@@ -608,6 +606,8 @@ public class lxMvView extends FrameLayout implements View.OnClickListener, Adapt
                     return 0;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A partial copy would later count as already copied.
+                    outFile.delete();
                     new StringBuilder().append("文件拷贝失败(估计文件名错误): ").append(targetFilePath);
                     return -2;      // 内因 文件名
                 }

@@ -53,13 +53,13 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
     /**
      * 0 = loop stopped, 1 = running, 2 = asked to stop (see resetState).
      */
-    public int runState;
+    public volatile int runState;
     public float viewWidth;
     public float viewHeight;
     /**
      * Pulse flag: set by upDownBtn clicks and cleared by the loop after POINTER_HOLD_TIMEOUT_MS.
      */
-    public boolean upDownPressed;
+    public volatile boolean upDownPressed;
     /**
      * 0 = no direction; ±1 = x axis, ±2 = y axis (see onHraeEvent).
      */
@@ -373,7 +373,9 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
         // Needs every button and layer created above, because it touches both control layers.
         setOnoffBtnState(true);
 
-        // Background loop that releases held buttons once their timeouts pass
+        // Background loop that releases held buttons once their timeouts pass. It is marked running
+        // before it starts, so a resetState made before its first pass still ends it.
+        lxUavCtrlView.setRunState(lxUavCtrlView.this, 1);
         new Thread(new Runnable() {
             // Only touched on this background thread, so it needs no array wrapper.
             long firstPressTime = 0L;
@@ -384,8 +386,6 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
 
             @Override
             public void run() {
-                lxUavCtrlView.setRunState(lxUavCtrlView.this, 1);
-
                 while(lxUavCtrlView.getRunState(lxUavCtrlView.this) == 1) {
                     try {
                         Thread.sleep(5L);
@@ -978,7 +978,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
         if (enabled) {
             centerX = w / 2.0F;
             markPos = (h - size) / 2.0F;
-            NetUtil.setBounds((centerX - size) / 2.0F, markPos, left, size, this.eaSlider);
+            NetUtil.setBounds((centerX - left) / 2.0F, markPos, left, size, this.eaSlider);
             NetUtil.setBounds(centerX + (centerX - left) / 2.0F, markPos, left, size, this.trSlider);
             this.eaSlider.setEnMg(new lxHraeSlider.HraeEnableMask(true, true, true, true));
             this.trSlider.setEnMg(new lxHraeSlider.HraeEnableMask(true, true, true, true));

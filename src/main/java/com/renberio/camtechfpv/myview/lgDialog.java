@@ -47,6 +47,12 @@ public class lgDialog extends FrameLayout {
     // 对话框唯一标识有
     public int dialogId = -1;
 
+    // Told of each button click with the dialog's id; a confirm leaves closing to it.
+    public interface ClickListener {
+        void onDialogClick(lgDialog dialog, int id, ClickResult result);
+    }
+    public ClickListener listener = null;
+
     // 对话框形状
     public DialogType dialogType = DialogType.Prompt;
     public String title = "";
@@ -105,6 +111,9 @@ public class lgDialog extends FrameLayout {
             // 不是确定按钮
             if (result != ClickResult.Confirm) {
                 dismiss();
+            }
+            if (listener != null) {
+                listener.onDialogClick(lgDialog.this, id, result);
             }
         }
     };
@@ -197,7 +206,8 @@ public class lgDialog extends FrameLayout {
 
     /**
      * Arguments are stored before the size check so setLayoutParams can replay them later. Before
-     * a valid size arrives, size is 0 and the card would have zero width.
+     * a valid size arrives, size is 0 and the card would have zero width. A complete show makes the
+     * dialog visible.
      */
     public void show(DialogType type, int id, String title, String prompt, String hint1, String hint2) {
         dialogType = type;
@@ -340,6 +350,8 @@ public class lgDialog extends FrameLayout {
         input0.bind(inputType0, inputText0, prompt);
         input1.bind(inputType1, inputText1, hint1);
         input2.bind(inputType2, inputText2, hint2);
+
+        setVisibility(View.VISIBLE);
     }
 
     public int getmID() {

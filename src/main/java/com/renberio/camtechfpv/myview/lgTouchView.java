@@ -67,7 +67,7 @@ public class lgTouchView extends FrameLayout {
                 touchState = 2;
 
                 // 修正当前触摸位置
-                value = ((value - min) / (max - min) * trackWidth + (x - lastX)) / trackWidth * (max - min);
+                value = ((value - min) / (max - min) * trackWidth + (x - lastX)) / trackWidth * (max - min) + min;
                 // 记录当前位置, 下次绘制时的基准
                 lastX = x;
                 if (value < min)

@@ -114,7 +114,7 @@ public class lxPathView extends View {
         if (animThread != null) { animThread.stopped = true; animThread.interrupt(); animThread = null; }
         if (flag) { animThread = new AnimThread(); animThread.start(); }    }
     public class AnimThread extends Thread{
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
         public double totalDistance = 0.0d;
         public double lastSegment = 0.0d;
         public long delay = 1;
@@ -149,12 +149,14 @@ public class lxPathView extends View {
                 // When the path is exhausted or not ready, post message 2 to clear it on the
                 // handler's thread and report a zero displacement. The loop then exits on stopped.
                 if(!(pathData.ready) || pathData.index<0 || pathData.index>=pathData.size()){
-                    stopped   = true;                    handler.sendEmptyMessage(2);
+                    stopped   = true;                    handler.obtainMessage(2, this).sendToTarget();
                     if(listener!=null)listener.onPathPoint(lxPathView.this,new PointF(0.0f,0.0f));
                     continue;
                 }
 
                 final PointF  currPoint = pathData.getPoint(pathData.index);
+                // A new touch may have reset the path since the check; it also stopped this thread.
+                if (currPoint == null) continue;
                 pathData.dronePos.set( currPoint.x, currPoint.y );
 
                 // The first point has no predecessor, so nothing is reported for it.
@@ -192,7 +194,8 @@ public class lxPathView extends View {
             if(msg==null||view==null)return;
             switch (msg.what){
                 case 1: view.invalidate(); break;
-                case 2: view.clearPath(); break;
+                // Only the current thread's end clears; a stopped one must not wipe a new path.
+                case 2: if (msg.obj == view.animThread) view.clearPath(); break;
             }
         }
     }
