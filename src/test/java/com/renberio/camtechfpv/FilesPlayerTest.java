@@ -147,10 +147,7 @@ public class FilesPlayerTest {
 
         ActivityController<ImagePagerVideo> ctl = Robolectric.buildActivity(ImagePagerVideo.class, play).setup();
         ImagePagerVideo p = ctl.get();
-        FrameLog log = new FrameLog(p);
-        Field f = ImagePagerVideo.class.getDeclaredField("videoView");
-        f.setAccessible(true);
-        f.set(p, log);
+        FrameLog log = logFrames(p);
         TextView cur = p.findViewById(R.id.reviewplay_time);
         TextView total = p.findViewById(R.id.reviewtotal_time);
         SeekBar bar = p.findViewById(R.id.reviewseekbar);
@@ -222,10 +219,7 @@ public class FilesPlayerTest {
                 .putExtra(ImagePagerVideo.EXTRA_VIDEO_URL, video.getAbsolutePath());
         ActivityController<ImagePagerVideo> ctl = Robolectric.buildActivity(ImagePagerVideo.class, play).setup();
         ImagePagerVideo p = ctl.get();
-        FrameLog log = new FrameLog(p);
-        Field f = ImagePagerVideo.class.getDeclaredField("videoView");
-        f.setAccessible(true);
-        f.set(p, log);
+        FrameLog log = logFrames(p);
         SeekBar bar = p.findViewById(R.id.reviewseekbar);
         runUntil(log, 3);
 
@@ -248,6 +242,15 @@ public class FilesPlayerTest {
         runAnimations(p);
         assertEquals(View.GONE, p.findViewById(R.id.reviewvideo_top_layout).getVisibility());
         ctl.destroy();
+    }
+
+    /** Puts a FrameLog in place of the player screen's video view. */
+    private static FrameLog logFrames(ImagePagerVideo p) throws Exception {
+        FrameLog log = new FrameLog(p);
+        Field f = ImagePagerVideo.class.getDeclaredField("videoView");
+        f.setAccessible(true);
+        f.set(p, log);
+        return log;
     }
 
     /** Runs a player callback the way a device library calls it: from its own thread. */
