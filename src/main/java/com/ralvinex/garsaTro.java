@@ -60,18 +60,18 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            garsaTro grayVideoView = (garsaTro) this.viewRef.get();
-            if (grayVideoView != null && msg != null) {
+            garsaTro view = (garsaTro) this.viewRef.get();
+            if (view != null && msg != null) {
                 switch (msg.what) {
                     case 256:
                         removeMessages(256);
                         return;
                     case 257:
-                        if (grayVideoView.drawer == null) {
+                        if (view.drawer == null) {
                             return;
                         }
-                        if (grayVideoView.glRenderer != null) {
-                            grayVideoView.glRenderer.setDisplayMode(null);
+                        if (view.glRenderer != null) {
+                            view.glRenderer.setDisplayMode(null);
                         }
                         return;
                     default:
@@ -91,10 +91,10 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             this.lastSpan = detector.getCurrentSpan();
-            Vec2 vec2 = garsaTro.this.viewSize.half();
+            Vec2 halfSize = garsaTro.this.viewSize.half();
             // The focus is converted to view-centre coordinates with y pointing up, matching the
             // pan axes.
-            this.lastFocus.set(detector.getFocusX() - vec2.xValue, vec2.yValue - detector.getFocusY());
+            this.lastFocus.set(detector.getFocusX() - halfSize.xValue, halfSize.yValue - detector.getFocusY());
             return true;
         }
 
@@ -122,31 +122,31 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
 
         @Override
         public void run() {
-            float f;
+            float deltaTime;
             while (this.running) {
                 boolean xRefresh;
                 boolean yRefresh;
                 Long currTime = new Date().getTime();
                 // On the first pass the previous time is set one millisecond back, so the first
-                // elapsed time is 1 and f is 1 rather than a division by zero.
+                // elapsed time is 1 and deltaTime is 1 rather than a division by zero.
                 if (this.lastFrameTime.longValue() == 0) {
                     this.lastFrameTime = currTime;
                     this.lastFrameTime--;
                 }
-                // f is the reciprocal of the elapsed milliseconds, so a 20 ms gap gives 0.05.
+                // deltaTime is the reciprocal of the elapsed milliseconds, so a 20 ms gap gives 0.05.
                 // applyInertia uses it as the time step.
-                f = 1.0f / ((float) (currTime.longValue() - this.lastFrameTime.longValue()));
+                deltaTime = 1.0f / ((float) (currTime.longValue() - this.lastFrameTime.longValue()));
                 this.lastFrameTime = currTime;
-                // In state 1 only the axes enabled by lockAxes bit 1 (x) and bit 2 (y) move. Once
+                // In state 1 only the axes enabled by gestureMask bit 1 (x) and bit 2 (y) move. Once
                 // neither moves, the thread stays in state 0 until a fling sets 1 again.
                 if (this.state == 1) {
                     xRefresh = false;
-                    if ((garsaTro.this.lockAxes & 1) == 1) {
-                        xRefresh = stepAxis(0, f);
+                    if ((garsaTro.this.gestureMask & 1) == 1) {
+                        xRefresh = stepAxis(0, deltaTime);
                     }
                     yRefresh = false;
-                    if ((garsaTro.this.lockAxes & 2) == 2) {
-                        yRefresh = stepAxis(1, f);
+                    if ((garsaTro.this.gestureMask & 2) == 2) {
+                        yRefresh = stepAxis(1, deltaTime);
                     }
                     if (!xRefresh && !yRefresh) {
                         this.state = 0;
@@ -169,23 +169,23 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
 
         public final boolean stepAxis(int axis, float deltaTime) {
             if (axis == 0) {
-                // Motion stops once the decelerated speed in panOffset has crossed zero and no
+                // Motion stops once the decelerated speed in newVelocity has crossed zero and no
                 // longer shares the sign of the previous speed. Two zeros still count as the same
                 // sign.
-                if (!sameSign(garsaTro.this.panOffset.offsetX, garsaTro.this.velocity.offsetX)) {
+                if (!sameSign(garsaTro.this.newVelocity.offsetX, garsaTro.this.velocity.offsetX)) {
                     return false;
                 }
                 // velocity takes the speed computed on the previous step, and applyInertia writes
-                // the new speed into panOffset.
-                garsaTro.this.velocity.offsetX = garsaTro.this.panOffset.offsetX;
+                // the new speed into newVelocity.
+                garsaTro.this.velocity.offsetX = garsaTro.this.newVelocity.offsetX;
                 float distance = applyInertia(axis, deltaTime);
                 // A distance of 48.125 becomes a pan of 48.125 * 0.05 / 200 ≈ 0.012. A false
                 // result from panBy means the pan hit its bound, and that also ends this axis.
                 return garsaTro.this.panBy(distance * 0.05f / 200.0f, 0.0f);
-            } else if (!sameSign(garsaTro.this.panOffset.offsetY, garsaTro.this.velocity.offsetY)) {
+            } else if (!sameSign(garsaTro.this.newVelocity.offsetY, garsaTro.this.velocity.offsetY)) {
                 return false;
             } else {
-                garsaTro.this.velocity.offsetY = garsaTro.this.panOffset.offsetY;
+                garsaTro.this.velocity.offsetY = garsaTro.this.newVelocity.offsetY;
                 float distance = applyInertia(axis, deltaTime);
                 return garsaTro.this.panBy(0.0f, distance * 0.05f / 200.0f);
             }
@@ -204,16 +204,16 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                 if (garsaTro.this.velocity.offsetX > 0.0f) {
                     a = (float) (1500.0f * -1.0d);
                 }
-                garsaTro.this.panOffset.offsetX = garsaTro.this.velocity.offsetX + (deltaTime * a);
+                garsaTro.this.newVelocity.offsetX = garsaTro.this.velocity.offsetX + (deltaTime * a);
                 // Distance follows v² = u² + 2as. Example: u 1000, step 0.05 and a -1500 give a
                 // new speed of 925 and a distance of (925² - 1000²) / -3000 = 48.125.
-                return (float) ((Math.pow(garsaTro.this.panOffset.offsetX, 2.0d) - Math.pow(garsaTro.this.velocity.offsetX, 2.0d)) / (a * 2.0f));
+                return (float) ((Math.pow(garsaTro.this.newVelocity.offsetX, 2.0d) - Math.pow(garsaTro.this.velocity.offsetX, 2.0d)) / (a * 2.0f));
             }
             if (garsaTro.this.velocity.offsetY > 0.0f) {
                 a = (float) (1500.0f * -1.0d);
             }
-            garsaTro.this.panOffset.offsetY = garsaTro.this.velocity.offsetY + (deltaTime * a);
-            return (float) ((Math.pow(garsaTro.this.panOffset.offsetY, 2.0d) - Math.pow(garsaTro.this.velocity.offsetY, 2.0d)) / (a * 2.0f));
+            garsaTro.this.newVelocity.offsetY = garsaTro.this.velocity.offsetY + (deltaTime * a);
+            return (float) ((Math.pow(garsaTro.this.newVelocity.offsetY, 2.0d) - Math.pow(garsaTro.this.velocity.offsetY, 2.0d)) / (a * 2.0f));
         }
     }
 
@@ -286,7 +286,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         public DisplayMode displayMode = DisplayMode.Color;
         public boolean needsClear = false;
         public final YuvFrame frameBuffers = new YuvFrame();
-        public final List pendingBitmaps = new ArrayList();
+        public final List pendingItems = new ArrayList();
 
         public final boolean renderToFbo(float r, float g, float b, float width, float height, int fbo) {
             // A negative id is rejected, which covers the -1 held before allocateFbo runs. An id
@@ -310,7 +310,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             float viewWidth = target.xValue;
             float viewHeight = target.yValue;
             garsaTro.this.drawer.mirrorMode = garsaTro.this.mirrorMode;
-            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultMirror;
+            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultViewMode;
             if (garsaTro.this.vrEnabled) {
                 // Side-by-side rendering: one half-width image per eye.
                 garsaTro.this.drawer.scaleX = 0.5f;
@@ -361,7 +361,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             float viewWidth = target.xValue;
             float viewHeight = target.yValue;
             garsaTro.this.drawer.mirrorMode = garsaTro.this.mirrorMode;
-            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultMirror;
+            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultViewMode;
             if (garsaTro.this.vrEnabled) {
                 float textureWidth = (float) bitmap.getWidth();
                 float textureHeight = (float) bitmap.getHeight();
@@ -389,7 +389,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             float viewWidth = target.xValue;
             float viewHeight = target.yValue;
             garsaTro.this.drawer.mirrorMode = garsaTro.this.mirrorMode;
-            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultMirror;
+            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultViewMode;
             if (garsaTro.this.vrEnabled) {
                 float textureWidth = garsaTro.this.textureSize.xValue;
                 float textureHeight = garsaTro.this.textureSize.yValue;
@@ -452,12 +452,12 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                     garsaTro.this.decoder.draw(garsaTro.this.cameraTexture);
                 }
             }
-            synchronized (this.pendingBitmaps) {
-                if (this.pendingBitmaps.size() > 0) {
+            synchronized (this.pendingItems) {
+                if (this.pendingItems.size() > 0) {
                     // At most one pending item is handled per frame, while holding the list's
                     // lock.
-                    PendingItemHandler.handle(this.pendingBitmaps.get(0));
-                    this.pendingBitmaps.remove(0);
+                    PendingItemHandler.handle(this.pendingItems.get(0));
+                    this.pendingItems.remove(0);
                 }
             }
             // This rebinds the default framebuffer (0) and clears it, so every mode draws onto a
@@ -581,9 +581,9 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
     public GlRenderer glRenderer = null;
     public FrameRenderer drawer = null;
     public boolean vrEnabled = false;
-    public int lockAxes = 0;
+    public int gestureMask = 0;
     public int mirrorMode = 0;
-    public int defaultMirror = 0;
+    public int defaultViewMode = 0;
     public ScaleGestureDetector scaleDetector;
 
     public int textureId = -1;
@@ -600,7 +600,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
     public TextureRenderer decoder;
     public WindowSurface inputSurface;
     public RenderThread inertiaThread = null;
-    public TouchVector panOffset = new TouchVector();
+    public TouchVector newVelocity = new TouchVector();
     public TouchVector velocity = new TouchVector();
     public VelocityTracker velocityTracker = VelocityTracker.obtain();
     public long lastTapTime = 0;
@@ -745,12 +745,12 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                         float xVelocity = this.velocityTracker.getXVelocity();
                         float yVelocity = this.velocityTracker.getYVelocity();
                         this.velocity.setOffset(xVelocity, yVelocity * -1.0f);
-                        // Inertia starts only above 400 px/s on either axis. panOffset is seeded
+                        // Inertia starts only above 400 px/s on either axis. newVelocity is seeded
                         // with the fling speed as the thread's first current speed.
                         this.inertiaThread.state = !(Math.abs(this.velocity.offsetX) > 400.0f) && !(Math.abs(this.velocity.offsetY) > 400.0f) ? 0 : 1;
                         if (this.inertiaThread.state == 1) {
                             this.handler.removeMessages(256);
-                            this.panOffset.setOffset(this.velocity.offsetX, this.velocity.offsetY);
+                            this.newVelocity.setOffset(this.velocity.offsetX, this.velocity.offsetY);
                             break;
                         }
                     }
@@ -763,10 +763,10 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                     // after each move makes the delta incremental. Example: a 40 px move gives 10,
                     // then a pan of 0.05.
                     this.dragDelta.setOffset((this.touchPos.offsetX - this.touchDownPos.offsetX) * 0.25f, (this.touchDownPos.offsetY - this.touchPos.offsetY) * 0.25f);
-                    if ((this.lockAxes & 1) != 1) {
+                    if ((this.gestureMask & 1) != 1) {
                         this.dragDelta.offsetX = 0.0f;
                     }
-                    if ((this.lockAxes & 2) != 2) {
+                    if ((this.gestureMask & 2) != 2) {
                         this.dragDelta.offsetY = 0.0f;
                     }
                     panBy(this.dragDelta.offsetX / 200.0f, this.dragDelta.offsetY / 200.0f);
@@ -786,11 +786,11 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                 break;
         }
         // A second finger sets gestureState 2, which suppresses taps and drag panning until the
-        // next down. Pinch zoom also needs lockAxes bit 4.
+        // next down. Pinch zoom also needs gestureMask bit 4.
         if (this.multiTouchState == 1 && pointerCount == 2) {
             this.gestureState = 2;
             this.inertiaThread.state = 0;
-            if ((this.lockAxes & 4) == 4) {
+            if ((this.gestureMask & 4) == 4) {
                 this.scaleDetector.onTouchEvent(event);
             }
         }
@@ -827,10 +827,10 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             GLES20.glRenderbufferStorage(36161, 33189, width, height);
             GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, this.renderbufferId);
             GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureId, 0);
-            int glCheckFramebufferStatus = GLES20.glCheckFramebufferStatus(36160);
+            int status = GLES20.glCheckFramebufferStatus(36160);
             // 36053 is GL_FRAMEBUFFER_COMPLETE, and any other status throws on the GL thread.
-            if (glCheckFramebufferStatus != 36053) {
-                throw new RuntimeException("Framebuffer not complete, status=" + glCheckFramebufferStatus);
+            if (status != 36053) {
+                throw new RuntimeException("Framebuffer not complete, status=" + status);
             }
             // This leaves the default framebuffer bound; renderToFbo rebinds the offscreen one
             // before drawing.
