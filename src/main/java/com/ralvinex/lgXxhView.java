@@ -363,12 +363,12 @@ public class lgXxhView extends SurfaceView
                 break;
             case MotionEvent.ACTION_UP:
                 if (gestureState == 0x0) {
-                    boolean singleTapBefore = false;
+                    boolean isDoubleTapped = false;
                     // Up to 10 move events still count as a tap.
                     if (moveCount <= 10) {
                         tapCount++;
                         if (tapCount >= 2) {
-                            singleTapBefore = true;
+                            isDoubleTapped = true;
                             handler.removeMessages(0x5555);
                             tapCount = 0;
                             onDoubleTap();
@@ -378,7 +378,7 @@ public class lgXxhView extends SurfaceView
                             handler.sendEmptyMessageDelayed(0x5555, 300);
                         }
                     }
-                    if (!singleTapBefore) {
+                    if (!isDoubleTapped) {
                         // Velocity is in pixels per second, capped at 8000, with y negated to
                         // match the pan direction. Above 400 px/s on either axis, the render
                         // thread starts a fling.
