@@ -718,18 +718,17 @@ public class lgXxhView extends SurfaceView
             double initalV;
             float a = 1500.0f;
             if (coord == 0) {
-                if (velocity.x > 0.0) a = (float) (a * -1.0f);
+                if (velocity.x > 0.0) a = a * -1.0f;
                 flingTarget.x = velocity.x + a * delta;
                 finalV = Math.pow(flingTarget.x, 2.0);
                 initalV = Math.pow(velocity.x, 2.0);
             } else {
-                if (velocity.y > 0.0) a = (float) (a * -1.0f);
+                if (velocity.y > 0.0) a = a * -1.0f;
                 flingTarget.y = velocity.y + a * delta;
                 finalV = Math.pow(flingTarget.y, 2.0);
                 initalV = Math.pow(velocity.y, 2.0);
             }
-            float dist = (float) ((finalV - initalV) / (2.0f * a));
-            return dist;
+            return (float) ((finalV - initalV) / (2.0f * a));
         }
 
         public final boolean applyAxis(int coord, float delta) {
