@@ -114,7 +114,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         }
     }
 
-    public class RenderThread extends Thread {
+    public class InertiaThread extends Thread {
         // Touch handling on the UI thread stops a fling through state.
         public volatile int state = 0;
         public volatile boolean running = true;
@@ -599,7 +599,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
     public SurfaceTexture cameraTexture;
     public TextureRenderer decoder;
     public WindowSurface inputSurface;
-    public RenderThread inertiaThread = null;
+    public InertiaThread inertiaThread = null;
     public TouchVector newVelocity = new TouchVector();
     public TouchVector velocity = new TouchVector();
     public VelocityTracker velocityTracker = VelocityTracker.obtain();
@@ -639,7 +639,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             this.startBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.startimg);
             this.scaleDetector = new ScaleGestureDetector(this.context, new ScaleListener());
             // Each view has one inertia thread, which runs until it is interrupted at detach.
-            this.inertiaThread = new RenderThread();
+            this.inertiaThread = new InertiaThread();
             this.inertiaThread.start();
         }
     }
@@ -683,7 +683,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (this.inertiaThread != null && !this.inertiaThread.running) {
-            this.inertiaThread = new RenderThread();
+            this.inertiaThread = new InertiaThread();
             this.inertiaThread.start();
         }
     }
