@@ -363,8 +363,8 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             garsaTro.this.drawer.mirrorMode = garsaTro.this.mirrorMode;
             garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultViewMode;
             if (garsaTro.this.vrEnabled) {
-                float textureWidth = (float) bitmap.getWidth();
-                float textureHeight = (float) bitmap.getHeight();
+                float textureWidth = bitmap.getWidth();
+                float textureHeight = bitmap.getHeight();
                 garsaTro.this.drawer.scaleX = 0.5f;
                 garsaTro.this.drawer.scaleY = garsaTro.this.drawer.scaleX * (((textureHeight * viewWidth) / textureWidth) / viewHeight);
                 garsaTro.this.drawer.centerX = -0.25f;
