@@ -13,7 +13,7 @@ import android.hardware.SensorManager;
  */
 public class AccelHelper implements SensorEventListener {
     public interface ViewCallback {
-        void onAccelerateCallback(float azimuthZ, float rollBx);
+        void onAccelerateCallback(float accelX, float accelY);
     }
 
     public ViewCallback listener = null;

@@ -1137,17 +1137,17 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public void onAccelerateCallback(float azimuthZ, float rollBx) {
+    public void onAccelerateCallback(float accelX, float accelY) {
         if (ctrlView == null || !ctrlView.getGyoBtnState()) {
             return;
         }
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         int rotation = wm.getDefaultDisplay().getRotation();
-        float x = azimuthZ;
-        float y = rollBx;
+        float x = accelX;
+        float y = accelY;
         if (rotation == Surface.ROTATION_270) {
-            x = -azimuthZ;
-            y = -rollBx;
+            x = -accelX;
+            y = -accelY;
         }
         String msg = String.format(Locale.ENGLISH, "onAccelerateCallback 0: %3d %4.1f %4.1f  主线程:%b", rotation, x, y, NetUtil.isMainThread());
 
