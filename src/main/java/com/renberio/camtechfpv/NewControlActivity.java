@@ -81,7 +81,7 @@ public class NewControlActivity extends Activity implements
         , SdkManager.CfgListener, lx2bSlider.ValueListener, lxCtrlView.Callback
         , AccelHelper.ViewCallback {
     private final int modeCodeA = 100;
-    private final int modeCodeB = 200;//手势检测
+    private final int detectReadyCode = 200;//手势检测
 
     boolean loopRunning = false;
     FrameLayout ctrlContainer = null;
@@ -122,13 +122,13 @@ public class NewControlActivity extends Activity implements
     OrientationEventListener orientationListener = null;
 
 
-    // Delivery of modeCodeB sets detectPending again, so onFrame may take the next gesture
+    // Delivery of detectReadyCode sets detectPending again, so onFrame may take the next gesture
     // snapshot.
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == modeCodeB) {
+            if (msg.what == detectReadyCode) {
                 detectPending = true;
             }
         }
@@ -207,8 +207,8 @@ public class NewControlActivity extends Activity implements
                 }
                 lastRotation = rotation;
                 if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-                    boolean bmirrorHor = rotation == Surface.ROTATION_270;
-                    logOrientation(bmirrorHor);
+                    boolean reverseLandscape = rotation == Surface.ROTATION_270;
+                    logOrientation(reverseLandscape);
                 }
             }
         };
@@ -234,7 +234,7 @@ public class NewControlActivity extends Activity implements
                 long lastFpsUpdate = 0;
                 long lastControlSend = 0;
                 long lastRecUpdate = 0;
-                long lastSizeUpdate = 0;
+                long lastEffectUpdate = 0;
                 // The loop keeps running while paused; sendControlFrame itself returns early
                 // unless the SDK is ready with status 1.
                 while (loopRunning) {
@@ -245,8 +245,8 @@ public class NewControlActivity extends Activity implements
                     }
                     long nowTime = System.currentTimeMillis();
 
-                    if (nowTime - lastSizeUpdate > 25) {
-                        lastSizeUpdate = nowTime;
+                    if (nowTime - lastEffectUpdate > 25) {
+                        lastEffectUpdate = nowTime;
                         if (eglView != null && mvView != null) {
                             boolean bwaterEnable = mvView.getWaterRippleFilter();
                             boolean broll = mvView.getBRoll();
@@ -501,7 +501,7 @@ public class NewControlActivity extends Activity implements
                     eglView.requestRender();
                 }
 
-                // detectPending is cleared here and set again only by the modeCodeB message, so at
+                // detectPending is cleared here and set again only by the detectReadyCode message, so at
                 // most one gesture snapshot and detection is in flight.
                 if (detectPending && !ctrlView.getHandFlowState() && ctrlView.getGestureBtnState()) {//手势
                     detectPending = false;
@@ -616,9 +616,9 @@ public class NewControlActivity extends Activity implements
 
             // Thumbnail with shorter side 480, saved next to the video with ".pic" appended.
             // Example: 1920x1080 gives a factor of 0.444 and a size of 853x480.
-            float fsQuant = 480f / Math.min(recSize.x, recSize.y);
+            float thumbScale = 480f / Math.min(recSize.x, recSize.y);
             //eglView.snapshot 小图 --> pic
-            eglView.snapshot((int) (recSize.x * fsQuant), (int) (recSize.y * fsQuant), 1, recordPath + ".pic");
+            eglView.snapshot((int) (recSize.x * thumbScale), (int) (recSize.y * thumbScale), 1, recordPath + ".pic");
             MyApplication.logEvent(4, 0);
             new StringBuilder().append("开始录像 [").append(recSize.x).append("x").append(recSize.y)
                     .append("]:").append(recordPath);
@@ -1078,11 +1078,11 @@ public class NewControlActivity extends Activity implements
         // Hand flow drives throttle and rudder from the palm. Following drives rudder and elevator
         // from the tracked target. Otherwise the on-screen sliders are used. With hand flow on but
         // no fresh palm sample, throttle and rudder are held at 0.5 instead of the sliders.
-        float elevNorm = uavFlow ? handY : ctrlView.getTrSliderYpercent();
+        float throttleNorm = uavFlow ? handY : ctrlView.getTrSliderYpercent();
         float rudderNorm = (uavFlow || followingActive) ? handX : ctrlView.getTrSliderXpercent();
         float aileronPct = ctrlView.getEaSliderXpercent() + ctrlView.getPathPercentX();
         float elevatorPct = (followingActive ? followY : ctrlView.getEaSliderYpercent() + ctrlView.getPathPercentY());
-        rcState.throttle = elevNorm;
+        rcState.throttle = throttleNorm;
         rcState.rudder = rudderNorm;
         rcState.aileron = aileronPct;
         rcState.elevator = elevatorPct;
@@ -1173,9 +1173,9 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public void lxEglViewScaleChangeCbk(lxEglView eglView1, int flag) {
-        new StringBuilder().append("lxEglViewScaleChangeCbk: ").append(eglView1.getScale());
-        ctrlView.updateProgress(eglView1.getScale(), flag);
+    public void lxEglViewScaleChangeCbk(lxEglView view, int flag) {
+        new StringBuilder().append("lxEglViewScaleChangeCbk: ").append(view.getScale());
+        ctrlView.updateProgress(view.getScale(), flag);
     }
 
     @Override
@@ -1322,8 +1322,8 @@ public class NewControlActivity extends Activity implements
         ViewAnimator.translate(0.0f, toX, 0.0f, toY, duration, v, null, null);
     }
 
-    public void logOrientation(boolean bmirrorHor) {
-        LogUtil.log("NewControlActivity", "横屏[%d]", bmirrorHor ? 1 : 0);
+    public void logOrientation(boolean reverseLandscape) {
+        LogUtil.log("NewControlActivity", "横屏[%d]", reverseLandscape ? 1 : 0);
     }
 
     @Override
@@ -1385,15 +1385,15 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public void onSnapshotCbk(int gestureState, int w, int h, int hw, int sw, int sh, int[] pp, String path) {
+    public void onSnapshotCbk(int state, int w, int h, int stride, int srcW, int srcH, int[] pixels, String path) {
         if (ctrlView != null && ctrlView.getGestureBtnState() && path == null) {
             snapshotCount++;
-            if (gestureState != 0) {
+            if (state != 0) {
                 // A failed snapshot re-arms detection as a pass without a result does.
-                uiHandler.sendEmptyMessageDelayed(modeCodeB, 300);
+                uiHandler.sendEmptyMessageDelayed(detectReadyCode, 300);
                 return;
             }
-            FrameData g = new SnapshotFrame(pp, 1);
+            FrameData g = new SnapshotFrame(pixels, 1);
             startGestureDetect(g, w, h, snapshotCount);
         }
     }
@@ -1411,8 +1411,8 @@ public class NewControlActivity extends Activity implements
             Date now = new Date();
             String timeTag = DateFormats.FILE_TIME_FORMAT.format(now);
             String fullPath = new File(photoFolder, timeTag + ".jpg").getAbsolutePath();
-            Point recSize = sdk.computePreviewSize((int) frameSize.x, (int) frameSize.y, true, true);
-            eglView.snapshot(recSize.x, recSize.y, 1, fullPath);
+            Point picSize = sdk.computePreviewSize((int) frameSize.x, (int) frameSize.y, true, true);
+            eglView.snapshot(picSize.x, picSize.y, 1, fullPath);
             sdk.setParam(1);
             MyApplication.logEvent(1, 0);
             Toast.makeText(NewControlActivity.this, getString(R.string.snapshot), Toast.LENGTH_SHORT).show();
@@ -1524,7 +1524,7 @@ public class NewControlActivity extends Activity implements
     }
 
     // Detection runs on its own thread. Only one runs at a time, because detectPending is set
-    // again only by the modeCodeB message this thread posts at its end.
+    // again only by the detectReadyCode message this thread posts at its end.
     private void startGestureDetect(final FrameData gestureFrame, final int w, final int h, final int seq) {
         if (gestureFrame == null || w <= 0 || h <= 0 || gestureDetector == null) {
             return;
@@ -1582,9 +1582,9 @@ public class NewControlActivity extends Activity implements
                 // Next detection is armed 2 s after a class-2 action, 1 s after a class-3 action,
                 // and 300 ms otherwise, so one held gesture does not fire repeatedly.
                 if (delayMs > 0) {
-                    uiHandler.sendEmptyMessageDelayed(modeCodeB, delayMs);
+                    uiHandler.sendEmptyMessageDelayed(detectReadyCode, delayMs);
                 } else {
-                    uiHandler.sendEmptyMessageDelayed(modeCodeB, 300);
+                    uiHandler.sendEmptyMessageDelayed(detectReadyCode, 300);
                 }
             }
         }).start();
