@@ -286,8 +286,7 @@ public class NewControlActivity extends Activity implements
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String tempStr = formatRecTime(eglView.getRecTimeMs());
-                                    ctrlView.setRecordText(tempStr);
+                                    ctrlView.setRecordText(formatRecTime(eglView.getRecTimeMs()));
                                 }
                             });
                         }
@@ -385,10 +384,10 @@ public class NewControlActivity extends Activity implements
         qrOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new StringBuilder().append("onClick: ").append((Object) qrQ1Edit.getText()).append(" ")
-                        .append((Object) qrQ2Edit.getText()).append(" ")
-                        .append((Object) qrTh1Edit.getText()).append(" ")
-                        .append((Object) qrTh2Edit.getText());
+                new StringBuilder().append("onClick: ").append(qrQ1Edit.getText()).append(" ")
+                        .append(qrQ2Edit.getText()).append(" ")
+                        .append(qrTh1Edit.getText()).append(" ")
+                        .append(qrTh2Edit.getText());
                 sdk.onClick(
                         parseEditInt(qrQ1Edit)
                         , parseEditInt(qrQ2Edit)
@@ -1393,8 +1392,7 @@ public class NewControlActivity extends Activity implements
                 uiHandler.sendEmptyMessageDelayed(detectReadyCode, 300);
                 return;
             }
-            FrameData g = new SnapshotFrame(pixels, 1);
-            startGestureDetect(g, w, h, snapshotCount);
+            startGestureDetect(new SnapshotFrame(pixels, 1), w, h, snapshotCount);
         }
     }
 
