@@ -30,8 +30,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
         // An IP of 0 means no address has been obtained yet, so it counts as no signal.
         if (ip != 0) {
             //获取信号强度，一共分五档  0-4
-            int level = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
-            return level;
+            return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
         } else {
             return 0;
         }
