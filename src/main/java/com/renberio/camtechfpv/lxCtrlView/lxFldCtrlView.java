@@ -190,24 +190,24 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
 
     public final lgCarSlider createCarSlider(Context context, FrameLayout parentView,
                                              lgCarSlider.ValueChangeListener listener) {
-        lgCarSlider sclSlider = new lgCarSlider(context);
-        sclSlider.listener = listener;
-        parentView.addView(sclSlider);
-        return sclSlider;
+        lgCarSlider slider = new lgCarSlider(context);
+        slider.listener = listener;
+        parentView.addView(slider);
+        return slider;
     }
 
     public final lxHraeSlider createHraeSlider(Context context, FrameLayout parentView,
                                                float min, float max,
                                                lxHraeSlider.Listener listener) {
-        lxHraeSlider sclSlider = new lxHraeSlider(context);
-        sclSlider.setXRange(min, max);
-        sclSlider.setYRange(min, max);
+        lxHraeSlider slider = new lxHraeSlider(context);
+        slider.setXRange(min, max);
+        slider.setYRange(min, max);
         // The offset takes the value of sliderScale at creation time, so later changes to this
         // static value do not reach sliders already created.
-        sclSlider.setOfst(new lxHraeSlider.Offset(0, sliderScale));
-        sclSlider.listener = listener;
-        parentView.addView(sclSlider);
-        return sclSlider;
+        slider.setOfst(new lxHraeSlider.Offset(0, sliderScale));
+        slider.listener = listener;
+        parentView.addView(slider);
+        return slider;
     }
 
     public final lxPathView createPathView(Context context, FrameLayout parentView,
@@ -219,10 +219,10 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
     }
 
     public final FrameLayout createPanel(Context context, FrameLayout parentView, int clr) {
-        FrameLayout bottomPanel = new FrameLayout(context);
-        bottomPanel.setBackgroundColor(clr);
-        parentView.addView(bottomPanel);
-        return bottomPanel;
+        FrameLayout panel = new FrameLayout(context);
+        panel.setBackgroundColor(clr);
+        parentView.addView(panel);
+        return panel;
     }
 
     public final lxBtn createBtn(Context context, FrameLayout parentView,
