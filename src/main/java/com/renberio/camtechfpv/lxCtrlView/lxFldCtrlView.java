@@ -349,11 +349,11 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
      */
     public final void loadPrefs() {
         boolean bAutoSave = (boolean) PrefsUtil.getPref(context, "UserDataAudoSave", true);
-        float ropRev = (float) PrefsUtil.getPref(context, "UserDataELEVTun",
+        float elevatorTune = (float) PrefsUtil.getPref(context, "UserDataELEVTun",
                 32.f);
-        float opRev = (float) PrefsUtil.getPref(context, "UserDataAILETun",
+        float aileronTune = (float) PrefsUtil.getPref(context, "UserDataAILETun",
                 32.f);
-        float tropRev = (float) PrefsUtil.getPref(context, "UserDataRUDDTun",
+        float rudderTune = (float) PrefsUtil.getPref(context, "UserDataRUDDTun",
                 32.f);
 
         boolean rlHand = (boolean) PrefsUtil
@@ -366,13 +366,13 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
         // Needs areaWidth and areaHeight from layoutMainArea.
         setCtrlUdrlRLmode(rlHand);
         eTuningSlider.setValue(bAutoSave ?
-                ropRev : 32.0f);
+                elevatorTune : 32.0f);
 
         aTuningSlider.setValue(bAutoSave ?
-                opRev : 32.0f);
+                aileronTune : 32.0f);
 
         rTuningSlider.setValue(bAutoSave ?
-                tropRev : 32.0f);
+                rudderTune : 32.0f);
 
         trSlider.setbHidden(udrlMode);
         eaSlider.setbHidden(udrlMode);
