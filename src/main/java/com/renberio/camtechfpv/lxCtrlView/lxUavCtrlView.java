@@ -339,9 +339,9 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
     private void layoutRecordText() {
         float h = this.viewHeight;
         float margin = 0.02F * h;
-        float top = Math.min(0.1F * h, 120.0F);
+        float btnSize = Math.min(0.1F * h, 120.0F);
         float textHeight = 0.05F * h;
-        NetUtil.setBounds(margin + top + margin, margin + (top - textHeight) / 2.0F, 3.5F * textHeight, textHeight, this.recordTimeText);
+        NetUtil.setBounds(margin + btnSize + margin, margin + (btnSize - textHeight) / 2.0F, 3.5F * textHeight, textHeight, this.recordTimeText);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is in raw pixels.
         this.recordTimeText.setTextSize(0, 0.7F * textHeight);
     }
@@ -970,7 +970,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
         float h = this.viewHeight - this.bottomOffset;
         this.savedWidth = w;
         this.savedHeight = h;
-        float left = w / 2.0F;
+        float stickWidth = w / 2.0F;
         float size = h;
         new StringBuilder().append("setCtrlUdrlRLmode: ").append(enabled);
         float markPos;
@@ -978,16 +978,16 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
         if (enabled) {
             centerX = w / 2.0F;
             markPos = (h - size) / 2.0F;
-            NetUtil.setBounds((centerX - left) / 2.0F, markPos, left, size, this.eaSlider);
-            NetUtil.setBounds(centerX + (centerX - left) / 2.0F, markPos, left, size, this.trSlider);
+            NetUtil.setBounds((centerX - stickWidth) / 2.0F, markPos, stickWidth, size, this.eaSlider);
+            NetUtil.setBounds(centerX + (centerX - stickWidth) / 2.0F, markPos, stickWidth, size, this.trSlider);
             this.eaSlider.setEnMg(new lxHraeSlider.HraeEnableMask(true, true, true, true));
             this.trSlider.setEnMg(new lxHraeSlider.HraeEnableMask(true, true, true, true));
         } else {
             centerX = w / 2.0F;
-            markPos = (centerX - left) / 2.0F;
+            markPos = (centerX - stickWidth) / 2.0F;
             float y = (h - size) / 2.0F;
-            NetUtil.setBounds(markPos, y, left, size, this.trSlider);
-            NetUtil.setBounds(centerX + markPos, y, left, size, this.eaSlider);
+            NetUtil.setBounds(markPos, y, stickWidth, size, this.trSlider);
+            NetUtil.setBounds(centerX + markPos, y, stickWidth, size, this.eaSlider);
             this.trSlider.setEnMg(new lxHraeSlider.HraeEnableMask(true, true, true, true));
             this.eaSlider.setEnMg(new lxHraeSlider.HraeEnableMask(true, true, true, true));
         }
