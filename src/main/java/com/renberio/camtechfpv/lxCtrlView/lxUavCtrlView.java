@@ -307,7 +307,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
         }
 
         // Example with h = 1080 and 10 buttons: 10 * 108 + 9 * 21.6 = 1274.4 wide.
-        float menuWidth = (float)buttonCount * btnSize + (float)(buttonCount - 1) * spacing;
+        float menuWidth = buttonCount * btnSize + (buttonCount - 1) * spacing;
         float menuLeft = w - btnSize - spacing - menuWidth - spacing;
         NetUtil.setBounds(menuLeft, spacing, menuWidth, btnSize, this.moreLayer);
         float firstX = 0.0F;
@@ -734,9 +734,9 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
         this.sclBtn.setSel(state);
         this.sclSlider.setVisibility(this.sclBtn.getSel() ? FrameLayout.VISIBLE : FrameLayout.GONE);
         boolean showSlider = this.sclBtn.getSel();
-        float height = (float) this.mainLayer.getHeight();
-        float left = (float) this.mainLayer.getLeft();
-        float top = (float) this.mainLayer.getTop();
+        float height = this.mainLayer.getHeight();
+        float left = this.mainLayer.getLeft();
+        float top = this.mainLayer.getTop();
 
         if (this.mainLayer.getVisibility() != FrameLayout.VISIBLE) {
             float targetY = showSlider ? height : 0.0F;
@@ -943,8 +943,8 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params) {
         super.setLayoutParams(params);
-        this.viewWidth = (float) params.width;
-        this.viewHeight = (float) params.height;
+        this.viewWidth = params.width;
+        this.viewHeight = params.height;
         if (!this.layoutReady) {
             return;
         }
