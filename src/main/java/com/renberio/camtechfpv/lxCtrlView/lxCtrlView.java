@@ -53,8 +53,7 @@ public class lxCtrlView extends lxBasicView
 
         // keys is a live view of the map's key set, not a copy, so the second loop below sees the
         // entry put after clear().
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        Set<ViewType> keys = (Set)views.keySet();
+        Set<ViewType> keys = views.keySet();
 
         synchronized (views)
         {
@@ -113,8 +112,7 @@ public class lxCtrlView extends lxBasicView
      */
     @Override
     public void updateProgress(float curr, int type) {
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        Set<ViewType> keys = (Set)views.keySet();
+        Set<ViewType> keys = views.keySet();
 
         synchronized (views) {
             for (ViewType key : keys) {
@@ -471,8 +469,7 @@ public class lxCtrlView extends lxBasicView
         super.setLayoutParams(params);
         if(! initialized) return;
 
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        Set<ViewType> keys = (Set)views.keySet();
+        Set<ViewType> keys = views.keySet();
 
         synchronized (views) {
             for (ViewType key : keys) {
@@ -590,8 +587,7 @@ public class lxCtrlView extends lxBasicView
     public void setViewType(ViewType type) {
         if(type == ViewType.elxCtrlViewTypeNil) return;
 
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        Set<ViewType> keys = (Set)views.keySet();
+        Set<ViewType> keys = views.keySet();
 
         synchronized (views) {
             this.currentViewType = type;
