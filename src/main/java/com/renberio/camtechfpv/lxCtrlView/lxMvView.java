@@ -565,7 +565,6 @@ public class lxMvView extends FrameLayout implements View.OnClickListener, Adapt
 
     /* 拷贝assets中的文件到对应路径 该步骤针对的类是处于上述点击事件中的 musicPlayer.setSource(path) 方法 */
     public static int copyAsset(Context context, String assetFileName, String targetFilePath) {
-        Context context2 = context;
         // Returns -1 for a missing context or an empty name or path. Returns -2 if the target is a
         // directory or the copy throws. Returns 0 if the file was copied or already existed.
         if (context == null || TextUtils.isEmpty(assetFileName) || TextUtils.isEmpty(targetFilePath)) {
@@ -585,7 +584,7 @@ public class lxMvView extends FrameLayout implements View.OnClickListener, Adapt
                 // 文件不存在,拷贝
                 // 记录时间
                 long startTime = System.currentTimeMillis();
-                try (InputStream inputStream = context2.getAssets().open(assetFileName);
+                try (InputStream inputStream = context.getAssets().open(assetFileName);
                      FileOutputStream fileOutputStream = new FileOutputStream(outFile)) {
                     byte[] buffer = new byte[1024];
                     while (true) {
