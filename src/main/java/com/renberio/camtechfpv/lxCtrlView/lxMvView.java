@@ -357,11 +357,11 @@ public class lxMvView extends FrameLayout implements View.OnClickListener, Adapt
         final int itemHeight = (int)(390 * screenHeight / 1080 / 4);
         int w1 = (int)(screenWidth * 0.33f);
         float h1 = itemHeight;
-        float w2 = h1 * 0.1f;
+        float gap = h1 * 0.1f;
         /* 列表最多显示5行 */
         float h2 = Math.min(items.size(), 5) * (itemHeight + 1) + 2;
         int w = w1;
-        float h = h2 + h1 + w2;
+        float h = h2 + h1 + gap;
 
         ViewGroup contentView = new FrameLayout(context);
         TextView textView = new TextView(context);
@@ -376,7 +376,7 @@ public class lxMvView extends FrameLayout implements View.OnClickListener, Adapt
         textView.setTextColor(0xFF000000);
         textView.setGravity(Gravity.CENTER);
         NetUtil.placeView(0, 0, w1, h1, textView);
-        NetUtil.placeView(0, h1 + w2, w1, h2, listContainerView);
+        NetUtil.placeView(0, h1 + gap, w1, h2, listContainerView);
         NetUtil.placeView(1, 1, w1-2, h2-2, listView);
         NetUtil.styleView(0xFFFFFFFF, 0, 0xFFE5E5E5, 15, textView);
         NetUtil.styleView(0xFF333333, 0, 0xFFE5E5E5, 15, listContainerView);
@@ -405,7 +405,7 @@ public class lxMvView extends FrameLayout implements View.OnClickListener, Adapt
         // by a full screen height and then down by half the leftover space. Example: with
         // screenHeight 1080 and a popup 97 + 9.7 + 492 = 598.7 px tall, the offset is -1080 +
         // 240.65, truncated to -839.
-        popupWindow.showAsDropDown(lxMvView.this,(int)(screenWidth-w)/2,(int)(-screenHeight + (screenHeight - h1 - w2 - h2)/2f));
+        popupWindow.showAsDropDown(lxMvView.this,(int)(screenWidth-w)/2,(int)(-screenHeight + (screenHeight - h1 - gap - h2)/2f));
     }
 
     /* 全局(被)点击事件集 */
