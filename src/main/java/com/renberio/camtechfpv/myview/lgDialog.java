@@ -304,16 +304,16 @@ public class lgDialog extends FrameLayout {
             offsetY += unitHeight;
 
         // 提示框
-        float offY = 0;
+        float promptHeight = 0;
         if (titleText.getVisibility() == View.VISIBLE) {
-            offY = unitHeight * 2;
+            promptHeight = unitHeight * 2;
         } else {
-            offY = unitHeight * 1.5f;
+            promptHeight = unitHeight * 1.5f;
         }
         // Prompt and inputs are lifted by 0.1 unit to tighten the gap under the title.
-        setViewBounds(offsetX, offsetY - (unitHeight * 0.1f), viewWidth, offY, promptText);
+        setViewBounds(offsetX, offsetY - (unitHeight * 0.1f), viewWidth, promptHeight, promptText);
         if (promptText.getVisibility() == View.VISIBLE)
-            offsetY += offY;
+            offsetY += promptHeight;
 
         // 输入框1
         setViewBounds(offsetX, offsetY - (unitHeight * 0.1f), viewWidth, unitHeight, input0);
