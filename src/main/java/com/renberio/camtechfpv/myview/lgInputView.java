@@ -139,8 +139,8 @@ public class lgInputView extends FrameLayout {
      * Each variation is combined with TYPE_CLASS_TEXT because a variation alone does not form a
      * complete input type.
      */
-    private void setPwdEditState(boolean bl) {
-        this.passwordVisible = bl;
+    private void setPwdEditState(boolean visible) {
+        this.passwordVisible = visible;
         if (passwordVisible) {
             editText.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | android.text.InputType.TYPE_CLASS_TEXT);
             eyeIcon.setBackgroundResource(R.drawable.edit_eye_open);
@@ -220,7 +220,7 @@ public class lgInputView extends FrameLayout {
         boxHeight -= margin;
         boxWidth -= margin;
 
-        float ccx = boxHeight * 0.6f;// 底部线长度
+        float lineLength = boxHeight * 0.6f;// 底部线长度
 
         iconSize = boxHeight;
         float offsetX = (size.width - boxWidth) / 2, offsetY = (size.height - boxHeight) / 2;
@@ -233,7 +233,7 @@ public class lgInputView extends FrameLayout {
         // them is shown, depending on type.
         setViewBounds(offsetX + boxWidth - (iconSize * 2), offsetY, boxHeight, boxHeight, eyeIcon);
         // 下划线
-        setViewBounds(offsetX + boxWidth - boxHeight - 1, (size.height - ccx) / 2, 2, ccx, underline);
+        setViewBounds(offsetX + boxWidth - boxHeight - 1, (size.height - lineLength) / 2, 2, lineLength, underline);
 
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, boxHeight / 2.5f);
 
