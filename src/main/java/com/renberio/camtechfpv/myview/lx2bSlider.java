@@ -48,7 +48,7 @@ public class lx2bSlider extends FrameLayout implements View.OnClickListener
     public float viewWidth = 0.0f;
     public float viewHeight = 0.0f;
     public float trackLength = 0.0f;
-    public float barHeight = 0.0f;
+    public float trackHeight = 0.0f;
     public float thumbSize = 0.0f;
 
     public float maxValue = 64.0f;
@@ -116,7 +116,7 @@ public class lx2bSlider extends FrameLayout implements View.OnClickListener
         final int action=event.getAction();switch (action){case MotionEvent.ACTION_DOWN:{
 
             // start dragging only when the touch lands near the thumb
-            final float tWidth = thumbImg.getWidth();final float wWidth = bgView.getWidth();final float tXC=tWidth/2; final float thumbXC=thumbImg.getX()+tXC;
+            final float tWidth = thumbImg.getWidth();final float tXC=tWidth/2; final float thumbXC=thumbImg.getX()+tXC;
             // A drag starts only within 1.5 thumb widths of the thumb centre. A 20 px thumb at
             // x=100 has its centre at 110 and accepts eventX in (80, 140).
             final float rangeX = tWidth*1.5f;
@@ -136,14 +136,13 @@ public class lx2bSlider extends FrameLayout implements View.OnClickListener
         viewWidth=params.width;
         viewHeight=params.height;
 
-        final float tmpH=viewHeight;
         // Example for 400 x 60: btnSize 54, btnWidth 59.4, ctrlBGH 15 at y 22.5, thumb 30,
         // trackLength 400 - 118.8 = 281.2.
-        final float hFull = tmpH;final float btnSize=Math.min(viewWidth,hFull)*0.90f;final float btnWidth=btnSize*1.1f;final float btnOftX=(btnWidth-btnSize)/2;final float btnOftY=(hFull-btnSize)/2;final float ctrlBGH=hFull/4;
+        final float hFull = viewHeight;final float btnSize=Math.min(viewWidth,hFull)*0.90f;final float btnWidth=btnSize*1.1f;final float btnOftX=(btnWidth-btnSize)/2;final float btnOftY=(hFull-btnSize)/2;final float ctrlBGH=hFull/4;
         final float ctrlBGY = (hFull-ctrlBGH)/2;final float titleH=hFull*0.3f;  final float titleY=0;
         final float fullWidth=viewWidth;
         float thumbImgSize = hFull/2;
-        trackLength = fullWidth - btnWidth*2;this.thumbSize=thumbImgSize;this.barHeight=hFull;
+        trackLength = fullWidth - btnWidth*2;this.thumbSize=thumbImgSize;this.trackHeight=hFull;
 
         NetUtil.setViewFrame(0,titleY,        fullWidth,titleH,           titleView);
         final float bgOffsetX=btnWidth;
@@ -190,17 +189,17 @@ public class lx2bSlider extends FrameLayout implements View.OnClickListener
     public void    setValue(final float rValue){
         // The value is clamped, then truncated toward zero, so 31.9 becomes 31.
         float vValue=rValue;vValue=(vValue<=minValue)?minValue:(vValue>=maxValue)?maxValue:vValue;vValue=(int)vValue;this.value=vValue;
-        float maxY = maxValue - minValue;   final float oftY = value - minValue;    final float oftY2=oftY/maxY;
+        float range = maxValue - minValue;   final float valueOffset = value - minValue;    final float fraction=valueOffset/range;
         // The thumb travels trackLength - thumbSize. Both are 0 until setLayoutParams runs, which
         // pins the thumb at x 0.
         float maxX = trackLength - thumbSize;   final float minX = 0;
-        final float oftX = minX+((maxX-minX)*oftY2);
+        final float oftX = minX+((maxX-minX)*fraction);
         thumbImg.setX(oftX);
         titleView.setText( String.format(Locale.ENGLISH,"%.0f", value) );
 
-        // The fill has the bar's height (barHeight/4) and centring, and ends at the thumb centre.
+        // The fill has the bar's height (trackHeight/4) and centring, and ends at the thumb centre.
         // oftX 125.6 with a 30 px thumb gives a width of 140.6.
-        final float qjY=barHeight/4;final float qjOftY=(barHeight-qjY)/2;final float qjW=oftX+(thumbSize/2);final float qjH=qjY;
+        final float qjH=trackHeight/4;final float qjOftY=(trackHeight-qjH)/2;final float qjW=oftX+(thumbSize/2);
         NetUtil.setViewFrame(0,qjOftY,qjW,qjH, qjView);
     }
 }
