@@ -128,7 +128,6 @@ public class lxSclSlider extends FrameLayout
         super.setLayoutParams(params);if(params.width<0||params.height<0)return;
         final float wFull   = params.width;
         final float hFull   = params.height;
-        final float tmpW   = Math.min(wFull,hFull);
         // Sizes follow the width. 418 px wide gives utWidth 24, a 37.5 px thumb and trackLength
         // 380.5. The bar is inset by 0.425 thumb widths on each side.
         final float utWidth  = (wFull*.0574162680f);
@@ -163,9 +162,8 @@ public class lxSclSlider extends FrameLayout
 
 
         //data Label 갱신
-        float vBright = toDisplayValue( getValue() );
+        float displayValue = toDisplayValue( getValue() );
         // A fraction of 0.5 shows "x25.5".
-        String info =  String.format(Locale.ENGLISH,"x%.1f", (float)vBright );
-        valueText.setText( info );
+        valueText.setText( String.format(Locale.ENGLISH,"x%.1f", displayValue ) );
     }
 }
