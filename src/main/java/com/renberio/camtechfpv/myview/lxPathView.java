@@ -26,7 +26,6 @@ import com.lcfld.vision410w.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Finger-drawn path. On release, a background thread steps a drone icon along the sampled points
@@ -85,9 +84,6 @@ public class lxPathView extends View {
                         points.add(new PointF(curPoint.x,curPoint.y));
                         curPoint.set(curPoint.x+xStep,curPoint.y+yStep);
                     }
-
-                    String info = String.format(Locale.ENGLISH, "count:    %6.2f  %3d/%-3d",length,count,size());
-
                 }
             }
             points.add(newPoint);
@@ -144,7 +140,6 @@ public class lxPathView extends View {
         @Override public void run(){
             while (true){
                 if(stopped)break;if(sleepSafe(65))break;
-                System.currentTimeMillis();
 
                 // When the path is exhausted or not ready, post message 2 to clear it on the
                 // handler's thread and report a zero displacement. The loop then exits on stopped.
@@ -228,7 +223,6 @@ public class lxPathView extends View {
         // source.
         droneBitmap = scaleBitmap(drone,90f/drone.getWidth());
         droneCenter = new Point(droneBitmap.getWidth()/2,droneBitmap.getHeight()/2);
-        String info = new StringBuilder().append("mDroneImg: ").append(droneBitmap.getWidth()).append(" x ").append(droneBitmap.getHeight()).toString();
 
     }
     public void clearPath(){drawing=false;skipDraw=true;path.reset(); pathData.reset(); invalidate();}
@@ -239,7 +233,6 @@ public class lxPathView extends View {
      */
     public final Bitmap scaleBitmap(final Bitmap srcBitmap, final float scale){ if(srcBitmap==null || scale==0)return srcBitmap;
         int bHeight = srcBitmap.getHeight(); int bWidth = srcBitmap.getWidth();
-        String info = new StringBuilder().append("scaleBitmap: ").append(bHeight).append("x").append(bWidth).append(" ").append(scale).append("  ").append(60/srcBitmap.getWidth()).toString();
         Matrix matrix = new Matrix(); matrix.postScale(scale, scale);
         Bitmap resizedBitmap = Bitmap.createBitmap(srcBitmap, 0, 0,  bWidth,  bHeight, matrix, false);
         if (!srcBitmap.isRecycled()) { srcBitmap.recycle(); }
@@ -277,6 +270,5 @@ public class lxPathView extends View {
     @Override
     public void setLayoutParams(final ViewGroup.LayoutParams params){
         super.setLayoutParams(params);
-        final int width=params.width;
     }
 }
