@@ -68,7 +68,6 @@ public class lgCarSlider extends RelativeLayout {
         // A non-positive usable width would divide by zero or invert the mapping, so value is left
         // unchanged.
         if (offsetWidth <= 0) {
-            new StringBuilder().append("OffsetWidth 异常: ").append(offsetWidth);
             return;
         }
 
