@@ -23,9 +23,9 @@ import unnamed.NetUtil;
 public class FilesActivity extends Activity {
 
 	public ImageView backButton;
-	public ImageView pocoButton;
+	public ImageView photoButton;
 	public ImageView recordButton;
-	public TextView pocoCountView;
+	public TextView photoCountView;
 	public TextView recordCountView;
 	// 统计图片数量
 	public long countPhotos() {
@@ -116,9 +116,9 @@ public class FilesActivity extends Activity {
 		int mScreenW = MyApplication.screenWidth;
 		int mScreenH = MyApplication.screenHeight;
 
-		pocoCountView = (TextView) findViewById(R.id.poto_file_count);
+		photoCountView = (TextView) findViewById(R.id.poto_file_count);
 		recordCountView = (TextView) findViewById(R.id.record_file_count);
-		pocoButton = (ImageView) findViewById(R.id.files_poto);
+		photoButton = (ImageView) findViewById(R.id.files_poto);
 		recordButton = (ImageView) findViewById(R.id.files_record);
 		backButton = (ImageView) findViewById(R.id.files_back_btn);
 
@@ -137,16 +137,16 @@ public class FilesActivity extends Activity {
 		float textHeight = btnWH2 * 0.14f;
 
 
-		NetUtil.setViewFrame(mScreenW/2-btnWH2-btnWH2/5, btnT2, btnWH2, btnWH2, pocoButton);
+		NetUtil.setViewFrame(mScreenW/2-btnWH2-btnWH2/5, btnT2, btnWH2, btnWH2, photoButton);
 		NetUtil.setViewFrame(mScreenW/2+btnWH2/5, btnT2, btnWH2, btnWH2, recordButton);
 
 		// filesPotoL-btnWH2/5 equals the photo button's left edge, so the count lines up under its
 		// button.
-		NetUtil.setViewFrame(filesPotoL-btnWH2/5, btnT2+btnWH2*0.65f, btnWH2, textHeight, pocoCountView);
+		NetUtil.setViewFrame(filesPotoL-btnWH2/5, btnT2+btnWH2*0.65f, btnWH2, textHeight, photoCountView);
 		NetUtil.setViewFrame(filesRecordL, btnT2+btnWH2*0.65f, btnWH2, textHeight, recordCountView);
 		float textSize = 0.7f * textHeight;
 
-		pocoCountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		photoCountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		recordCountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
 
@@ -161,7 +161,7 @@ public class FilesActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		// Counting runs on every resume, so changes made in the scan screen show up on return.
-		pocoCountView.setText(countPhotos() + "");
+		photoCountView.setText(countPhotos() + "");
 		recordCountView.setText(countRecords() + "");
 	}
 	
