@@ -46,7 +46,7 @@ public class MainActivity extends Activity implements View.OnClickListener, SdkM
     public static boolean needsFileCopy;
     private Thread copyThread = null;
 
-    private float wifiTextX = 0;
+    private float wifiTextWidth = 0;
     private float unit = 0;
     private TextView wifiText = null;
     private int locationPermissionState = 0;
@@ -77,8 +77,8 @@ public class MainActivity extends Activity implements View.OnClickListener, SdkM
                 // shouldShowRequestPermissionRationale is false both before the first request and
                 // after the user blocks further prompts. The stored count tells these cases apart.
                 // It is only ever set to 1.
-                boolean bool = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-                if (bool || requestCount == 0) {
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+                if (showRationale || requestCount == 0) {
                     new StringBuilder().append("RequestPower: 没有权限，向系统请求权限 rqCount:").append(requestCount);
                     ActivityCompat.requestPermissions(this, new String[] { permission }, request);
                     if (requestCount == 0) {
@@ -216,7 +216,7 @@ public class MainActivity extends Activity implements View.OnClickListener, SdkM
         int pad = (int) (unit * 0.2f);
         // The box is 5 units wide and 1 unit tall, vertically centred in wifiBoxHeight below the
         // margin. At H = 1080 it is at y = 10.8 + 86.4 = 97.2, with width 540 and text size 43.2.
-        NetUtil.setFrame(margin, (wifiBoxHeight - unit) / 2 + margin, wifiTextX, unit, wifiText);
+        NetUtil.setFrame(margin, (wifiBoxHeight - unit) / 2 + margin, wifiTextWidth, unit, wifiText);
         wifiText.setTextSize(TypedValue.COMPLEX_UNIT_PX, unit / 2.5f);
         wifiText.setPadding(pad, 0, pad, 0);
         NetUtil.setRoundedBorder(0, 2, 0xff333333, unit / 2.0f, wifiText);
@@ -419,16 +419,16 @@ public class MainActivity extends Activity implements View.OnClickListener, SdkM
 
         wifiBoxHeight = H * 0.12f;
         unit = H * 0.1f;
-        wifiTextX = 5 * unit;
+        wifiTextWidth = 5 * unit;
         margin = H * 0.08f;
         // At H = 1080, baseUnit is 140 px, the start button is 347.2 px wide, margin is 86.4 and
         // unit is 108.
         float baseUnit = H * 140 / 1080.0f;
         float bottomButtonWidth = baseUnit * 2.48f;
-        float wifiIconSize = 0.75f * H;
+        float logoHeight = 0.75f * H;
         float iconX = 0;
         float iconY = unit;
-        NetUtil.setFrame(iconX, iconY, W, wifiIconSize, logoView);
+        NetUtil.setFrame(iconX, iconY, W, logoHeight, logoView);
         float bottomY = H - baseUnit * 1.5f;
         float helpButtonX = margin;
         float helpButtonY = bottomY;
