@@ -143,7 +143,7 @@ public class ImagePagerVideo extends Activity implements View.OnClickListener, l
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int W = dm.widthPixels;
-        float scale = MyApplication.designHeight;
+        float designH = MyApplication.designHeight;
         float H = dm.heightPixels;
         float minMargin = 40;
         float topButtonWidth = 50;
@@ -174,9 +174,9 @@ public class ImagePagerVideo extends Activity implements View.OnClickListener, l
 
         // Sizes are design values scaled by screen height. At a screen exactly designHeight tall a
         // 60 margin is 60 px, and at twice that height it is 120 px.
-        topLayout.getLayoutParams().height = (int) (minMargin / scale * H);
-        backButton.getLayoutParams().width = (int) (topButtonWidth / scale * H);
-        backButton.getLayoutParams().height = (int) (topButtonWidth / scale * H);
+        topLayout.getLayoutParams().height = (int) (minMargin / designH * H);
+        backButton.getLayoutParams().width = (int) (topButtonWidth / designH * H);
+        backButton.getLayoutParams().height = (int) (topButtonWidth / designH * H);
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (titleTextSize / MyApplication.designHeight) * H);
         nameView.setText("视频播放");
 
@@ -276,17 +276,17 @@ public class ImagePagerVideo extends Activity implements View.OnClickListener, l
      * 62:05. Locale.ENGLISH keeps the digits ASCII on every device locale.
      */
     private void setTimeText(long curTimeMs, long durTimeMs) {
-        long tscm = curTimeMs / 1000;
-        long tsc = tscm % 60;
-        long tsm = tscm / 60;
+        long curTotalSec = curTimeMs / 1000;
+        long curSec = curTotalSec % 60;
+        long curMin = curTotalSec / 60;
 
-        long tscms = durTimeMs / 1000;
-        long tscs = tscms % 60;
-        long tsms = tscms / 60;
+        long durTotalSec = durTimeMs / 1000;
+        long durSec = durTotalSec % 60;
+        long durMin = durTotalSec / 60;
 
         new StringBuilder().append("SetTimeText: curTimeMs:").append(curTimeMs).append("  durTimeMs:").append(durTimeMs);
 
-        String timeText = String.format(java.util.Locale.ENGLISH, "%02d:%02d/%02d:%02d", tsm, tsc, tsms, tscs);
+        String timeText = String.format(java.util.Locale.ENGLISH, "%02d:%02d/%02d:%02d", curMin, curSec, durMin, durSec);
         curTimeView.setText(timeText);
     }
 
