@@ -322,9 +322,9 @@ public class SetActivity extends Activity implements View.OnClickListener
         boolean tr = AppSettings.LANG_TR.startsWith(lan);
         boolean ru = AppSettings.LANG_RU.startsWith(lan);
         // Any language without its own button is shown as English
-        boolean xs = !zhs && !ens && !ja && !de && !fr && !it && !es && !ko && !tr && !ru;
+        boolean other = !zhs && !ens && !ja && !de && !fr && !it && !es && !ko && !tr && !ru;
         langZh.setTextColor(zhs ? 0xffff6b6b : 0xffffffff);
-        langEn.setTextColor(ens || xs ? 0xffff6b6b : 0xffffffff);
+        langEn.setTextColor(ens || other ? 0xffff6b6b : 0xffffffff);
         langJa.setTextColor(ja ? 0xffff6b6b : 0xffffffff);
         langDe.setTextColor(de ? 0xffff6b6b : 0xffffffff);
         langFr.setTextColor(fr ? 0xffff6b6b : 0xffffffff);
@@ -384,12 +384,12 @@ public class SetActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onBtnClick(lxVTextBtn i) {
-        if (i == udrlShowBtn) {
+    public void onBtnClick(lxVTextBtn btn) {
+        if (btn == udrlShowBtn) {
             setUdrlMode(false);
             // The selection is persisted right away, so the next onCreate restores it.
             PrefsUtil.putPref(this, "UserDataUdrlMode", false);
-        } else if (i == udrlHideBtn) {
+        } else if (btn == udrlHideBtn) {
             setUdrlMode(true);
             PrefsUtil.putPref(this, "UserDataUdrlMode", true);
         }
@@ -556,8 +556,8 @@ public class SetActivity extends Activity implements View.OnClickListener
 
                 if (Result >= 0) {
                     // per is treated as a fraction and truncated: 0.456 becomes 45.
-                    int pre = (int) (per * 100);
-                    upgradeProgressView.setProgess(pre);
+                    int percent = (int) (per * 100);
+                    upgradeProgressView.setProgess(percent);
                     // Result 2 marks completion: the progress view is hidden. An error leaves the
                     // view visible, so the back key then cancels the upgrade.
                     if (Result == 2) {
@@ -578,8 +578,8 @@ public class SetActivity extends Activity implements View.OnClickListener
      */
     public void changeLanguage(String lan) {
         if (TextUtils.isEmpty(lan)) return;
-        String n = AppSettings.getLanguage(this);
-        if (lan.equals(n)) return;
+        String storedLang = AppSettings.getLanguage(this);
+        if (lan.equals(storedLang)) return;
         AppSettings.setLanguage(this, lan);
         AppSettings.applyLanguage(this);
         refreshTexts();
