@@ -204,7 +204,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 	}
 	
 	@Override
-	public void onPageScrolled(int i, float v, int i1) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	
 	@Override
@@ -213,7 +213,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	
 	@Override
@@ -245,8 +245,8 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 		 * 判断是否由对象生成界面
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 		/**
