@@ -170,11 +170,8 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 			float dotLeft = (mScreenW-dotWidths)/2;
 			
 			for (View dotView : dotViews) {
-				float x = dotLeft;
-				float y = dotTop;
-				float dw = dotWidth+dotMargin;
-				NetUtil.setViewFrame(x, y, dotWidth, dotWidth, dotView);
-				dotLeft += dw;
+				NetUtil.setViewFrame(dotLeft, dotTop, dotWidth, dotWidth, dotView);
+				dotLeft += dotWidth+dotMargin;
 			}
 			
 			// Highlights the first page before any swipe happens.
