@@ -130,7 +130,7 @@ public class ActivityPrivacy extends ActBasic implements lxTopView.TopViewListen
 		// and the WebView starts at (13.5, 132.3) and is 934.2 tall.
 		float margin = clientHeight * 0.025f;
 
-		float leftBtnMax = clientHeight * 49.0f / 667;
+		float leftBtnMax = clientHeight * 49.0f / MyApplication.baseHeight;
 		float leftBtnSize = Math.min(150, leftBtnMax);
 		NetUtil.setViewFrame(0.0f, 0.0f, clientWidth, listItemHeight,topView);
 
