@@ -153,7 +153,7 @@ public class ActBasic extends Activity {
 		// differs from lastRotation.
 		this.orientationListener = new OrientationEventListener(this, 3) {
 			@Override
-			public void onOrientationChanged(int i) {
+			public void onOrientationChanged(int orientation) {
 				int newRotate = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 				if (getLastRotation(ActBasic.this) != newRotate) {
 					setLastRotation(ActBasic.this, newRotate);
