@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements View.OnClickListener, SdkM
     }
 
     @Override
-    public void onStateChanged(ControllerBase deviceBase, ConnectionState curType) {
+    public void onStateChanged(ControllerBase deviceBase, ConnectionState state) {
 
     }
 
