@@ -100,16 +100,16 @@ public class FrameBuilder extends EncoderBase {
 	 * @param x 0.0~+1.0
 	 * @param y 0.0~+1.0
 	 */
-	public byte scaleToByte(float x, float y, int channelCount, boolean isWeight) {
-		// This parameter indexes WEIGHTS, clamped to 0..3, and shadows the field of the same name.
-		if( channelCount<0 ) channelCount = 0;
-		else if( channelCount>WEIGHTS.length-1 ) channelCount = WEIGHTS.length-1;
+	public byte scaleToByte(float x, float y, int weightIndex, boolean isWeight) {
+		// This parameter indexes WEIGHTS, clamped to 0..3.
+		if( weightIndex<0 ) weightIndex = 0;
+		else if( weightIndex>WEIGHTS.length-1 ) weightIndex = WEIGHTS.length-1;
 		double zeroPos = 127.5f;
 		double v;
 		// With weight 1.0, x=1 and y=0.5 give 255. Values within 1 of 127.5 snap to the centre and
 		// round to 128. Results above 127 become negative Java bytes with the same bits.
-		if( isWeight ) v = (x-0.5f)*((255f)*WEIGHTS[channelCount]) + 127.5f + (y-0.5f)*63;
-		else v = x*((255f)*WEIGHTS[channelCount]) + (y-0.5f)*63;
+		if( isWeight ) v = (x-0.5f)*((255f)*WEIGHTS[weightIndex]) + 127.5f + (y-0.5f)*63;
+		else v = x*((255f)*WEIGHTS[weightIndex]) + (y-0.5f)*63;
 
 		if( v<0 ) v = 0;
 		else if( v>255 ) v = 255;
