@@ -111,26 +111,26 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 				}
 				else {
 					versionText = str;
-					String[] arr2 = str.split("_");
-					if( arr2.length>0 ) start = arr2[0];
+					String[] parts = str.split("_");
+					if( parts.length>0 ) start = parts[0];
 					// The SS60X layout has no resolution field, so version, data and beta each sit
 					// one position earlier than in the other layout.
 					if( !TextUtils.isEmpty(start) && start.contains("SS60X") ) {
 						resolution = null;
-						if( arr2.length>1 ) { version = arr2[1]; }
-						if( arr2.length>2 ) { data = arr2[2]; }
-						if( arr2.length>3 )   beta = arr2[3];
+						if( parts.length>1 ) { version = parts[1]; }
+						if( parts.length>2 ) { data = parts[2]; }
+						if( parts.length>3 )   beta = parts[3];
 
 					} else {
-						if( arr2.length>1 ) { resolution = arr2[1]; }
-						if( arr2.length>2 ) { version = arr2[2]; }
-						if( arr2.length>3 ) { data = arr2[3]; }
-						if( arr2.length>4 )   beta = arr2[4];
+						if( parts.length>1 ) { resolution = parts[1]; }
+						if( parts.length>2 ) { version = parts[2]; }
+						if( parts.length>3 ) { data = parts[3]; }
+						if( parts.length>4 )   beta = parts[4];
 					}
 					// Any underscore part starting with "V" and having at least three
 					// dot-separated numbers sets ver. A later match overrides an earlier one, and
 					// parts that fail to parse are ignored.
-					for (String textStr : arr2) {
+					for (String textStr : parts) {
 						if ( textStr.startsWith("V")) {
 							String[] verArr = textStr.split("\\.");
 							if (verArr.length >= 3 && verArr[0].length()>1) {
@@ -209,10 +209,9 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 		
 		@Override
 		public String toString() {
-			String res = String.format(Locale.ENGLISH, "VerInFo: start:%s  resolution:%s  ver:%s(0x%08x)  data:%s  beta:%s  bFlow:%d  bNoFlow:%d  imgFun:0x%05x"
+			return String.format(Locale.ENGLISH, "VerInFo: start:%s  resolution:%s  ver:%s(0x%08x)  data:%s  beta:%s  bFlow:%d  bNoFlow:%d  imgFun:0x%05x"
 				, start, resolution, version, ver, data, beta, isFlow()?1:0, isNoFlowFlag()?1:0
 				, diy.getEncodedValue());
-			return res;
 		}
 	}
 
@@ -595,7 +594,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 			@Override
 			public void run() {
 				int status = -1;
-				float pencent = percent/100.0f;
+				float progress = percent/100.0f;
 				switch(state) {
 				case 100: return;
 				case 101: status = 0; break;
@@ -611,7 +610,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 				}
 				
 				if( updateListener!=null )
-					updateListener.onUpdateProgress(UavController.this, status, pencent);
+					updateListener.onUpdateProgress(UavController.this, status, progress);
 			}
 		});
 	}
