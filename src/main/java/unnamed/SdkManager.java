@@ -230,7 +230,7 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
             }
         }
         Point ps;
-        Point ps2;
+        Point result;
 
         String wifiSsid = NetUtil.getWifiSsid(context);
         // The bound is landscape, 4096x2160 with en4K and 1920x1080 without. The portrait branch
@@ -271,12 +271,12 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
                 // present. Example: 1000x700 with "720P" gives a scale of about 1.43 and a width
                 // of (int)(720*1.43)=1028. Then 1028/16=64.25 rounds to 64, so the result is
                 // 1024x720.
-                ps2 = new Point(Math.round((ps.x / 16f)) * 16, ps.y);
+                result = new Point(Math.round((ps.x / 16f)) * 16, ps.y);
             } else {
-                ps2 = ps;
+                result = ps;
             }
             String.format(Locale.ENGLISH, "getInterpolation w > h: [%4dx%4d]->[%4dx%4d]->[%4dx%4d]  %5.2f  %s",
-                    width, height, ps.x, ps.y, ps2.x, ps2.y, scale, wifiSsid);
+                    width, height, ps.x, ps.y, result.x, result.y, scale, wifiSsid);
         } else {
             // After inverting, scale is height over width, so the SSID height below is the short
             // side times that ratio.
@@ -308,14 +308,14 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
                 }
                 // Here the long side is the height, so the height is the one snapped to a multiple
                 // of 16.
-                ps2 = new Point(ps.x, Math.round((ps.y / 16f)) * 16);
+                result = new Point(ps.x, Math.round((ps.y / 16f)) * 16);
             } else {
-                ps2 = ps;
+                result = ps;
             }
             String.format(Locale.ENGLISH, "getInterpolation w < h: [%4dx%4d]->[%4dx%4d]->[%4dx%4d]  %5.2f  %s",
-                    width, height, ps.x, ps.y, ps2.x, ps2.y, scale, wifiSsid);
+                    width, height, ps.x, ps.y, result.x, result.y, scale, wifiSsid);
         }
-        return ps2;
+        return result;
     }
 
     public SdkType getSdkType() {
@@ -417,14 +417,14 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
     }
 
     @Override
-    public void onStateChanged(UavController lxUavSdkBase, boolean connected) {
+    public void onStateChanged(UavController controller, boolean connected) {
         // Only a connect switches the type; a disconnect leaves sdkType as it was. The switch runs
         // before the listener so the listener sees the new type.
         if (connected) {
             setSdkType(SdkType.Uav);
         }
         if (stateListener != null) {
-            stateListener.onStateChanged(lxUavSdkBase, connected ? ConnectionState.Ed : ConnectionState.Dis);
+            stateListener.onStateChanged(controller, connected ? ConnectionState.Ed : ConnectionState.Dis);
         }
     }
 
@@ -444,21 +444,21 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
     }
 
     @Override
-    public void onTrack(UavController lxUavSdk, int cid, UavController.TrackData trackData) {
+    public void onTrack(UavController controller, int cid, UavController.TrackData trackData) {
         if (frameListener != null) {
             frameListener.onTrack(cid, trackData);
         }
     }
 
     @Override
-    public void onJpeg(UavController lxUavSdk, byte[] buffer) {
+    public void onJpeg(UavController controller, byte[] buffer) {
         if (frameListener != null) {
             // The JPEG bytes are wrapped as a frame with FrameType 1, so Uav images reach the same
             // onFrame path as lxPro streams.
             lxPro.lgFrameInFo frame = new lxPro.lgFrameInFo();
             frame.FrameType = 1;
             frame.FrameBuf = buffer;
-            frameListener.onFrame(lxUavSdk, frame);
+            frameListener.onFrame(controller, frame);
         }
     }
 
@@ -562,11 +562,11 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
     }
 
     @Override
-    public void onClick(int a, int b, int c, int d) {
+    public void onClick(int minQP, int maxQP, int value, int qp4) {
         synchronized (sdks) {
             ControllerBase controller = (ControllerBase) sdks.get(sdkType);
             if (controller != null) {
-                controller.onClick(a, b, c, d);
+                controller.onClick(minQP, maxQP, value, qp4);
             }
         }
     }
@@ -646,7 +646,7 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
     }
 
     @Override
-    public void onFileListCbk(lxPro sdk, int id, int state, lxPro.lgFileItem[] state1) {
+    public void onFileListCbk(lxPro sdk, int id, int state, lxPro.lgFileItem[] items) {
 
     }
 
