@@ -161,8 +161,8 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
                 }
                 return true;
             }
-            // isReady and isUav lock sdks again. Java monitors are reentrant, so the nested calls
-            // don't deadlock. Opening only reaches a ready Uav controller.
+            // isReady locks sdks again. Java monitors are reentrant, so the nested call doesn't
+            // deadlock. Opening only reaches a ready Uav controller.
             if (!SdkManager.getInstance().isReady() || !SdkManager.getInstance().isUav()) {
                 return false;
             }
