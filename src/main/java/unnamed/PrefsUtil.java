@@ -14,24 +14,24 @@ public abstract class PrefsUtil {
 	public static Object getPref(Context context, String key, Object defValue){
 		// All values live in the private "share_data" file. The type of defValue picks the getter,
 		// and any other type, or null, returns null.
-		Object obj = null;
+		Object value = null;
 		SharedPreferences sp = context.getSharedPreferences("share_data", Context.MODE_PRIVATE);
 		if(defValue instanceof String){
-			obj = sp.getString(key, (String)defValue);
+			value = sp.getString(key, (String)defValue);
 		}
 		else if(defValue instanceof Integer){
-			obj = sp.getInt(key, (Integer)defValue);
+			value = sp.getInt(key, (Integer)defValue);
 		}
 		else if(defValue instanceof Boolean){
-			obj = sp.getBoolean(key, (Boolean)defValue);
+			value = sp.getBoolean(key, (Boolean)defValue);
 		}
 		else if(defValue instanceof Float){
-			obj = sp.getFloat(key, (Float)defValue); 
+			value = sp.getFloat(key, (Float)defValue); 
 		}
 		else if(defValue instanceof Long){
-			obj = sp.getLong(key, (Long)defValue);
+			value = sp.getLong(key, (Long)defValue);
 		}
-		return obj;
+		return value;
 	}
 	/**
 	 * 向配置文件中存储相关数据
