@@ -27,7 +27,7 @@ public class FileUtils {
         return lxMvView.copyAsset(context, assetName, dstPath);
     }
 
-    /** The app's own folder of that name on shared storage, e.g. "WiFi UAV PIC". */
+    /** The app's own folder of that name in its external files directory, e.g. "WiFi UAV PIC". */
     public static String getAppDir(Context context, String name) {
         return new File(context.getExternalFilesDir(null), name).getAbsolutePath();
     }
