@@ -26,7 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-// Device layer (issue 4): SdkManager joined as the app joins it (attachContext, listener fields),
+// Device layer: SdkManager joined as the app joins it (attachContext, listener fields),
 // with the device's side handed in through the UAVSDK and lxPro stand-ins.
 @RunWith(RobolectricTestRunner.class)
 public class SdkManagerTest {

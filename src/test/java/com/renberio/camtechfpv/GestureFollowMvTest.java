@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
-// Issue 7: gestures, palm and person follow, and the MV panel on the control screen, started from
+// Gestures, palm and person follow, and the MV panel on the control screen, started from
 // the home screen's start button with the UAV stand-in connected and sending JPEG frames.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")

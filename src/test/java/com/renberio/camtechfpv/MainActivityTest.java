@@ -37,7 +37,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // Issue 2: the app starts on MainActivity, which shows its start button.
+    // The app starts on MainActivity, which shows its start button.
     @Test
     public void startsAndShowsStartButton() throws Exception {
         MainActivity act = start();

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import com.renberio.camtechfpv.lxCtrlView.lxCtrlView;
 import com.renberio.camtechfpv.lxCtrlView.lxUavCtrlView;
 
-// Issue 6: photo and video recording from the control screen's buttons, with the UAV stand-in
+// Photo and video recording from the control screen's buttons, with the UAV stand-in
 // connected and sending 800x480 JPEG frames (computePreviewSize keeps that size).
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
