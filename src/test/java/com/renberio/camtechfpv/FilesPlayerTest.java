@@ -47,7 +47,7 @@ import java.util.List;
 
 import unnamed.FileUtils;
 
-/** The files screen, the media lists and the video player, on a real 2 s mp4 and a real JPEG. */
+/** The files screen, the media lists and the video player, on a real 4 s mp4 and a real JPEG. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class FilesPlayerTest {
