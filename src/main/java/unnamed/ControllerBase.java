@@ -48,13 +48,13 @@ public class ControllerBase {
         return 0;
     }
 
-    public int getState() {
+    public int selectMainCamera() {
         return -1;
     }
 
-    /** Run once the link is up: the same work as getState (the main camera is selected). */
+    /** Run once the link is up: the same work as selectMainCamera (the main camera is selected). */
     public int start() {
-        return getState();
+        return selectMainCamera();
     }
 
     public int getPlayState() {
@@ -81,11 +81,11 @@ public class ControllerBase {
         return -1;
     }
 
-    public int setMute(boolean mute) {
+    public int switchCamera(boolean isFlow) {
         return -1;
     }
 
-    public int setName(String name) {
+    public int setWifiSsid(String wifiSsid) {
         return -1;
     }
 
@@ -99,16 +99,16 @@ public class ControllerBase {
     }
 
     /** Person tracking from the point (x, y) given as fractions of the picture. */
-    public boolean moveJoystick(float x, float y) {
+    public boolean startPersonTrack(float x, float y) {
         return false;
     }
 
     /** Ends person tracking. */
-    public void stopSdk() {
+    public void stopPersonTrack() {
     }
 
     /** QP parameters of the picture encoder. */
-    public void onClick(int q1, int q2, int th1, int th2) {
+    public void setQParams(int minQP, int maxQP, int value, int qp4) {
     }
 
     public boolean isReady() {
@@ -119,11 +119,11 @@ public class ControllerBase {
         return false;
     }
 
-    public boolean isRecording() {
+    public boolean isRollCamera() {
         return false;
     }
 
-    public boolean isConnected() {
+    public boolean isCameraInfoReady() {
         return false;
     }
 

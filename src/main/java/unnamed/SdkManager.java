@@ -175,7 +175,7 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
     }
 
     @Override
-    public boolean moveJoystick(float x, float y) {
+    public boolean startPersonTrack(float x, float y) {
         synchronized (sdks) {
             // Joystick input only reaches a ready Uav controller; every other state returns false.
             if (!SdkManager.getInstance().isReady() || !SdkManager.getInstance().isUav()) {
@@ -185,17 +185,17 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
             if (controller == null) {
                 return false;
             }
-            return controller.moveJoystick(x, y);
+            return controller.startPersonTrack(x, y);
         }
     }
 
     @Override
-    public void stopSdk() {
+    public void stopPersonTrack() {
         synchronized (sdks) {
             // Stop and release act only on the active controller.
             ControllerBase controller = (ControllerBase) sdks.get(sdkType);
             if (controller != null) {
-                controller.stopSdk();
+                controller.stopPersonTrack();
             }
         }
     }
@@ -562,34 +562,34 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
     }
 
     @Override
-    public void onClick(int minQP, int maxQP, int value, int qp4) {
+    public void setQParams(int minQP, int maxQP, int value, int qp4) {
         synchronized (sdks) {
             ControllerBase controller = (ControllerBase) sdks.get(sdkType);
             if (controller != null) {
-                controller.onClick(minQP, maxQP, value, qp4);
+                controller.setQParams(minQP, maxQP, value, qp4);
             }
         }
     }
 
     @Override
-    public int setName(String name) {
+    public int setWifiSsid(String wifiSsid) {
         synchronized (sdks) {
             ControllerBase controller = (ControllerBase) sdks.get(sdkType);
             if (controller == null) {
                 return -1;
             }
-            return controller.setName(name);
+            return controller.setWifiSsid(wifiSsid);
         }
     }
 
     @Override
-    public int getState() {
+    public int selectMainCamera() {
         synchronized (sdks) {
             ControllerBase controller = (ControllerBase) sdks.get(sdkType);
             if (controller == null) {
                 return -1;
             }
-            return controller.getState();
+            return controller.selectMainCamera();
         }
     }
 
@@ -719,13 +719,13 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
     }
 
     @Override
-    public int setMute(boolean mute) {
+    public int switchCamera(boolean isFlow) {
         synchronized (sdks) {
             ControllerBase controller = (ControllerBase) sdks.get(sdkType);
             if (controller == null) {
                 return -1;
             }
-            return controller.setMute(mute);
+            return controller.switchCamera(isFlow);
         }
     }
 
@@ -763,13 +763,13 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isRollCamera() {
         synchronized (sdks) {
             ControllerBase controller = (ControllerBase) sdks.get(sdkType);
             if (controller == null) {
                 return false;
             }
-            return controller.isRecording();
+            return controller.isRollCamera();
         }
     }
 
@@ -785,13 +785,13 @@ public class SdkManager extends ControllerBase implements lxPro.Callback, UavCon
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isCameraInfoReady() {
         synchronized (sdks) {
             ControllerBase controller = (ControllerBase) sdks.get(sdkType);
             if (controller == null) {
                 return false;
             }
-            return controller.isConnected();
+            return controller.isCameraInfoReady();
         }
     }
 

@@ -333,13 +333,13 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 
 	@Override
-	public boolean moveJoystick(float x, float y) {
+	public boolean startPersonTrack(float x, float y) {
 		sdk.nativeStartPersonTrack(x, y);
 		return true;
 	}
 
 	@Override
-	public void stopSdk() {
+	public void stopPersonTrack() {
 		sdk.nativeStopPersonTrack();
 	}
 
@@ -461,7 +461,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 
 	@Override
-	public void onClick(int minQP, int maxQP, int value, int qp4) {
+	public void setQParams(int minQP, int maxQP, int value, int qp4) {
 		sdk.nativeSetQPara(minQP, maxQP, value, qp4);
 	}
 
@@ -471,13 +471,13 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 	
 	@Override
-	public int getState() {
+	public int selectMainCamera() {
 		sdk.nativeSetCameraIndex(0);
 		return 0;
 	}
 
 	@Override
-	public int setMute(boolean isFlow) {
+	public int switchCamera(boolean isFlow) {
 		sdk.nativeSetCameraIndex(isFlow? 1:0);
 		String debugTxt = "SwitchCamera: " + (isFlow ? "光流镜头" : "主镜头");
 		return 0;
@@ -509,7 +509,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 			parseVersion(verStr);
 			
 			String debugTxt = "MCU Version : " + verStr;
-			debugTxt = "bRollCamera: " + isRecording() + "  isFlowDev:" + isFlowDev();
+			debugTxt = "bRollCamera: " + isRollCamera() + "  isFlowDev:" + isFlowDev();
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -616,7 +616,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 
 	@Override
-	public int setName(String wifiSsid) {
+	public int setWifiSsid(String wifiSsid) {
 		if( TextUtils.isEmpty(wifiSsid) ) return -1;
 		// The message is 0x01 0x67 followed by this string, so "abc" gives 17 bytes and 19 are
 		// sent. The encoded string must fit in 126 bytes, or the copy into the 128-byte buffer
@@ -651,7 +651,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	 * 是否滚轴相机
 	 */
 	@Override
-	public boolean isRecording() {
+	public boolean isRollCamera() {
 		return verInfo.isSs60x();
 	}
 	
@@ -680,7 +680,7 @@ public class UavController extends ControllerBase implements UAVSDK.DataListener
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean isCameraInfoReady() {
 		return cameraInfoReady;
 	}
 

@@ -174,10 +174,10 @@ public class SdkManagerTest {
     public void uavTrackingQpAndSsidReachTheDevice() {
         connectUav("FLOW_720P_V1.2.3_20240101");
         sendJpeg();
-        assertTrue(sdk.moveJoystick(0.25f, 0.75f));
+        assertTrue(sdk.startPersonTrack(0.25f, 0.75f));
         assertTrue(uav.personTracking);
         assertEquals(0.75f, uav.personY, 0);
-        sdk.stopSdk();
+        sdk.stopPersonTrack();
         assertFalse(uav.personTracking);
 
         assertTrue(sdk.setHandFlow(true));
@@ -185,10 +185,10 @@ public class SdkManagerTest {
         sdk.setHandFlow(false);
         assertFalse(uav.palmTracking);
 
-        sdk.onClick(10, 40, 3, 4);
+        sdk.setQParams(10, 40, 3, 4);
         assertArrayEquals(new int[]{10, 40, 3, 4}, uav.qPara);
 
-        assertEquals(19, sdk.setName("abc"));
+        assertEquals(19, sdk.setWifiSsid("abc"));
         byte[] sent = uav.customMsgs.get(uav.customMsgs.size() - 1);
         assertEquals(0x67, sent[1]);
         assertEquals("<i=2^bf_ssid=abc>", new String(sent, 2, sent.length - 2));
@@ -215,9 +215,9 @@ public class SdkManagerTest {
         assertEquals(new Point(480, 640), sdk.computePreviewSize(1080, 1920, false, false));
 
         deviceSays(new byte[]{1, 0x69});
-        assertTrue(sdk.isConnected());
+        assertTrue(sdk.isCameraInfoReady());
         sendJpeg(); // the next frame clears the busy state
-        assertFalse(sdk.isConnected());
+        assertFalse(sdk.isCameraInfoReady());
     }
 
     @Test

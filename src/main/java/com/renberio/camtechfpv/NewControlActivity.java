@@ -178,7 +178,7 @@ public class NewControlActivity extends Activity implements
                 if (pauseToggle) {
                     sdk.getPlayState();
                 } else {
-                    sdk.getState();
+                    sdk.selectMainCamera();
                     ctrlView.setGyoEnabled(false);
                 }
             }
@@ -388,7 +388,7 @@ public class NewControlActivity extends Activity implements
                         .append(qrQ2Edit.getText()).append(" ")
                         .append(qrTh1Edit.getText()).append(" ")
                         .append(qrTh2Edit.getText());
-                sdk.onClick(
+                sdk.setQParams(
                         parseEditInt(qrQ1Edit)
                         , parseEditInt(qrQ2Edit)
                         , parseEditInt(qrTh1Edit)
@@ -527,10 +527,10 @@ public class NewControlActivity extends Activity implements
         return applyFlightState(isChecked);
     }
 
-    // The toggle is reported as accepted only when the SDK is ready; only a UAV receives setMute.
+    // The toggle is reported as accepted only when the SDK is ready; only a UAV receives switchCamera.
     private boolean applyFlightState(boolean on) {
         if (sdk.isUav()) {
-            sdk.setMute(on);
+            sdk.switchCamera(on);
         }
         return sdk.isReady();
     }
@@ -671,7 +671,7 @@ public class NewControlActivity extends Activity implements
         } else {
             trackState = 0;
             followingActive = false;
-            sdk.stopSdk();
+            sdk.stopPersonTrack();
             rectView.resetPath();
             clearPalmHistory();
         }
@@ -941,7 +941,7 @@ public class NewControlActivity extends Activity implements
         // loop's 1500 ms timeout resets it.
         if (trackingEnabled && trackState == 0) {
             trackState = 1;
-            boolean ok = sdk.moveJoystick(ptPercent.x, ptPercent.y);
+            boolean ok = sdk.startPersonTrack(ptPercent.x, ptPercent.y);
             String fmt = String.format(Locale.ENGLISH, "ptPercent[%d]:[%.2f  %.2f]", ok ? 1 : 0, ptPercent.x, ptPercent.y);
         } else {
             new StringBuilder().append("onlxRectViewClickCbk: ").append(trackingEnabled).append("  ").append(trackState);
@@ -1251,9 +1251,9 @@ public class NewControlActivity extends Activity implements
         orientationHelper.listener = this;
         rectView.listener = this;
         eglView.mGestureCbk = this;
-        devBusyView.setVisibility(sdk.isConnected() ? View.VISIBLE : View.GONE);
+        devBusyView.setVisibility(sdk.isCameraInfoReady() ? View.VISIBLE : View.GONE);
         if (sdk.isReady()) {
-            sdk.getState();
+            sdk.selectMainCamera();
             ctrlView.setGyoEnabled(false);
         }
 
@@ -1486,7 +1486,7 @@ public class NewControlActivity extends Activity implements
             trackState = 0;
             clearPalmHistory();
             // Unlike the previous branch, this one also stops the SDK.
-            sdk.stopSdk();
+            sdk.stopPersonTrack();
             palmOffset.set(0f, 0f);
             rectView.resetPath();
             runOnUiThread(new Runnable() {

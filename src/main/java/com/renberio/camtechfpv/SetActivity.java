@@ -421,9 +421,9 @@ public class SetActivity extends Activity implements View.OnClickListener
                 if (MainActivity.needsFileCopy) {
                     final File d = this.getExternalFilesDir(null);
                     if (d != null) {
-                        // The upgrade starts only while the SDK is both ready and recording;
+                        // The upgrade starts only while the SDK is both ready and a roll camera;
                         // otherwise the user is asked to connect.
-                        if (sdkManager.isReady() && sdkManager.isRecording()) {
+                        if (sdkManager.isReady() && sdkManager.isRollCamera()) {
 
                             String path = d.getAbsolutePath() + "/JL_ACSFC_pk.bfu";
                             // A negative result is an error code. It releases the SDK and hides
@@ -509,7 +509,7 @@ public class SetActivity extends Activity implements View.OnClickListener
                 } else {
                     if (sdkManager.isReady()) {
 
-                        int r = sdkManager.setName(name);
+                        int r = sdkManager.setWifiSsid(name);
                         String rpt = "成功";
                         if (r < 0) {
                             // A negative result is replaced by the SDK's own description of the
