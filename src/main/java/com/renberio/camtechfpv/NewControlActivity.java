@@ -179,7 +179,7 @@ public class NewControlActivity extends Activity implements
                     sdk.getPlayState();
                 } else {
                     sdk.selectMainCamera();
-                    ctrlView.setGyoEnabled(false);
+                    ctrlView.setSwCamSel(false);
                 }
             }
             break;
@@ -493,7 +493,7 @@ public class NewControlActivity extends Activity implements
                         }
                     }
 
-                    boolean bmirrorHor = ctrlView.isBackOrStop(bFld);//镜像
+                    boolean bmirrorHor = ctrlView.isMirrored(bFld);//镜像
                     eglView.setMirror(bmirrorHor, bmirrorHor);
 
                     eglView.set(bitmap);
@@ -523,12 +523,12 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public boolean onToggleRequested(lxBasicView view, boolean isChecked) {//开关机
-        return applyFlightState(isChecked);
+    public boolean onSwitchCameraRequested(lxBasicView view, boolean isChecked) {
+        return applyCameraSwitch(isChecked);
     }
 
     // The toggle is reported as accepted only when the SDK is ready; only a UAV receives switchCamera.
-    private boolean applyFlightState(boolean on) {
+    private boolean applyCameraSwitch(boolean on) {
         if (sdk.isUav()) {
             sdk.switchCamera(on);
         }
@@ -536,7 +536,7 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public boolean onSwitchRequested(lxBasicView view, boolean isChecked) {//录像
+    public boolean onRecordRequested(lxBasicView view, boolean isChecked) {//录像
         // A stop request returns false. If an exception is thrown, a toast is shown and the
         // requested state is returned as is.
         boolean ok = isChecked;
@@ -651,7 +651,7 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public boolean onKeyChecked(lxBasicView view, boolean isChecked) {
+    public boolean onPersonFlowChanged(lxBasicView view, boolean isChecked) {
         // Always returns false. Turning it off clears the follow state, stops the SDK and empties
         // the palm history.
         trackingEnabled = isChecked;
@@ -679,7 +679,7 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public boolean onKeyPressed(lxBasicView view, boolean isChecked) {
+    public boolean onHandFlowRequested(lxBasicView view, boolean isChecked) {
         boolean ok = sdk.setHandFlow(isChecked);
         // Counts as active only when the SDK accepted the change and the request was to turn on.
         handFlowActive = ok && isChecked;
@@ -719,7 +719,7 @@ public class NewControlActivity extends Activity implements
         if (state == ConnectionState.Ed) {//连接
             con.start();
             if (ctrlView != null) {
-                ctrlView.setGyoEnabled(false);
+                ctrlView.setSwCamSel(false);
             }
 
             resetOnoffCountdown();
@@ -860,46 +860,46 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public void onAttached(lxBasicView view, boolean isAttached) {
-        updateMirror(isAttached);
+    public void onMirrorChanged(lxBasicView view, boolean isChecked) {
+        updateMirror(isChecked);
     }
 
     @Override
     public void onPanelHidden(lxMvView view) {
         int split = mvView.getSplit();
-        boolean isRockerView = (split == 1);
-        ctrlView.setFlowEnabled(isRockerView);
+        boolean isVr3D = (split == 1);
+        ctrlView.setVr3DSel(isVr3D);
         animateView(mvView.getWidth(), 0, 200, mvView);
         animateView(-mvView.getWidth(), 0, 200, ctrlView);
     }
 
     @Override
-    public void onSelected(lxBasicView view) {
+    public void onExitClicked(lxBasicView view) {
         ctrlView.setRecordBtnState(false);
         sdk.getPlayState();
         finish();
     }
 
     @Override
-    public void onEnter(lxBasicView view) {
+    public void onMvClicked(lxBasicView view) {
         animateView(-mvView.getWidth(), 0, 200, mvView);
         animateView(mvView.getWidth(), 0, 200, ctrlView);
     }
 
     @Override
-    public void onExit(lxBasicView view) {
+    public void onFilesClicked(lxBasicView view) {
         ctrlView.setRecordBtnState(false);
         Intent jump = new Intent(this, FilesActivity.class);
         startActivity(jump);
     }
 
     @Override
-    public void onReleased(lxBasicView view) {
+    public void onPhotoClicked(lxBasicView view) {
         takeSnapshot();
     }
 
     @Override
-    public void onStateChanged(lxBasicView view, boolean isChecked) {
+    public void onGyoChanged(lxBasicView view, boolean isChecked) {
         lockOrientation(isChecked);
     }
 
@@ -917,7 +917,7 @@ public class NewControlActivity extends Activity implements
     }
 
     @Override
-    public void onUpdated(lxBasicView view, boolean isChecked) {
+    public void onVr3DChanged(lxBasicView view, boolean isChecked) {
         if (eglView != null) {
             eglView.setVr3d(isChecked);
             mvView.setSplit((isChecked ? 1 : 0));
@@ -928,7 +928,7 @@ public class NewControlActivity extends Activity implements
         if (eglView != null) {
             // Same under-320 px rule as onFrame, applied to the last stored frame size.
             boolean fld = Math.min(frameSize.x, frameSize.y) < 320;
-            boolean bSet = ctrlView.isBackOrStop(fld);
+            boolean bSet = ctrlView.isMirrored(fld);
             new StringBuilder().append("setMirrorBtnState: ").append(bSelMirror).append("  ").append(bSet).append("  ").append(fld);
             eglView.setMirror(bSet, bSet);
             eglView.requestRender();
@@ -1254,7 +1254,7 @@ public class NewControlActivity extends Activity implements
         devBusyView.setVisibility(sdk.isCameraInfoReady() ? View.VISIBLE : View.GONE);
         if (sdk.isReady()) {
             sdk.selectMainCamera();
-            ctrlView.setGyoEnabled(false);
+            ctrlView.setSwCamSel(false);
         }
 
         // Without a ready SDK the start image is shown again and frameSize reset to its size, so

@@ -66,8 +66,8 @@ public abstract class lxBasicView extends FrameLayout {
     // endregion
 
     // region setters
-    public abstract void setGyoEnabled(boolean enabled);
-    public abstract void setFlowEnabled(boolean enabled);
+    public abstract void setSwCamSel(boolean sel);
+    public abstract void setVr3DSel(boolean sel);
     public abstract void setCtrlUdrlRLmode(boolean mode);
     public abstract void setDownBtnState(boolean state);
     public abstract void setGyoBtnState(boolean state);
@@ -91,7 +91,7 @@ public abstract class lxBasicView extends FrameLayout {
     /**
      * Whether the picture is shown mirrored; by default it follows the mirror button.
      */
-    public boolean isBackOrStop(boolean skipStopBtn) {
+    public boolean isMirrored(boolean fld) {
         return getMirrorBtnState();
     }
 

@@ -92,10 +92,10 @@ public class lxCtrlView extends lxBasicView
     // region implement of super
 
     @Override
-    public boolean isBackOrStop(boolean skipStopBtn) {
+    public boolean isMirrored(boolean fld) {
         synchronized (views) {
             lxBasicView view = views.get(currentViewType);
-            return view == null ? false : view.isBackOrStop(skipStopBtn);
+            return view == null ? false : view.isMirrored(fld);
         }
     }
 
@@ -387,18 +387,18 @@ public class lxCtrlView extends lxBasicView
     }
 
     @Override
-    public void setGyoEnabled(boolean enabled) {
+    public void setSwCamSel(boolean sel) {
         synchronized (views) {
             lxBasicView view = views.get(currentViewType);
-            if (view != null) view.setGyoEnabled(enabled);
+            if (view != null) view.setSwCamSel(sel);
         }
     }
 
     @Override
-    public void setFlowEnabled(boolean enabled) {
+    public void setVr3DSel(boolean sel) {
         synchronized (views) {
             lxBasicView view = views.get(currentViewType);
-            if (view != null) view.setFlowEnabled(enabled);
+            if (view != null) view.setVr3DSel(sel);
         }
     }
 
@@ -631,18 +631,18 @@ public class lxCtrlView extends lxBasicView
      * child. Hidden children hold null.
      */
     public interface Callback {
-        void onAttached(lxBasicView view, boolean attached);
-        void onEnter(lxBasicView view);
-        void onExit(lxBasicView view);
-        void onSelected(lxBasicView view);
-        void onReleased(lxBasicView view);
-        void onUpdated(lxBasicView view, boolean resumeFromPause);
-        void onStateChanged(lxBasicView view, boolean started);
+        void onMirrorChanged(lxBasicView view, boolean mirrored);
+        void onMvClicked(lxBasicView view);
+        void onFilesClicked(lxBasicView view);
+        void onExitClicked(lxBasicView view);
+        void onPhotoClicked(lxBasicView view);
+        void onVr3DChanged(lxBasicView view, boolean on);
+        void onGyoChanged(lxBasicView view, boolean on);
 
-        boolean onKeyPressed(lxBasicView view, boolean up);
-        boolean onKeyChecked(lxBasicView view, boolean check);
-        boolean onSwitchRequested(lxBasicView view, boolean on);
-        boolean onToggleRequested (lxBasicView view, boolean on);
+        boolean onHandFlowRequested(lxBasicView view, boolean on);
+        boolean onPersonFlowChanged(lxBasicView view, boolean on);
+        boolean onRecordRequested(lxBasicView view, boolean on);
+        boolean onSwitchCameraRequested (lxBasicView view, boolean on);
 
         void onValueChanged(lxBasicView view, float curr);
     }

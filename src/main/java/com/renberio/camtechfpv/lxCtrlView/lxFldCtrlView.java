@@ -704,11 +704,11 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
                 btn.toggle();
             } else if (btn == returnBtn) {
                 if (callback != null) {
-                    callback.onSelected(this);
+                    callback.onExitClicked(this);
                 }
             } else if (btn == photoBtn) {
                 if (callback != null) {
-                    callback.onReleased(this);
+                    callback.onPhotoClicked(this);
                 }
             } else if (btn == recordBtn) {
                 // The listener may replace the requested state; see setRecordBtnState.
@@ -722,7 +722,7 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
                 setSpeedLevel(speedLevel + 1);
             } else if (btn == filesBtn) {
                 if (callback != null) {
-                    callback.onExit(this);
+                    callback.onFilesClicked(this);
                 }
             } else if (btn == hlBtn) {
                 setHlBtnState(!btn.getSel());
@@ -758,7 +758,7 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
                 setSclBtnState(false);
 
                 if (callback != null) {
-                    callback.onEnter(this);
+                    callback.onMvClicked(this);
                 }
             }
         }
@@ -774,11 +774,11 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
     }
 
     @Override
-    public void setGyoEnabled(boolean bEnable) {
+    public void setSwCamSel(boolean bEnable) {
     }
 
     @Override
-    public void setFlowEnabled(boolean bEnable) {
+    public void setVr3DSel(boolean bEnable) {
         vr3DBtn.setSel(bEnable);
     }
 
@@ -917,7 +917,7 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
     }
 
     @Override
-    public boolean isBackOrStop(boolean b) {
+    public boolean isMirrored(boolean fld) {
         return getMirrorBtnState();
     }
 
@@ -1157,7 +1157,7 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
         eaSlider.refresh();
 
         if (callback != null) {
-            callback.onStateChanged(this, b);
+            callback.onGyoChanged(this, b);
         }
     }
 
@@ -1187,7 +1187,7 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
         if (callback != null) {
             // The listener decides the final state, so a refused start leaves the button off. The
             // timer text is reset to 00:00 either way.
-            b = callback.onSwitchRequested(this, b);
+            b = callback.onRecordRequested(this, b);
         }
         recordBtn.setSel(b);
         recordTimeText.setVisibility(b ? View.VISIBLE : View.GONE);
@@ -1209,7 +1209,7 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
     public void setMirrorBtnState(boolean b) {
         mirrorBtn.setSel(b);
         if (callback != null) {
-            callback.onAttached(this, b);
+            callback.onMirrorChanged(this, b);
         }
     }
 
@@ -1217,7 +1217,7 @@ public class lxFldCtrlView extends lxBasicView implements lxSclSlider.SliderList
     public void setVr3DBtnState(boolean b) {
         vr3DBtn.setSel(b);
         if (callback != null) {
-            callback.onUpdated(this, b);
+            callback.onVr3DChanged(this, b);
         }
     }
 

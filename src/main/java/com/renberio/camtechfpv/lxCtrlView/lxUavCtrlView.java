@@ -428,7 +428,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
                 lxUavCtrlView.setRunState(lxUavCtrlView.this, 0);
             }
         }).start();
-        setGyoEnabled(false);
+        setSwCamSel(false);
         // Layout is skipped in setLayoutParams until this point, because the views it positions do
         // not exist earlier.
         layoutReady = true;
@@ -676,7 +676,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
      */
     @Override
     public void setSwCamBtnState(boolean state) {
-        if (callback != null && callback.onToggleRequested(this, state)) {
+        if (callback != null && callback.onSwitchCameraRequested(this, state)) {
             new StringBuilder().append("setSwCamBtnState 0: ").append(state);
 
             if (state) {
@@ -714,7 +714,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
      * disabled.
      */
     public final boolean tryHandFlow(boolean state) {
-        boolean accepted = callback != null && callback.onKeyPressed(this, state);
+        boolean accepted = callback != null && callback.onHandFlowRequested(this, state);
         if (accepted) {
             this.handFlowBtn.setSel(state);
             this.mainLayer.setVisibility(state ? FrameLayout.INVISIBLE : FrameLayout.VISIBLE);
@@ -770,7 +770,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
         this.eaSlider.gyoEnabled = state;
         this.eaSlider.refresh();
         if (this.callback != null) {
-            this.callback.onStateChanged(this, state);
+            this.callback.onGyoChanged(this, state);
         }
 
     }
@@ -848,7 +848,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
     @Override
     public void setRecordBtnState(boolean state) {
         if (this.callback != null) {
-            state = this.callback.onSwitchRequested(this, state);
+            state = this.callback.onRecordRequested(this, state);
         }
 
         this.recordBtn.setSel(state);
@@ -860,7 +860,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
     public void setVr3DBtnState(boolean state) {
         this.vr3DBtn.setSel(state);
         if (this.callback != null) {
-            this.callback.onUpdated(this, state);
+            this.callback.onVr3DChanged(this, state);
         }
     }
 
@@ -895,7 +895,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
     public void setMirrorBtnState(boolean state) {
         this.mirrorBtn.setSel(state);
         if (this.callback != null) {
-            this.callback.onAttached(this, state);
+            this.callback.onMirrorChanged(this, state);
         }
 
     }
@@ -904,20 +904,20 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
      * Does the same camera-dependent updates as setSwCamBtnState, but without asking the callback.
      */
     @Override
-    public void setGyoEnabled(boolean enabled) {
-        new StringBuilder().append("setSwCamBtnState 1: ").append(enabled);
-        if (enabled) {
+    public void setSwCamSel(boolean sel) {
+        new StringBuilder().append("setSwCamBtnState 1: ").append(sel);
+        if (sel) {
             this.gestureBtn.setSel(false);
         }
 
-        this.gestureBtn.setEnable(!enabled);
-        this.swCamBtn.setSel(enabled);
-        this.setMirrorBtnState(readMirror(enabled));
+        this.gestureBtn.setEnable(!sel);
+        this.swCamBtn.setSel(sel);
+        this.setMirrorBtnState(readMirror(sel));
     }
 
     @Override
-    public void setFlowEnabled(boolean enabled) {
-        this.vr3DBtn.setSel(enabled);
+    public void setVr3DSel(boolean sel) {
+        this.vr3DBtn.setSel(sel);
     }
 
     /**
@@ -926,7 +926,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
      */
     public final void applyPersonFlow(boolean state) {
         if (this.callback != null) {
-            this.callback.onKeyChecked(this, state);
+            this.callback.onPersonFlowChanged(this, state);
         }
 
         this.personFlowBtn.setSel(state);
@@ -1007,12 +1007,12 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
 
         if (button == this.exitBtn) {
             if (this.callback != null)
-                this.callback.onSelected(this);
+                this.callback.onExitClicked(this);
         } else if (button == this.swCamBtn) {
             this.setSwCamBtnState(!button.getSel());
         } else if (button == this.folderBtn) {
             if (this.callback != null) {
-                this.callback.onExit(this);
+                this.callback.onFilesClicked(this);
             }
         } else if (button == this.upDownBtn) {
             this.setUpDownBtnState(!button.getSel());
@@ -1022,7 +1022,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
             this.setSpeedLevel(this.speedLevel + 1);
         } else if (button == this.screenshotBtn) {
             if (this.callback != null) {
-                this.callback.onReleased(this);
+                this.callback.onPhotoClicked(this);
             }
         } else if (button == this.recordBtn) {
             this.setRecordBtnState(!button.getSel());
@@ -1077,7 +1077,7 @@ public class lxUavCtrlView extends lxBasicView implements lxSclSlider.SliderList
         } else if (button == this.mvBtn) {
             this.setSclBtnState(false);
             if (this.callback != null) {
-                this.callback.onEnter(this);
+                this.callback.onMvClicked(this);
             }
         }
 
