@@ -725,7 +725,7 @@ public class lxMvView extends FrameLayout implements View.OnClickListener, Adapt
                 Option model = (Option) item;
                 holder.image.setImageResource(model.resId);
                 if (model.selected) {
-                    NetUtil.styleView(-R.anim.abc_fade_in, 4, 0xFFFF0000, 0, holder.background);
+                    NetUtil.styleView(0x80FF0000, 4, 0xFFFF0000, 0, holder.background);
                 } else {
                     NetUtil.styleView(0x00000000, 0, 0x00000000, 0, holder.background);
                 }
