@@ -59,6 +59,4 @@ public class MyApplication extends Application {
             // the log is best effort
         }
     }
-
-    public static void b(int event, int arg) { logEvent(event, arg); }
 }

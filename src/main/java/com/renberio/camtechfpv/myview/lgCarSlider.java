@@ -121,9 +121,9 @@ public class lgCarSlider extends RelativeLayout {
                 // The first argument depends on whether the step landed exactly on the midpoint
                 // 32.
                 if ((int) value == 32) {
-                    MyApplication.b(3, 0);
+                    MyApplication.logEvent(3, 0);
                 } else {
-                    MyApplication.b(2, 0);
+                    MyApplication.logEvent(2, 0);
                 }
 
                 break;
