@@ -265,8 +265,8 @@ public class SetActivity extends Activity implements View.OnClickListener
         // 0xffff6b6b is the highlight colour this screen uses for the selected choice.
         udrlShowBtn.setup(R.drawable.udrl_mode_show, R.drawable.udrl_mode_show, getString(R.string.ctrl_mode_udrl_show), -1, 0xffff6b6b);
         udrlHideBtn.setup(R.drawable.udrl_mode_hidn, R.drawable.udrl_mode_hidn, getString(R.string.ctrl_mode_udrl_hidn), -1, 0xffff6b6b);
-        udrlShowBtn.setImgSel(0.67f);
-        udrlHideBtn.setImgSel(0.67f);
+        udrlShowBtn.setImgScale(0.67f);
+        udrlHideBtn.setImgScale(0.67f);
 
         ctrlModeText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         udrlText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);

@@ -44,7 +44,7 @@ public class lxVTextBtn extends View implements View.OnClickListener {
         invalidate();
     }
 
-    public void setImgSel(float scale) {
+    public void setImgScale(float scale) {
         imgScale = scale;
         invalidate();
     }
