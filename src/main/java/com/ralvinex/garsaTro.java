@@ -114,7 +114,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         }
     }
 
-    public class InertiaThread extends Thread {
+    public class RenderThread extends Thread {
         // Touch handling on the UI thread stops a fling through state.
         public volatile int state = 0;
         public volatile boolean running = true;
@@ -294,12 +294,12 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             if (fbo < 0 || width < 0.0f || height < 0.0f) {
                 return false;
             }
-            GLES20.glBindFramebuffer(36160, fbo);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
             GLES20.glViewport(0, 0, (int) width, (int) height);
             GLES20.glClearColor(r, g, b, 1.0f);
             // 36160 is GL_FRAMEBUFFER. The mask clears colour (16384) and depth (256), and the
             // depth test enabled in onSurfaceCreated uses the depth values.
-            GLES20.glClear(16384 | 256);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             return true;
         }
 
@@ -406,9 +406,9 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
 
         @Override
         public void onSurfaceCreated(GL10 unused, EGLConfig config) {
-            GLES20.glEnable(2929);
-            GLES20.glEnable(3553);
-            GLES20.glActiveTexture(33984);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+            GLES20.glEnable(GLES20.GL_TEXTURE_2D);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             // The drawer and the SurfaceTexture are created here because they need the GL context
             // current on this thread. needsClear makes the next onSurfaceChanged set a black clear
             // colour.
@@ -599,7 +599,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
     public SurfaceTexture cameraTexture;
     public TextureRenderer decoder;
     public WindowSurface inputSurface;
-    public InertiaThread inertiaThread = null;
+    public RenderThread inertiaThread = null;
     public TouchVector newVelocity = new TouchVector();
     public TouchVector velocity = new TouchVector();
     public VelocityTracker velocityTracker = VelocityTracker.obtain();
@@ -639,7 +639,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             this.startBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.startimg);
             this.scaleDetector = new ScaleGestureDetector(this.context, new ScaleListener());
             // Each view has one inertia thread, which runs until it is interrupted at detach.
-            this.inertiaThread = new InertiaThread();
+            this.inertiaThread = new RenderThread();
             this.inertiaThread.start();
         }
     }
@@ -683,7 +683,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (this.inertiaThread != null && !this.inertiaThread.running) {
-            this.inertiaThread = new InertiaThread();
+            this.inertiaThread = new RenderThread();
             this.inertiaThread.start();
         }
     }
@@ -705,10 +705,9 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         int pointerCount = event.getPointerCount();
         this.touchPos.setOffset(event.getX(), event.getY());
         this.velocityTracker.addMovement(event);
-        // These are unmasked MotionEvent actions: 0 down, 1 up, 2 move and 6 first finger up. 261
-        // and 262 are the second finger going down and up.
+        // These are unmasked MotionEvent actions, so a second finger has its own down and up.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // A new touch stops any running inertia.
                 this.inertiaThread.state = 0;
                 this.touchDownPos.setOffset(this.touchPos.offsetX, this.touchPos.offsetY);
@@ -723,7 +722,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                 }
                 this.lastTapTime = currTime;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (this.gestureState == 0) {
                     boolean isDoubleTapped = false;
                     // Up to 10 move events still count as a tap. The second such tap is a double
@@ -756,7 +755,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.gestureState == 0) {
                     this.moveCount++;
                     // Pixel motion is scaled by 0.25 and y is flipped. Resetting touchDownPos
@@ -775,13 +774,13 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                     break;
                 }
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.multiTouchState = 0;
                 break;
-            case 261:
+            case MotionEvent.ACTION_POINTER_2_DOWN:
                 this.multiTouchState = 1;
                 break;
-            case 262:
+            case MotionEvent.ACTION_POINTER_2_UP:
                 this.multiTouchState = 0;
                 break;
         }
@@ -807,34 +806,34 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             int[] ids = new int[1];
             GLES20.glGenTextures(1, ids, 0);
             this.textureId = ids[0];
-            GLES20.glBindTexture(3553, this.textureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
             // 6408 RGBA with 5121 unsigned bytes and null data reserves storage only. Filters are
             // nearest (9728) for minifying and linear (9729) for magnifying. 33071 clamps to edge,
             // which non-power-of-two sizes need in GLES 2.
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-            GLES20.glTexParameterf(3553, 10241, 9728.0f);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glGenFramebuffers(1, ids, 0);
             this.framebufferId = ids[0];
-            GLES20.glBindFramebuffer(36160, this.framebufferId);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferId);
             GLES20.glGenRenderbuffers(1, ids, 0);
             this.renderbufferId = ids[0];
-            GLES20.glBindRenderbuffer(36161, this.renderbufferId);
+            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.renderbufferId);
             // 33189 is a 16-bit depth buffer attached at 36096. The texture goes to colour
             // attachment 36064.
-            GLES20.glRenderbufferStorage(36161, 33189, width, height);
-            GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, this.renderbufferId);
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureId, 0);
-            int status = GLES20.glCheckFramebufferStatus(36160);
+            GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
+            GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, this.renderbufferId);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textureId, 0);
+            int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
             // 36053 is GL_FRAMEBUFFER_COMPLETE, and any other status throws on the GL thread.
-            if (status != 36053) {
+            if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 throw new RuntimeException("Framebuffer not complete, status=" + status);
             }
             // This leaves the default framebuffer bound; renderToFbo rebinds the offscreen one
             // before drawing.
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
     }
 
