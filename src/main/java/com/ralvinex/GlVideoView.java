@@ -33,7 +33,7 @@ import unnamed.TextureRenderer;
 import unnamed.FrameRenderer;
 import unnamed.PendingItemHandler;
 
-public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallback, SurfaceTexture.OnFrameAvailableListener {
+public class GlVideoView extends GLSurfaceView implements WindowSurface.ViewCallback, SurfaceTexture.OnFrameAvailableListener {
     public enum DisplayMode {
         Color,
         Yuv420P,
@@ -52,7 +52,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
     public static class MainHandler extends Handler {
         public WeakReference viewRef = null;
 
-        public MainHandler(garsaTro view) {
+        public MainHandler(GlVideoView view) {
             super();
             this.viewRef = new WeakReference(view);
         }
@@ -60,7 +60,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            garsaTro view = (garsaTro) this.viewRef.get();
+            GlVideoView view = (GlVideoView) this.viewRef.get();
             if (view != null && msg != null) {
                 switch (msg.what) {
                     case 256:
@@ -91,7 +91,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             this.lastSpan = detector.getCurrentSpan();
-            Vec2 halfSize = garsaTro.this.viewSize.half();
+            Vec2 halfSize = GlVideoView.this.viewSize.half();
             // The focus is converted to view-centre coordinates with y pointing up, matching the
             // pan axes.
             this.lastFocus.set(detector.getFocusX() - halfSize.xValue, halfSize.yValue - detector.getFocusY());
@@ -107,9 +107,9 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             float currentSpan = detector.getCurrentSpan();
             // A span change of 200 px changes zoom by 1. The focus fixed at gesture start is used
             // throughout.
-            garsaTro.this.zoomBy((currentSpan - this.lastSpan) / 200.0f, this.lastFocus);
+            GlVideoView.this.zoomBy((currentSpan - this.lastSpan) / 200.0f, this.lastFocus);
             this.lastSpan = currentSpan;
-            garsaTro.this.requestRefresh();
+            GlVideoView.this.requestRefresh();
             return false;
         }
     }
@@ -141,11 +141,11 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                 // neither moves, the thread stays in state 0 until a fling sets 1 again.
                 if (this.state == 1) {
                     xRefresh = false;
-                    if ((garsaTro.this.gestureMask & 1) == 1) {
+                    if ((GlVideoView.this.gestureMask & 1) == 1) {
                         xRefresh = stepAxis(0, deltaTime);
                     }
                     yRefresh = false;
-                    if ((garsaTro.this.gestureMask & 2) == 2) {
+                    if ((GlVideoView.this.gestureMask & 2) == 2) {
                         yRefresh = stepAxis(1, deltaTime);
                     }
                     if (!xRefresh && !yRefresh) {
@@ -155,7 +155,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                     this.state = 0;
                 }
                 if (this.state != 0) {
-                    garsaTro.this.requestRefresh();
+                    GlVideoView.this.requestRefresh();
                 }
                 try {
                     // The thread polls about every 20 ms, and an interrupt during the sleep ends
@@ -172,22 +172,22 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                 // Motion stops once the decelerated speed in newVelocity has crossed zero and no
                 // longer shares the sign of the previous speed. Two zeros still count as the same
                 // sign.
-                if (!sameSign(garsaTro.this.newVelocity.offsetX, garsaTro.this.velocity.offsetX)) {
+                if (!sameSign(GlVideoView.this.newVelocity.offsetX, GlVideoView.this.velocity.offsetX)) {
                     return false;
                 }
                 // velocity takes the speed computed on the previous step, and applyInertia writes
                 // the new speed into newVelocity.
-                garsaTro.this.velocity.offsetX = garsaTro.this.newVelocity.offsetX;
+                GlVideoView.this.velocity.offsetX = GlVideoView.this.newVelocity.offsetX;
                 float distance = applyInertia(axis, deltaTime);
                 // A distance of 48.125 becomes a pan of 48.125 * 0.05 / 200 ≈ 0.012. A false
                 // result from panBy means the pan hit its bound, and that also ends this axis.
-                return garsaTro.this.panBy(distance * 0.05f / 200.0f, 0.0f);
-            } else if (!sameSign(garsaTro.this.newVelocity.offsetY, garsaTro.this.velocity.offsetY)) {
+                return GlVideoView.this.panBy(distance * 0.05f / 200.0f, 0.0f);
+            } else if (!sameSign(GlVideoView.this.newVelocity.offsetY, GlVideoView.this.velocity.offsetY)) {
                 return false;
             } else {
-                garsaTro.this.velocity.offsetY = garsaTro.this.newVelocity.offsetY;
+                GlVideoView.this.velocity.offsetY = GlVideoView.this.newVelocity.offsetY;
                 float distance = applyInertia(axis, deltaTime);
-                return garsaTro.this.panBy(0.0f, distance * 0.05f / 200.0f);
+                return GlVideoView.this.panBy(0.0f, distance * 0.05f / 200.0f);
             }
         }
 
@@ -201,19 +201,19 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             // otherwise, so the speed falls towards zero.
             float a = 1500.0f;
             if (axis == 0) {
-                if (garsaTro.this.velocity.offsetX > 0.0f) {
+                if (GlVideoView.this.velocity.offsetX > 0.0f) {
                     a = (float) (1500.0f * -1.0d);
                 }
-                garsaTro.this.newVelocity.offsetX = garsaTro.this.velocity.offsetX + (deltaTime * a);
+                GlVideoView.this.newVelocity.offsetX = GlVideoView.this.velocity.offsetX + (deltaTime * a);
                 // Distance follows v² = u² + 2as. Example: u 1000, step 0.05 and a -1500 give a
                 // new speed of 925 and a distance of (925² - 1000²) / -3000 = 48.125.
-                return (float) ((Math.pow(garsaTro.this.newVelocity.offsetX, 2.0d) - Math.pow(garsaTro.this.velocity.offsetX, 2.0d)) / (a * 2.0f));
+                return (float) ((Math.pow(GlVideoView.this.newVelocity.offsetX, 2.0d) - Math.pow(GlVideoView.this.velocity.offsetX, 2.0d)) / (a * 2.0f));
             }
-            if (garsaTro.this.velocity.offsetY > 0.0f) {
+            if (GlVideoView.this.velocity.offsetY > 0.0f) {
                 a = (float) (1500.0f * -1.0d);
             }
-            garsaTro.this.newVelocity.offsetY = garsaTro.this.velocity.offsetY + (deltaTime * a);
-            return (float) ((Math.pow(garsaTro.this.newVelocity.offsetY, 2.0d) - Math.pow(garsaTro.this.velocity.offsetY, 2.0d)) / (a * 2.0f));
+            GlVideoView.this.newVelocity.offsetY = GlVideoView.this.velocity.offsetY + (deltaTime * a);
+            return (float) ((Math.pow(GlVideoView.this.newVelocity.offsetY, 2.0d) - Math.pow(GlVideoView.this.velocity.offsetY, 2.0d)) / (a * 2.0f));
         }
     }
 
@@ -304,27 +304,27 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         }
 
         public final int drawYuv(Vec2 target, Buffer yBuffer, Buffer uBuffer, Buffer vBuffer, int width, int height) {
-            if (yBuffer == null || uBuffer == null || vBuffer == null || garsaTro.this.drawer == null || width < 1 || height < 1) {
+            if (yBuffer == null || uBuffer == null || vBuffer == null || GlVideoView.this.drawer == null || width < 1 || height < 1) {
                 return -1;
             }
             float viewWidth = target.xValue;
             float viewHeight = target.yValue;
-            garsaTro.this.drawer.mirrorMode = garsaTro.this.mirrorMode;
-            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultViewMode;
-            if (garsaTro.this.vrEnabled) {
+            GlVideoView.this.drawer.mirrorMode = GlVideoView.this.mirrorMode;
+            GlVideoView.this.drawer.viewMode = GlVideoView.this.vrEnabled ? 3 : GlVideoView.this.defaultViewMode;
+            if (GlVideoView.this.vrEnabled) {
                 // Side-by-side rendering: one half-width image per eye.
-                garsaTro.this.drawer.scaleX = 0.5f;
+                GlVideoView.this.drawer.scaleX = 0.5f;
                 // This keeps the frame's aspect ratio inside a half-width eye. Example: a
                 // 1920x1080 frame in a 2000x1000 view gives 0.5 * (1080 * 2000 / 1920) / 1000 =
                 // 0.5625.
-                garsaTro.this.drawer.scaleY = garsaTro.this.drawer.scaleX * (((((float) height) * viewWidth) / ((float) width)) / viewHeight);
-                garsaTro.this.drawer.centerX = -0.25f;
-                garsaTro.this.drawer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
-                garsaTro.this.drawer.centerX = 0.25f;
-                garsaTro.this.drawer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
+                GlVideoView.this.drawer.scaleY = GlVideoView.this.drawer.scaleX * (((((float) height) * viewWidth) / ((float) width)) / viewHeight);
+                GlVideoView.this.drawer.centerX = -0.25f;
+                GlVideoView.this.drawer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
+                GlVideoView.this.drawer.centerX = 0.25f;
+                GlVideoView.this.drawer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
             } else {
-                garsaTro.this.drawer.centerX = 0.0f;
-                garsaTro.this.drawer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
+                GlVideoView.this.drawer.centerX = 0.0f;
+                GlVideoView.this.drawer.drawYuv(yBuffer, uBuffer, vBuffer, width, height);
             }
             return 0;
         }
@@ -345,7 +345,7 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             if (mode != null) {
                 this.displayMode = mode;
             }
-            garsaTro.this.requestRender();
+            GlVideoView.this.requestRender();
         }
 
         public int setClearColor(int color) {
@@ -355,30 +355,30 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
         }
 
         public int drawBitmap(Vec2 target, Bitmap bitmap) {
-            if (bitmap == null || garsaTro.this.drawer == null) {
+            if (bitmap == null || GlVideoView.this.drawer == null) {
                 return -1;
             }
             float viewWidth = target.xValue;
             float viewHeight = target.yValue;
-            garsaTro.this.drawer.mirrorMode = garsaTro.this.mirrorMode;
-            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultViewMode;
-            if (garsaTro.this.vrEnabled) {
+            GlVideoView.this.drawer.mirrorMode = GlVideoView.this.mirrorMode;
+            GlVideoView.this.drawer.viewMode = GlVideoView.this.vrEnabled ? 3 : GlVideoView.this.defaultViewMode;
+            if (GlVideoView.this.vrEnabled) {
                 float textureWidth = bitmap.getWidth();
                 float textureHeight = bitmap.getHeight();
-                garsaTro.this.drawer.scaleX = 0.5f;
-                garsaTro.this.drawer.scaleY = garsaTro.this.drawer.scaleX * (((textureHeight * viewWidth) / textureWidth) / viewHeight);
-                garsaTro.this.drawer.centerX = -0.25f;
-                garsaTro.this.drawer.drawBitmap(bitmap);
-                garsaTro.this.drawer.centerX = 0.25f;
+                GlVideoView.this.drawer.scaleX = 0.5f;
+                GlVideoView.this.drawer.scaleY = GlVideoView.this.drawer.scaleX * (((textureHeight * viewWidth) / textureWidth) / viewHeight);
+                GlVideoView.this.drawer.centerX = -0.25f;
+                GlVideoView.this.drawer.drawBitmap(bitmap);
+                GlVideoView.this.drawer.centerX = 0.25f;
                 // Only the second eye's result is returned; the first draw's result is dropped.
-                return garsaTro.this.drawer.drawBitmap(bitmap);
+                return GlVideoView.this.drawer.drawBitmap(bitmap);
             }
-            garsaTro.this.drawer.centerX = 0.0f;
-            return garsaTro.this.drawer.drawBitmap(bitmap);
+            GlVideoView.this.drawer.centerX = 0.0f;
+            return GlVideoView.this.drawer.drawBitmap(bitmap);
         }
 
         public int drawTexture(Vec2 target, int textureId) {
-            if (garsaTro.this.drawer == null) {
+            if (GlVideoView.this.drawer == null) {
                 return -1;
             }
             if (textureId < 0) {
@@ -388,20 +388,20 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             }
             float viewWidth = target.xValue;
             float viewHeight = target.yValue;
-            garsaTro.this.drawer.mirrorMode = garsaTro.this.mirrorMode;
-            garsaTro.this.drawer.viewMode = garsaTro.this.vrEnabled ? 3 : garsaTro.this.defaultViewMode;
-            if (garsaTro.this.vrEnabled) {
-                float textureWidth = garsaTro.this.textureSize.xValue;
-                float textureHeight = garsaTro.this.textureSize.yValue;
-                garsaTro.this.drawer.scaleX = 0.5f;
-                garsaTro.this.drawer.scaleY = garsaTro.this.drawer.scaleX * (((textureHeight * viewWidth) / textureWidth) / viewHeight);
-                garsaTro.this.drawer.centerX = -0.25f;
-                garsaTro.this.drawer.drawTexture(textureId);
-                garsaTro.this.drawer.centerX = 0.25f;
-                return garsaTro.this.drawer.drawTexture(textureId);
+            GlVideoView.this.drawer.mirrorMode = GlVideoView.this.mirrorMode;
+            GlVideoView.this.drawer.viewMode = GlVideoView.this.vrEnabled ? 3 : GlVideoView.this.defaultViewMode;
+            if (GlVideoView.this.vrEnabled) {
+                float textureWidth = GlVideoView.this.textureSize.xValue;
+                float textureHeight = GlVideoView.this.textureSize.yValue;
+                GlVideoView.this.drawer.scaleX = 0.5f;
+                GlVideoView.this.drawer.scaleY = GlVideoView.this.drawer.scaleX * (((textureHeight * viewWidth) / textureWidth) / viewHeight);
+                GlVideoView.this.drawer.centerX = -0.25f;
+                GlVideoView.this.drawer.drawTexture(textureId);
+                GlVideoView.this.drawer.centerX = 0.25f;
+                return GlVideoView.this.drawer.drawTexture(textureId);
             }
-            garsaTro.this.drawer.centerX = 0.0f;
-            return garsaTro.this.drawer.drawTexture(textureId);
+            GlVideoView.this.drawer.centerX = 0.0f;
+            return GlVideoView.this.drawer.drawTexture(textureId);
         }
 
         @Override
@@ -413,17 +413,17 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             // current on this thread. needsClear makes the next onSurfaceChanged set a black clear
             // colour.
             // A new context holds none of the old offscreen objects, so allocateFbo makes them again.
-            garsaTro.this.textureSize.set(0.0f, 0.0f);
-            garsaTro.this.textureId = garsaTro.this.framebufferId = garsaTro.this.renderbufferId = -1;
-            garsaTro.this.drawer = new FrameRenderer(null);
-            garsaTro.this.initSurface();
+            GlVideoView.this.textureSize.set(0.0f, 0.0f);
+            GlVideoView.this.textureId = GlVideoView.this.framebufferId = GlVideoView.this.renderbufferId = -1;
+            GlVideoView.this.drawer = new FrameRenderer(null);
+            GlVideoView.this.initSurface();
             this.needsClear = true;
         }
 
         @Override
         public void onSurfaceChanged(GL10 unused, int width, int height) {
-            garsaTro.this.viewSize.set((float) width, (float) height);
-            garsaTro.this.drawer.setViewSize(width, height);
+            GlVideoView.this.viewSize.set((float) width, (float) height);
+            GlVideoView.this.drawer.setViewSize(width, height);
             if (this.needsClear) {
                 this.needsClear = false;
                 // -16777216 is 0xFF000000, so all three channels are 0 and the first frame is
@@ -432,24 +432,24 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
                 setClearColor(-16777216);
                 return;
             }
-            garsaTro.this.requestRender();
+            GlVideoView.this.requestRender();
         }
 
         @Override
         public void onDrawFrame(GL10 unused) {
-            if (this.displayMode == DisplayMode.SfTt && garsaTro.this.cameraTexture != null && garsaTro.this.inputSurface != null) {
+            if (this.displayMode == DisplayMode.SfTt && GlVideoView.this.cameraTexture != null && GlVideoView.this.inputSurface != null) {
                 // Render the incoming SurfaceTexture frame into the offscreen framebuffer first.
-                garsaTro.this.allocateFbo(garsaTro.this.inputSurface.getWidth(), garsaTro.this.inputSurface.getHeight());
+                GlVideoView.this.allocateFbo(GlVideoView.this.inputSurface.getWidth(), GlVideoView.this.inputSurface.getHeight());
                 // blue() is passed as red and red() as blue because an Android ARGB int holds red
                 // in bits 16 to 23. Example: 0xFF336699 gives r = 0x33/255 = 0.2 and b = 0x99/255
                 // = 0.6.
-                renderToFbo(blue(), green(), red(), garsaTro.this.textureSize.xValue, garsaTro.this.textureSize.yValue, garsaTro.this.framebufferId);
+                renderToFbo(blue(), green(), red(), GlVideoView.this.textureSize.xValue, GlVideoView.this.textureSize.yValue, GlVideoView.this.framebufferId);
                 // updateTexImage must run on this GL thread with the context current. The decoder
                 // then draws the new frame into the offscreen framebuffer that renderToFbo left
                 // bound.
-                garsaTro.this.cameraTexture.updateTexImage();
-                if (garsaTro.this.decoder != null) {
-                    garsaTro.this.decoder.draw(garsaTro.this.cameraTexture);
+                GlVideoView.this.cameraTexture.updateTexImage();
+                if (GlVideoView.this.decoder != null) {
+                    GlVideoView.this.decoder.draw(GlVideoView.this.cameraTexture);
                 }
             }
             synchronized (this.pendingItems) {
@@ -462,22 +462,22 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
             }
             // This rebinds the default framebuffer (0) and clears it, so every mode draws onto a
             // freshly cleared screen. Color mode shows only this clear.
-            renderToFbo(blue(), green(), red(), garsaTro.this.viewSize.xValue, garsaTro.this.viewSize.yValue, 0);
+            renderToFbo(blue(), green(), red(), GlVideoView.this.viewSize.xValue, GlVideoView.this.viewSize.yValue, 0);
             switch (this.displayMode) {
                 case Color:
                     return;
                 case Bitmap:
-                    drawBitmap(garsaTro.this.viewSize, garsaTro.this.startBitmap);
+                    drawBitmap(GlVideoView.this.viewSize, GlVideoView.this.startBitmap);
                     return;
                 case Yuv420P:
                     // Holding the frameBuffers lock stops writers that lock the same object from
                     // changing the planes or size mid-draw.
                     synchronized (this.frameBuffers) {
-                        drawYuv(garsaTro.this.viewSize, this.frameBuffers.yPlane, this.frameBuffers.uPlane, this.frameBuffers.vPlane, this.frameBuffers.getWidth(), this.frameBuffers.getHeight());
+                        drawYuv(GlVideoView.this.viewSize, this.frameBuffers.yPlane, this.frameBuffers.uPlane, this.frameBuffers.vPlane, this.frameBuffers.getWidth(), this.frameBuffers.getHeight());
                     }
                     return;
                 case SfTt:
-                    drawTexture(garsaTro.this.viewSize, garsaTro.this.textureId);
+                    drawTexture(GlVideoView.this.viewSize, GlVideoView.this.textureId);
                     return;
                 default:
                     return;
@@ -617,12 +617,12 @@ public class garsaTro extends GLSurfaceView implements WindowSurface.ViewCallbac
     public boolean renderReady = true;
     public final MainHandler handler = new MainHandler(this);
 
-    public garsaTro(Context context) {
+    public GlVideoView(Context context) {
         super(context);
         initView(context);
     }
 
-    public garsaTro(Context context, AttributeSet attributeSet) {
+    public GlVideoView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         initView(context);
     }
