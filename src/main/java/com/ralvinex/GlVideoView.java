@@ -444,12 +444,12 @@ public class GlVideoView extends GLSurfaceView implements WindowSurface.ViewCall
                 // in bits 16 to 23. Example: 0xFF336699 gives r = 0x33/255 = 0.2 and b = 0x99/255
                 // = 0.6.
                 renderToFbo(blue(), green(), red(), GlVideoView.this.textureSize.xValue, GlVideoView.this.textureSize.yValue, GlVideoView.this.framebufferId);
-                // updateTexImage must run on this GL thread with the context current. The decoder
+                // updateTexImage must run on this GL thread with the context current. The texture renderer
                 // then draws the new frame into the offscreen framebuffer that renderToFbo left
                 // bound.
                 GlVideoView.this.cameraTexture.updateTexImage();
-                if (GlVideoView.this.decoder != null) {
-                    GlVideoView.this.decoder.draw(GlVideoView.this.cameraTexture);
+                if (GlVideoView.this.textureRenderer != null) {
+                    GlVideoView.this.textureRenderer.draw(GlVideoView.this.cameraTexture);
                 }
             }
             synchronized (this.pendingItems) {
@@ -597,7 +597,7 @@ public class GlVideoView extends GLSurfaceView implements WindowSurface.ViewCall
     public final Vec2 auxSize = new Vec2();
 
     public SurfaceTexture cameraTexture;
-    public TextureRenderer decoder;
+    public TextureRenderer textureRenderer;
     public WindowSurface inputSurface;
     public RenderThread inertiaThread = null;
     public TouchVector newVelocity = new TouchVector();
@@ -859,16 +859,16 @@ public class GlVideoView extends GLSurfaceView implements WindowSurface.ViewCall
     }
 
     /**
-     * This must run on the GL thread. The SurfaceTexture wraps the decoder's texture and reports
+     * This must run on the GL thread. The SurfaceTexture wraps the texture renderer's texture and reports
      * new frames to onFrameAvailable.
      */
     public final boolean initSurface() {
         // A recreated surface replaces the previous texture and its surface.
         if (this.cameraTexture != null) this.cameraTexture.release();
         if (this.inputSurface != null) this.inputSurface.release();
-        this.decoder = new TextureRenderer();
-        this.decoder.init();
-        this.cameraTexture = new SurfaceTexture(this.decoder.getTextureId());
+        this.textureRenderer = new TextureRenderer();
+        this.textureRenderer.init();
+        this.cameraTexture = new SurfaceTexture(this.textureRenderer.getTextureId());
         this.cameraTexture.setOnFrameAvailableListener(this);
         this.inputSurface = new WindowSurface(new Surface(this.cameraTexture));
         return true;

@@ -112,7 +112,7 @@ public class NewControlActivity extends Activity implements
     SdkManager sdk = SdkManager.getInstance();
     FrameBuilder rcState = new FrameBuilder();//遥控对象
     TextView fpsText = null;
-    AccelHelper orientationHelper;
+    AccelHelper accelHelper;
     Bitmap startBitmap = null;
     //1、StorageP 2、LocationP
     boolean locationGranted = false;
@@ -217,7 +217,7 @@ public class NewControlActivity extends Activity implements
         }
         initViews();
         layoutViews();
-        orientationHelper = new AccelHelper(this);
+        accelHelper = new AccelHelper(this);
         gestureDetector = new lxGesture(this);
         sdk.onCreate(savedInstanceState);
         sdk.connect();
@@ -906,7 +906,7 @@ public class NewControlActivity extends Activity implements
     // Locking pins the current landscape side, using reverse landscape for ROTATION_270. Unlocking
     // lets the user turn between both landscape sides.
     private void lockOrientation(boolean lock) {
-        orientationHelper.setEnabled(lock);
+        accelHelper.setEnabled(lock);
         if (lock) {
             int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             setRequestedOrientation(rotation == Surface.ROTATION_270
@@ -1229,7 +1229,7 @@ public class NewControlActivity extends Activity implements
         sdk.stateListener = null;
         sdk.frameListener = null;
         sdk.cfgListener = null;
-        orientationHelper.listener = null;
+        accelHelper.listener = null;
         sdk.dataListener = null;
         rectView.listener = null;
         eglView.mGestureCbk = null;
@@ -1248,7 +1248,7 @@ public class NewControlActivity extends Activity implements
         sdk.frameListener = NewControlActivity.this;
         sdk.cfgListener = this;
         sdk.dataListener = this;
-        orientationHelper.listener = this;
+        accelHelper.listener = this;
         rectView.listener = this;
         eglView.mGestureCbk = this;
         devBusyView.setVisibility(sdk.isCameraInfoReady() ? View.VISIBLE : View.GONE);
@@ -1367,19 +1367,19 @@ public class NewControlActivity extends Activity implements
         devBusyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (MyApplication.screenHeight * 0.035));
         devBusyView.setPadding(sHeight * 2, sHeight, sHeight * 2, sHeight);
         NetUtil.setRoundBackground(Integer.MIN_VALUE, 0, 0, MyApplication.screenHeight * 0.1f / 2, devBusyView);
-        int tmp, labelWidth = 100, buttonHeight = 70;
+        int rowY, labelWidth = 100, buttonHeight = 70;
         // The test panel uses fixed pixels: five rows of 70 px fill its 350 px height.
         LayoutHelper.setRect(MyApplication.screenWidth * 0.2f, (MyApplication.screenHeight - 350f) / 2f, labelWidth, 350, qrTestView);
-        tmp = 0;
-        LayoutHelper.setRect(0, tmp, labelWidth, buttonHeight, qrQ1Edit);
+        rowY = 0;
+        LayoutHelper.setRect(0, rowY, labelWidth, buttonHeight, qrQ1Edit);
         qrQ1Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (0.35 * buttonHeight));
-        LayoutHelper.setRect(0, tmp += buttonHeight, labelWidth, buttonHeight, qrQ2Edit);
+        LayoutHelper.setRect(0, rowY += buttonHeight, labelWidth, buttonHeight, qrQ2Edit);
         qrQ2Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (0.35 * buttonHeight));
-        LayoutHelper.setRect(0, tmp += buttonHeight, labelWidth, buttonHeight, qrTh1Edit);
+        LayoutHelper.setRect(0, rowY += buttonHeight, labelWidth, buttonHeight, qrTh1Edit);
         qrTh1Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (0.35 * buttonHeight));
-        LayoutHelper.setRect(0, tmp += buttonHeight, labelWidth, buttonHeight, qrTh2Edit);
+        LayoutHelper.setRect(0, rowY += buttonHeight, labelWidth, buttonHeight, qrTh2Edit);
         qrTh2Edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (0.35 * buttonHeight));
-        LayoutHelper.setRect(0, tmp += buttonHeight, labelWidth, buttonHeight, qrOkButton);
+        LayoutHelper.setRect(0, rowY += buttonHeight, labelWidth, buttonHeight, qrOkButton);
         qrOkButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (0.35 * buttonHeight));
     }
 
